@@ -1,0 +1,9 @@
+package com.brivaria.gochat.yahoomessenger.exceptions;
+
+import com.brivaria.gochat.GtokConnectionException;
+
+/**
+ * Thrown by HttpRequestPerformer when a request returns HTTP 404.
+ */
+public class UnknownResourceException extends GtokConnectionException {
+}
