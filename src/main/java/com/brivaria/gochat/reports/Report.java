@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Static reporter that posts JSON usage and error reports to the stats server. All state is static
  * and shared by every caller.
  */
-public class ReportBasic {
+public class Report {
 
     protected static final String APPSPOT_URL = "http://stats.example";
     protected static final String PARAM_DATA = "data";

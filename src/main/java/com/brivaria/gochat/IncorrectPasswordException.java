@@ -1,0 +1,4 @@
+package com.brivaria.gochat;
+
+public class IncorrectPasswordException extends Exception {
+}

@@ -1,0 +1,6 @@
+package com.brivaria.gochat.yahoomessenger.activities;
+
+import android.app.Activity;
+
+public class GoChatYahooConversationActivity extends Activity {
+}
