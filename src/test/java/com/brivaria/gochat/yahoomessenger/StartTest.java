@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,10 +29,7 @@ public class StartTest {
 				.putString("last_session_key", SimpleCrypto.encrypt(YahooMessengerConstants.crypto, "secret"))
 				.commit();
 
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity login = Robolectric.buildActivity(launcher, launch).setup().get();
+		Activity login = AppDriver.launch();
 
 		assertEquals("alice", ((TextView) login.findViewById(R.id.uid)).getText().toString());
 		assertEquals("secret", ((TextView) login.findViewById(R.id.password)).getText().toString());

@@ -1,7 +1,5 @@
 package com.brivaria.gochat.yahoomessenger.utils;
 
-import java.util.concurrent.TimeUnit;
-
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -23,11 +21,10 @@ public class MyDefaultHttpClient {
 	}
 
 	/**
-	 * Closes the idle connections of the client. A response whose body is still being read keeps
-	 * its connection until the body is consumed.
+	 * Closes the expired connections of the client. A response whose body is still being read
+	 * keeps its connection until the body is consumed.
 	 */
 	public static void freeConnection(DefaultHttpClient client) {
 		client.getConnectionManager().closeExpiredConnections();
-		client.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 	}
 }

@@ -1,33 +1,38 @@
-package com.brivaria.gochat;
+package com.brivaria.gochat.yahoomessenger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+
+import com.brivaria.gochat.GoChatTestRunner;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 /**
- * Starts the app as its launcher does, on Robolectric (the Android host here), and prints the
- * texts and controls of the screen it shows. Run: mvn -q test -Dtest=LaunchApp
+ * Starts the stub chat server and the app as its launcher does, on Robolectric (the Android host
+ * here), and prints the texts and controls of the screen it shows. With -Duid=... -Dpassword=...
+ * it signs in from that screen and prints the next one. Run: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(GoChatTestRunner.class)
 public class LaunchApp {
 
 	@Test
 	public void launch() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-		System.out.println("Application: " + app.getClass().getName());
+		AppDriver driver = new AppDriver();
+		System.out.println("Stub chat server: " + driver.server);
+		Activity activity = AppDriver.launch();
+		System.out.println("Application: " + AppDriver.app().getClass().getName());
+		show(activity);
+		if (System.getProperty("uid") != null) {
+			show(AppDriver.openFriendList(System.getProperty("uid"), System.getProperty("password")));
+		}
+		driver.stop();
+	}
+
+	private static void show(Activity activity) {
 		System.out.println("Screen: " + activity.getClass().getName());
 		print(activity.getWindow().getDecorView(), "");
 	}

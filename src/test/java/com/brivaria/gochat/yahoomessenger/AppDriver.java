@@ -1,0 +1,106 @@
+package com.brivaria.gochat.yahoomessenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.brivaria.gochat.tools.ServerUrl;
+import com.brivaria.gochat.yahoomessenger.android.GoChatYahooApplication;
+import com.brivaria.gochat.yahoomessenger.android.GoChatYahooService;
+
+import stubs.ChatServer;
+
+/**
+ * Runs the app from its launcher against the stub server, doing the Android host's part:
+ * services that the app starts are created and started here.
+ */
+public class AppDriver {
+
+	public final ChatServer stub;
+	public final String server;
+
+	public AppDriver() throws Exception {
+		// A new process: the session singleton starts anew with this test's application.
+		java.lang.reflect.Field instance = YahooManager.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		stub = new ChatServer(new File("stubs/data/users.json"));
+		ChatServer.pollWaitMillis = 300;
+		server = "http://127.0.0.1:" + stub.start(0);
+		System.setProperty(ServerUrl.PROPERTY, server);
+	}
+
+	public void stop() {
+		YahooManager.getInstance().aliveNT = false;
+		stub.stop();
+		System.clearProperty(ServerUrl.PROPERTY);
+	}
+
+	public static GoChatYahooApplication app() {
+		return (GoChatYahooApplication) RuntimeEnvironment.getApplication();
+	}
+
+	public static Activity launch() throws Exception {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		return Robolectric.buildActivity(launcher, launch).setup().get();
+	}
+
+	/** Types the user id and password on the login screen, taps log in and starts the service. */
+	public static void signIn(Activity login, String uid, String password) {
+		((TextView) login.findViewById(R.id.uid)).setText(uid);
+		((TextView) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.button_login).performClick();
+		startServices();
+	}
+
+	public static void startServices() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (GoChatYahooService.class.getName().equals(intent.getComponent().getClassName())) {
+				if (app().mService == null) {
+					Robolectric.buildService(GoChatYahooService.class, intent).create().startCommand(0, 1);
+				} else {
+					app().mService.onStart(intent, 1);
+				}
+			}
+		}
+	}
+
+	/** Signs in from the launcher and opens the friend list that sign-in starts. */
+	public static Activity openFriendList(String uid, String password) throws Exception {
+		final Activity login = launch();
+		signIn(login, uid, password);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(login).peekNextStartedActivity() != null;
+			}
+		});
+		Intent next = shadowOf(login).getNextStartedActivity();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+	}
+}
