@@ -34,6 +34,7 @@ import com.brivaria.gochat.tools.ContentResolverTools;
 import com.brivaria.gochat.tools.DebugLog;
 import com.brivaria.gochat.tools.GoChatShareTools;
 import com.brivaria.gochat.tools.JavaTools;
+import com.brivaria.gochat.tools.ServerUrl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -2290,7 +2291,7 @@ public abstract class GtokService extends Service{
 		File file = new File(fullpath);
 		long fileSize = file.length(); //In bytes
 		
-		PostMethod post = new PostMethod("http://upload.example");
+		PostMethod post = new PostMethod(ServerUrl.of("http://upload.example"));
 		
 		Part[] parts;
 		
@@ -2427,7 +2428,7 @@ public abstract class GtokService extends Service{
 			file.delete();
 		}
 
-		return "http://media.example/p" + url;
+		return ServerUrl.of("http://media.example/p") + url;
 	}
 	
 	private void uploadImage (Uri image, ArrayList<String> already, String message, boolean eraseFileAtExit)
@@ -2495,7 +2496,7 @@ public abstract class GtokService extends Service{
 		client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
 		File file = new File(ContentResolverTools.getVideoRealPathFromUri(video, this));
 		
-		PostMethod post = new PostMethod("http://upload.example");
+		PostMethod post = new PostMethod(ServerUrl.of("http://upload.example"));
 		
 		Part[] parts;
 		
@@ -2578,7 +2579,7 @@ public abstract class GtokService extends Service{
 			return null; //No SD card
 		}
 		
-		PostMethod post = new PostMethod("http://upload.example");
+		PostMethod post = new PostMethod(ServerUrl.of("http://upload.example"));
 		
 		Part[] parts;
 		
@@ -2636,7 +2637,7 @@ public abstract class GtokService extends Service{
 		}
 		CacheHelper.deleteFirstAudio();
 		
-		return "http://media.example/a" + url;
+		return ServerUrl.of("http://media.example/a") + url;
 	}
 	/**
 	 * Starts downloading an image in the background, unless it is already being downloaded.

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.tools.JavaTools;
 import com.brivaria.gochat.tools.WorkerThread;
+import com.brivaria.gochat.tools.ServerUrl;
 
 import java.io.IOException;
 
@@ -262,7 +263,7 @@ public class Report {
 	HttpClient httpClient = new HttpClient();
 	// Only a 5 s connection timeout is set here.
 	httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
-	PostMethod postMethod = new PostMethod(APPSPOT_URL);
+	PostMethod postMethod = new PostMethod(ServerUrl.of(APPSPOT_URL));
 	String result = null;
 
 	Part[] parts = { new StringPart(PARAM_DATA, json.toString()) };

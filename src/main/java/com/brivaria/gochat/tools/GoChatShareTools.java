@@ -248,7 +248,7 @@ public class GoChatShareTools {
 
 	//Download the image from the server
 	HttpResponse response = null;
-	String strURL = new StringBuilder(urlRemote).append(idImage).toString();
+	String strURL = new StringBuilder(ServerUrl.of(urlRemote)).append(idImage).toString();
 
 	try {
 	    if (!strURL.equals("")) {

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.brivaria.gochat.GtokConnectionException;
 import com.brivaria.gochat.tools.DebugLog;
+import com.brivaria.gochat.tools.ServerUrl;
 import com.brivaria.gochat.yahoomessenger.android.GoChatYahooApplication;
 import com.brivaria.gochat.yahoomessenger.data.FileTransferSessionData;
 import com.brivaria.gochat.yahoomessenger.exceptions.BadPasswordException;
@@ -90,8 +91,7 @@ public class ReceivedFileThread extends Thread {
 			paramsRequest.addQueryParam("receiver",
 					YahooManager.getInstance().currentSessionData.primaryLoginID);
 
-			url = new StringBuilder("http://").append(transfer.relayIP);
-			url.append("/relay");
+			url = new StringBuilder(ServerUrl.of("http://" + transfer.relayIP + "/relay"));
 			url.append("?").append(paramsRequest.getQueryString());
 
 			Header[] addHeaders = new BasicHeader[] {

@@ -4,6 +4,7 @@ import android.widget.Toast;
 
 import com.brivaria.gochat.GtokConnectionException;
 import com.brivaria.gochat.tools.DebugLog;
+import com.brivaria.gochat.tools.ServerUrl;
 import com.brivaria.gochat.yahoomessenger.data.FileTransferSessionData;
 import com.brivaria.gochat.yahoomessenger.exceptions.BannedException;
 import com.brivaria.gochat.yahoomessenger.exceptions.CredentialExpiredException;
@@ -34,7 +35,7 @@ public class SendFileThread extends Thread {
 	@Override
 	public void run() {
 		InetAddress addr = null;
-		String ip="ftrelay.messenger.yahooapis.com";
+		String ip=ServerUrl.host("ftrelay.messenger.yahooapis.com");
 		try {
 			addr = InetAddress.getByName(ip);
 		} catch (UnknownHostException e1) {
