@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,11 +60,20 @@ public class SecondUser {
 		throw new AssertionError("no " + type + " on the push channel");
 	}
 
+	/** Posts bytes to, or gets them from, the file relay under a transfer's token. */
+	public byte[] relay(String method, String token, byte[] content) throws Exception {
+		return exchange(method, "/relay?token=" + token, content);
+	}
+
 	public void signOut() throws Exception {
 		post("/v1/session?_method=delete", null);
 	}
 
 	private String request(String method, String path, String body) throws Exception {
+		return new String(exchange(method, path, body == null ? null : body.getBytes("UTF-8")), "UTF-8");
+	}
+
+	private byte[] exchange(String method, String path, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server + path).openConnection();
 		c.setRequestMethod(method);
 		if (token != null) {
@@ -77,7 +85,7 @@ public class SecondUser {
 		if (body != null) {
 			c.setDoOutput(true);
 			OutputStream out = c.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
+			out.write(body);
 			out.close();
 		}
 		String cookie = c.getHeaderField("Set-Cookie");
@@ -93,10 +101,6 @@ public class SecondUser {
 		if (c.getResponseCode() >= 400) {
 			throw new AssertionError(c.getResponseCode() + " " + bytes.toString("UTF-8"));
 		}
-		return bytes.toString("UTF-8");
-	}
-
-	static String encode(String s) throws Exception {
-		return URLEncoder.encode(s, "UTF-8");
+		return bytes.toByteArray();
 	}
 }
