@@ -203,6 +203,20 @@ public class ConversationBuffer {
 	}
 
 	/**
+	 * The user has read the conversation: its new messages stop counting.
+	 */
+	public void resetNumNewMessages() {
+		synchronized (this) {
+			if (mNumNewMessages == 0)
+				return;
+			mNumNewMessages = 0;
+		}
+		ConversationCollection collection = mCollection;
+		if (collection != null)
+			collection.notifyConversationsChanged();
+	}
+
+	/**
 	 * Appends the messages not yet logged to the conversation log of this receiver, a text file
 	 * in the application's database folder.
 	 */

@@ -487,8 +487,7 @@ public abstract class GtokApplication extends Application {
 
 	/**
 	 * mInstance is set first because the static helpers and getInstance() depend on it. onCreate
-	 * leaves mScaleDensity at -1 and the connection, contact list and conversations null, to be
-	 * filled in later.
+	 * leaves the connection, contact list and conversations null, to be filled in later.
 	 */
 	@Override
 	public void onCreate() {
@@ -523,7 +522,7 @@ public abstract class GtokApplication extends Application {
 		showOpenChats = mPrefs.getBoolean("open_chats", false);
 		setConversationDateSize();
 
-		mScaleDensity = -1;
+		mScaleDensity = res.getDisplayMetrics().density;
 		mCollapsedGroups = null;
 
 		mAuthenticated = false;
@@ -2475,8 +2474,7 @@ public abstract class GtokApplication extends Application {
 	}
 	
 	/**
-	 * Multiplies by mScaleDensity and rounds, for example 10 at 1.5 gives 15. mScaleDensity must
-	 * be set first, since onCreate leaves it at -1.
+	 * Multiplies by mScaleDensity and rounds, for example 10 at 1.5 gives 15.
 	 */
 	public int toDip(int pixel) {
 		return Math.round(pixel * mScaleDensity);

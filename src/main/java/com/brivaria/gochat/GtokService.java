@@ -1682,6 +1682,7 @@ public abstract class GtokService extends Service{
 				else
 				{
 					friendOriginal.setEstado(state);
+					friendOriginal.setSubnick(status);
 				}
 				friendOriginal.setFavorite(null, false, notify, this);
 				friendOriginal.setHashAvatar(hashAvatar);
@@ -2563,7 +2564,7 @@ public abstract class GtokService extends Service{
 		getContentResolver().delete(video, null, null);
 		CacheHelper.deleteFirstVideo();
 		
-		return "media.example/v" + url;
+		return ServerUrl.of("media.example/v") + url;
 	}
 	
 	private String uploadAudio()

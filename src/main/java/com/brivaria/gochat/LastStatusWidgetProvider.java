@@ -77,9 +77,8 @@ public class LastStatusWidgetProvider extends AppWidgetProvider {
 
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		if (appWidgetIds == null)
-			manager.updateAppWidget(new ComponentName(context, LastStatusWidgetProvider.class), views);
-		else
-			manager.updateAppWidget(appWidgetIds, views);
+			appWidgetIds = manager.getAppWidgetIds(new ComponentName(context, LastStatusWidgetProvider.class));
+		manager.updateAppWidget(appWidgetIds, views);
 	}
 
 	/**
@@ -92,8 +91,9 @@ public class LastStatusWidgetProvider extends AppWidgetProvider {
 		views.setTextViewText(R.id.widget_text, context.getString(R.string.click_to_open));
 		views.setImageViewResource(R.id.widget_avatar, context.getApplicationInfo().icon);
 
-		AppWidgetManager.getInstance(context).updateAppWidget(
-				new ComponentName(context, LastStatusWidgetProvider.class), views);
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		manager.updateAppWidget(manager.getAppWidgetIds(
+				new ComponentName(context, LastStatusWidgetProvider.class)), views);
 	}
 
 	/**

@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import com.brivaria.gochat.themes.ThemesHelper;
+
 /**
  * The login screen: the protocol's subclass fills the layout and calls login() from
  * authorize(); this class starts the service and follows its answer.
@@ -37,6 +39,11 @@ public abstract class LoginActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The theme pack of the theme app, when there is one, else the built-in look
+		if (ThemesHelper.checkThemeVersion())
+			ThemesHelper.loadThemeDatabase(this);
+		ThemesHelper.changeThemeActivity(this);
+		GtokApplication.loadThemedResources(this);
 		super.onCreate(savedInstanceState);
 		mApplication = (GtokApplication) getApplication();
 		mPrefs = getSharedPreferences(PreferencesMenu.PREFERENCES, 0);

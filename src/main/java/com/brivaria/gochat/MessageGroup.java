@@ -126,14 +126,14 @@ public class MessageGroup implements Serializable {
 		return GtokApplication.getInstance().getResources().getString(res);
 	}
 
-	String getAuthorId() {
+	public String getAuthorId() {
 		return mAuthorId;
 	}
 
 	/**
 	 * Name of the author when the message was added, or its id if it had none.
 	 */
-	String getAuthorName() {
+	public String getAuthorName() {
 		return mAuthorName != null ? mAuthorName : mAuthorId;
 	}
 

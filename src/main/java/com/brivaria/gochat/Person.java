@@ -50,7 +50,8 @@ public class Person implements Comparable<Person> {
 
 	/**
 	 * @param blocked null when not known, which counts as not blocked
-	 * @param service the running service, or null
+	 * @param service the running service, or null. A contact made while it runs takes its groups
+	 *            from the roster of the session.
 	 */
 	public Person(String id, String name, String status, int state, boolean isHost,
 			Boolean blocked, GtokService service, boolean favorite) {
@@ -62,6 +63,15 @@ public class Person implements Comparable<Person> {
 		mIsHost = isHost;
 		mBlocked = blocked;
 		mFavorite = favorite;
+		if (service != null && !isHost) {
+			GtokContactList contactList = GtokApplication.getInstance().getContactListInstance();
+			if (contactList != null && contactList.getRoster() != null) {
+				for (Person contact : contactList.getRoster().getContacts()) {
+					if (contact.mId.equals(id))
+						mGroups.addAll(contact.getGroups());
+				}
+			}
+		}
 	}
 
 	public String getId() {
@@ -189,6 +199,10 @@ public class Person implements Comparable<Person> {
 
 	public boolean isBlocked() {
 		return mBlocked != null && mBlocked;
+	}
+
+	public void setBlocked(boolean blocked) {
+		mBlocked = blocked;
 	}
 
 	/**

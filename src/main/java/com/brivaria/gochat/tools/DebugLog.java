@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
+import com.brivaria.gochat.GtokApplication;
+
 public class DebugLog {
 
     /**
@@ -46,12 +48,24 @@ public class DebugLog {
     }
     
 
+    public static final String LOG_FILE = "debug_log.txt";
+
     private static WorkerThread mThread;
 
     private static DebugLog mInstance = null;
     private static DataOutputStream mWriter;
 
+    /**
+     * Opens the log file in the app's data folder for appending and starts the thread that writes
+     * to it.
+     */
     private DebugLog() {
+	try {
+	    mWriter = new DataOutputStream(new AppendFileStream(new File(GtokApplication.getInstance().getFilesDir(), LOG_FILE)));
+	} catch (FileNotFoundException e) {
+	    e.printStackTrace();
+	}
+	mThread = new WorkerThread();
     }
 
     /**
@@ -70,6 +84,19 @@ public class DebugLog {
 	getInstance();
     }
 
-    public static void addLog(String message){
+    /**
+     * Queues the message, one line of the log file, on the log's thread.
+     */
+    public static void addLog(final String message){
+	getInstance();
+	mThread.post(new Runnable() {
+	    public void run() {
+		try {
+		    mWriter.write((message + "\n").getBytes());
+		} catch (IOException e) {
+		    e.printStackTrace();
+		}
+	    }
+	});
     }
 }

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.brivaria.gochat.tools.DebugLog;
 import com.brivaria.gochat.yahoomessenger.data.FileTransferSessionData;
+import com.brivaria.gochat.yahoomessenger.data.PresenceNotification;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,6 +78,7 @@ public class NotificationManager {
 
 			if(buddyInfo.has("contact")){
 				JSONArray contact = buddyInfo.getJSONArray("contact");
+				PresenceNotification batch = new PresenceNotification();
 
 				for(int j = 0; j <contact.length(); j++){
 					JSONObject o = contact.getJSONObject(j);
@@ -97,9 +99,12 @@ public class NotificationManager {
 
 					}
 					DebugLog.addLog("Recibido BuddyInfo de "+user+" con lista de ignorados = "+(YahooManager.getInstance().stealthGroup.contains(user)));			
-					YahooManager.getInstance().application.notifyPresenceChanged(user, state, subnick, hash,YahooManager.getInstance().stealthGroup.contains(user));
+					batch.addPresence(user, state, subnick, hash);
+					if(batch.length() == batch.getUids().length)
+						YahooManager.getInstance().notifyPresenceBatch(batch);
 
 				}
+				YahooManager.getInstance().notifyPresenceBatch(batch);
 
 			}
 

@@ -392,6 +392,30 @@ public class YahooManager implements GtokConnection, GtokChat {
 		}
 	}
 
+	/**
+	 * Hands the presences of the batch to the application in one call, then empties the batch.
+	 */
+	public void notifyPresenceBatch(PresenceNotification batch) {
+		int length = batch.length();
+		if (length == 0) {
+			return;
+		}
+		String[] uids = new String[length];
+		int[] states = new int[length];
+		String[] subnicks = new String[length];
+		String[] hashes = new String[length];
+		boolean[] blocked = new boolean[length];
+		System.arraycopy(batch.getUids(), 0, uids, 0, length);
+		System.arraycopy(batch.getNewPresences(), 0, states, 0, length);
+		System.arraycopy(batch.getNewSubnicks(), 0, subnicks, 0, length);
+		System.arraycopy(batch.getHashAvatars(), 0, hashes, 0, length);
+		for (int i = 0; i < length; i++) {
+			blocked[i] = stealthGroup.contains(uids[i]);
+		}
+		batch.reset();
+		application.notifyPresenceChanged(uids, states, subnicks, hashes, blocked);
+	}
+
 	private int goChatStateToYahooState(int state) {
 		switch (state) {
 		case 0:
@@ -642,6 +666,10 @@ public class YahooManager implements GtokConnection, GtokChat {
 			}
 		} else {
 			stealthGroup.remove(id);
+		}
+		Person contact = application.getContactListInstance().getContact(id);
+		if (contact != null) {
+			contact.setBlocked(blocked);
 		}
 	}
 

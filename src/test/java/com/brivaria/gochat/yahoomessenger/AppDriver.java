@@ -7,10 +7,12 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.brivaria.gochat.tools.ServerUrl;
@@ -33,6 +35,8 @@ public class AppDriver {
 		java.lang.reflect.Field instance = YahooManager.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// A device whose storage is mounted: the app keeps its database there.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		stub = new ChatServer(new File("stubs/data/users.json"));
 		ChatServer.pollWaitMillis = 300;
 		server = "http://127.0.0.1:" + stub.start(0);
