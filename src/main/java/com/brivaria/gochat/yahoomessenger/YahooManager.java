@@ -30,6 +30,7 @@ import com.brivaria.gochat.GtokConnection;
 import com.brivaria.gochat.GtokConnectionException;
 import com.brivaria.gochat.GtokRoster;
 import com.brivaria.gochat.IncorrectPasswordException;
+import com.brivaria.gochat.NoExternalStorageException;
 import com.brivaria.gochat.Person;
 import com.brivaria.gochat.PreferencesMenu;
 import com.brivaria.gochat.tools.DebugLog;
@@ -99,6 +100,10 @@ public class YahooManager implements GtokConnection, GtokChat {
 			mPassword = SimpleCrypto.decrypt(YahooMessengerConstants.crypto, password);
 		} catch (Exception e) {
 			throw new AuthenticationFailedException();
+		}
+		GoChatYahooDatabase database = database();
+		if (database != null && database.getPersonalMessage() != null) {
+			mStatus = database.getPersonalMessage();
 		}
 		try {
 			authenticate();
@@ -473,6 +478,10 @@ public class YahooManager implements GtokConnection, GtokChat {
 	public void setStatus(String status) throws GtokConnectionException {
 		putPresence(YahooMessengerConstants.PRESENCE_MESSAGE, status);
 		mStatus = status;
+		GoChatYahooDatabase database = database();
+		if (database != null) {
+			database.setPersonalMessage(status);
+		}
 	}
 
 	@Override
@@ -707,11 +716,26 @@ public class YahooManager implements GtokConnection, GtokChat {
 
 	// Avatars and name
 
+	/**
+	 * The user's own display image is kept in the database when it is set here.
+	 */
 	@Override
 	public byte[] getBigAvatar(String id) throws GtokConnectionException {
+		GoChatYahooDatabase database = id.equals(mUid) ? database() : null;
+		if (database != null && database.getAvatar() != null) {
+			return database.getAvatar();
+		}
 		return HttpRequestPerformer.performHttpGetForByteArray(ServerUrl.of(YahooMessengerConstants.avatarServerURL)
 				+ contactPath(YahooMessengerConstants.displayImageURL, id), currentSessionData.authentication,
 				null, null).bytes;
+	}
+
+	private GoChatYahooDatabase database() {
+		try {
+			return (GoChatYahooDatabase) application.getDBContacts();
+		} catch (NoExternalStorageException e) {
+			return null;
+		}
 	}
 
 	@Override
@@ -725,6 +749,10 @@ public class YahooManager implements GtokConnection, GtokChat {
 		avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
 		HttpRequestPerformer.performHttpPost(requestUrl(YahooMessengerConstants.displayImageURL),
 				currentSessionData.authentication, png.toByteArray(), null, "image/png", null);
+		GoChatYahooDatabase database = database();
+		if (database != null) {
+			database.setAvatar(avatar);
+		}
 	}
 
 	/**

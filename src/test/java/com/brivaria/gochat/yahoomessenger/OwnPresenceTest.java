@@ -1,0 +1,123 @@
+package com.brivaria.gochat.yahoomessenger;
+
+import static com.brivaria.gochat.yahoomessenger.AppDriver.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivaria.gochat.GoChatTestRunner;
+
+@RunWith(GoChatTestRunner.class)
+public class OwnPresenceTest {
+
+	private AppDriver driver;
+	private SecondUser bob;
+	private Activity friendList;
+
+	@Before
+	public void setUp() throws Exception {
+		driver = new AppDriver();
+		bob = new SecondUser(driver.server).signIn("bob", "bob123");
+		friendList = AppDriver.openFriendList("alice", "alice123");
+	}
+
+	@After
+	public void tearDown() {
+		driver.stop();
+	}
+
+	@Test
+	public void stateAndStatusReachSecondUserAndHeader() throws Exception {
+		shadowOf(friendList).clickMenuItem(3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(YahooMessengerConstants.BUSY, bob.await("buddyStatus").getInt("presenceState"));
+
+		shadowOf(friendList).clickMenuItem(4);
+		AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(status).getView()).setText("In a meeting");
+		status.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("In a meeting", bob.await("buddyStatus").getString("presenceMessage"));
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "In a meeting".equals(((TextView) friendList.findViewById(R.id.header_status)).getText().toString());
+			}
+		});
+	}
+
+	@Test
+	public void avatarIsSentAndReadBack() throws Exception {
+		File file = new File(app().getCacheDir(), "me.png");
+		Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		shadowOf(friendList).clickMenuItem(5);
+		Intent pick = shadowOf(friendList).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(friendList).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		assertEquals("alice", bob.await("displayImage").getString("sender"));
+		assertNotNull(driver.stub.users.get("alice").avatar);
+		assertNotNull(YahooManager.getInstance().getBigAvatar("alice"));
+	}
+
+	@Test
+	public void automessageAnswersWhileScreenIsOff() throws Exception {
+		shadowOf(friendList).clickMenuItem(6);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ViewGroup view = (ViewGroup) shadowOf(dialog).getView();
+		((EditText) view.getChildAt(0)).setText("Back soon");
+		((CheckBox) view.getChildAt(1)).setChecked(true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !app().mService.isScreenOn();
+			}
+		});
+		bob.post("/v1/message/yahoo/alice", new JSONObject().put("message", "are you there?"));
+		final JSONObject[] reply = new JSONObject[1];
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					reply[0] = bob.await("message");
+				} catch (Exception e) {
+					reply[0] = new JSONObject();
+				}
+			}
+		};
+		reader.start();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return reply[0] != null;
+			}
+		});
+		assertEquals("Back soon", reply[0].getString("msg"));
+	}
+}
