@@ -3,7 +3,13 @@ package com.brivaria.gochat.yahoomessenger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import org.robolectric.Robolectric;
+
 import com.brivaria.gochat.GoChatTestRunner;
+import com.brivaria.gochat.themes.ThemesColumns;
+import com.brivaria.gochat.themes.ThemesHelper;
+
+import stubs.ThemesProvider;
 
 import android.app.Activity;
 import android.view.View;
@@ -14,7 +20,8 @@ import android.widget.TextView;
 /**
  * Starts the stub chat server and the app as its launcher does, on Robolectric (the Android host
  * here), and prints the texts and controls of the screen it shows. With -Duid=... -Dpassword=...
- * it signs in from that screen and prints the next one. Run: mvn -q test -Dtest=LaunchApp
+ * it signs in from that screen and prints the next one; with -Dtheme the theme app's provider
+ * (stubs.ThemesProvider) is installed. Run: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(GoChatTestRunner.class)
 public class LaunchApp {
@@ -23,7 +30,12 @@ public class LaunchApp {
 	public void launch() throws Exception {
 		AppDriver driver = new AppDriver();
 		System.out.println("Stub chat server: " + driver.server);
+		if (System.getProperty("theme") != null) {
+			// The theme app's provider, stand-in in stubs/
+			Robolectric.setupContentProvider(ThemesProvider.class, ThemesColumns.AUTHORITY);
+		}
 		Activity activity = AppDriver.launch();
+		System.out.println("Theme: " + (ThemesHelper.themeName != null ? ThemesHelper.themeName : "built-in"));
 		System.out.println("Application: " + AppDriver.app().getClass().getName());
 		show(activity);
 		if (System.getProperty("uid") != null) {

@@ -75,6 +75,19 @@ public class SignInTest {
 	}
 
 	@Test
+	public void unreachableServerShowsConnectionFailed() throws Exception {
+		driver.stub.stop();
+		Activity login = AppDriver.launch();
+		AppDriver.signIn(login, "alice", "alice123");
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
+		assertEquals(login.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void wrongPasswordShowsErrorAndForgetsPassword() throws Exception {
 		Activity login = AppDriver.launch();
 		AppDriver.signIn(login, "alice", "wrong");
