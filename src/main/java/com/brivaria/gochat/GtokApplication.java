@@ -1891,7 +1891,8 @@ public abstract class GtokApplication extends Application {
 
 	/**
 	 * The server is renamed on a worker thread. The group names of the affected contacts are then
-	 * swapped on the main thread, but only if the server call succeeded.
+	 * swapped on the main thread, and the friend list follows, but only if the server call
+	 * succeeded.
 	 */
 	public void renameGroup(final String idGroup, final String newName,
 			final ArrayList<Person> affectedContacts) {
@@ -1906,6 +1907,8 @@ public abstract class GtokApplication extends Application {
 							for (Person person : affectedContacts) {
 								person.getGroups().remove(idGroup);
 								person.getGroups().add(newName);
+								if (mContactList != null)
+									mContactList.notifyContactListChanged(person.getId());
 							}
 						}
 					}, 0);

@@ -161,6 +161,17 @@ public class GtokContactList extends ArrayList<Person> {
 			mUpdatePosted = false;
 		}
 
+		// A changed contact may have left groups it is shown in (a group renamed, a favorite no
+		// more): it is taken out of all of them, and the changes below put it back where it goes.
+		for (int i = mGroupNames.size() - 1; i >= 0; i--) {
+			String name = mGroupNames.get(i);
+			ArrayList<Person> group = mGroupList.get(name);
+			if (group.removeAll(changed) && group.isEmpty()) {
+				mGroupList.remove(name);
+				mGroupNames.remove(i);
+			}
+		}
+
 		ArrayList<ContactListUpdate> removes = new ArrayList<ContactListUpdate>();
 		for (Person person : changed) {
 			if (!contains(person))

@@ -1,11 +1,10 @@
 package com.brivaria.gochat.yahoomessenger;
 
-import static com.brivaria.gochat.yahoomessenger.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -13,23 +12,39 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 
 import com.brivaria.gochat.GoChatTestRunner;
-import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.Person;
 
 import stubs.ChatServer;
 
+/**
+ * Contact management started from the friend list: its context menu, its add-friend menu item and
+ * the dialogs asking about friend requests.
+ */
 @RunWith(GoChatTestRunner.class)
 public class ContactManagementTest {
 
 	private AppDriver driver;
 	private ChatServer.User alice;
+	private Activity friendList;
+	private ExpandableListView list;
 
 	@Before
 	public void setUp() throws Exception {
 		driver = new AppDriver();
-		AppDriver.openFriendList("alice", "alice123");
+		friendList = AppDriver.openFriendList("alice", "alice123");
+		list = (ExpandableListView) friendList.findViewById(R.id.friend_list);
 		alice = driver.stub.users.get("alice");
 	}
 
@@ -38,17 +53,88 @@ public class ContactManagementTest {
 		driver.stop();
 	}
 
+	/**
+	 * The packed position of the contact's row (in any group when group is null), or of the
+	 * group's header when id is null.
+	 */
+	private long positionOf(String group, String id) {
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			if (group != null && !adapter.getGroup(g).equals(group))
+				continue;
+			if (id == null)
+				return ExpandableListView.getPackedPositionForGroup(g);
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				if (((Person) adapter.getChild(g, c)).getId().equals(id))
+					return ExpandableListView.getPackedPositionForChild(g, c);
+			}
+		}
+		return ExpandableListView.PACKED_POSITION_VALUE_NULL;
+	}
+
+	private boolean isShown(String group, String id) {
+		return positionOf(group, id) != ExpandableListView.PACKED_POSITION_VALUE_NULL;
+	}
+
+	private void waitShown(final String group, final String id, final boolean shown) throws Exception {
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return isShown(group, id) == shown;
+			}
+		});
+	}
+
+	/** Long presses the row (a group's header when id is null) and taps the context menu item. */
+	private void longPressAndPick(String group, String id, String item) throws Exception {
+		waitShown(group, id, true);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		int flat = list.getFlatListPosition(positionOf(group, id));
+		list.getChildAt(flat - list.getFirstVisiblePosition()).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItem(i).toString().equals(item)) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + item);
+	}
+
+	private static void typeAndTap(String text, int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText input = (EditText) dialog.findViewById(R.id.edit_text);
+		input.setText(text);
+		tap(dialog, button);
+	}
+
+	/** Taps the dialog's button; its listener runs from the main looper. */
+	private static void tap(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The dialog asking about the friend request of this user. */
+	private static AlertDialog awaitRequestDialog(final String id) throws Exception {
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing()
+						&& String.valueOf(shadowOf(dialog).getMessage()).startsWith(id + " ");
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	@Test
 	public void friendRequestAcceptedAddsTheContact() throws Exception {
 		SecondUser mallory = new SecondUser(driver.server).signIn("mallory", "mallory123");
 		mallory.post("/v1/group/Friends/contact/yahoo/alice?_method=put", null);
-		app().onFriendRequestAccepted(awaitRequest("mallory"));
+		tap(awaitRequestDialog("mallory"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, mallory.await("buddyAuthorize").getInt("authState"));
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return app().getContactListInstance().getContact("mallory") != null;
-			}
-		});
+		// Shown under Other contacts until the next sign-in: the roster does not know her group.
+		waitShown(null, "mallory", true);
 		assertTrue(alice.groups.get("Friends").contains("mallory"));
 	}
 
@@ -56,26 +142,33 @@ public class ContactManagementTest {
 	public void friendRequestDeniedIsAnswered() throws Exception {
 		SecondUser mallory = new SecondUser(driver.server).signIn("mallory", "mallory123");
 		mallory.post("/v1/group/Friends/contact/yahoo/alice?_method=put", null);
-		app().onFriendRequestBlocked(awaitRequest("mallory"));
+		tap(awaitRequestDialog("mallory"), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, mallory.await("buddyAuthorize").getInt("authState"));
 		assertFalse(driver.stub.users.get("mallory").groups.get("Friends").contains("alice"));
 	}
 
 	@Test
+	public void friendRequestSentFromTheMenu() throws Exception {
+		SecondUser mallory = new SecondUser(driver.server).signIn("mallory", "mallory123");
+		shadowOf(friendList).clickMenuItem(7);
+		typeAndTap("mallory", DialogInterface.BUTTON_POSITIVE);
+		JSONObject request = mallory.await("buddyAuthorize");
+		assertEquals("alice", request.getString("sender"));
+		assertEquals(0, request.getInt("authState"));
+	}
+
+	@Test
 	public void removedContactLeavesListAndServer() throws Exception {
-		app().removeContact("carol");
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !alice.groups.get("Friends").contains("carol");
-			}
-		});
-		assertEquals(null, app().getContactListInstance().getContact("carol"));
+		new SecondUser(driver.server).signIn("carol", "carol123");
+		longPressAndPick("Friends", "carol", "Remove contact");
+		waitShown("Friends", "carol", false);
+		assertFalse(alice.groups.get("Friends").contains("carol"));
 	}
 
 	@Test
 	public void blockedContactsMessagesAreNotShown() throws Exception {
 		SecondUser bob = new SecondUser(driver.server).signIn("bob", "bob123");
-		app().blockFriend("bob", true);
+		longPressAndPick("Friends", "bob", "Block");
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return alice.ignore.contains("bob");
@@ -87,37 +180,28 @@ public class ContactManagementTest {
 				.post("/v1/message/yahoo/alice", new JSONObject().put("message", "hi"));
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return app().getConversationCollectionInstance().get("carol") != null;
+				return AppDriver.app().getConversationCollectionInstance().get("carol") != null;
 			}
 		});
-		assertEquals(null, app().getConversationCollectionInstance().get("bob"));
+		assertEquals(null, AppDriver.app().getConversationCollectionInstance().get("bob"));
 	}
 
 	@Test
-	public void renamedGroupIsRenamedOnServerAndContacts() throws Exception {
-		ArrayList<Person> affected = new ArrayList<Person>();
-		for (Person contact : app().getContactListInstance().getRoster().getContacts()) {
-			if (contact.getGroups().contains("Friends")) {
-				affected.add(contact);
-			}
-		}
-		app().renameGroup("Friends", "Pals", affected);
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return alice.groups.containsKey("Pals");
-			}
-		});
-		assertFalse(alice.groups.containsKey("Friends"));
+	public void favoriteShownInFavoritesUntilUnmarked() throws Exception {
+		new SecondUser(driver.server).signIn("bob", "bob123");
+		longPressAndPick("Friends", "bob", "Add to favorites");
+		waitShown("      FAVORITE_GROUP", "bob", true);
+		longPressAndPick("Friends", "bob", "Remove from favorites");
+		waitShown("      FAVORITE_GROUP", "bob", false);
 	}
 
-	private static GtokApplication.FriendRequest awaitRequest(final String id) throws Exception {
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !GtokApplication.getPendingFriendRequests().isEmpty();
-			}
-		});
-		GtokApplication.FriendRequest request = GtokApplication.getPendingFriendRequests().get(0);
-		assertEquals(id, request.id);
-		return request;
+	@Test
+	public void renamedGroupIsRenamedOnServerAndList() throws Exception {
+		new SecondUser(driver.server).signIn("bob", "bob123");
+		longPressAndPick("Friends", null, "Rename group");
+		typeAndTap("Pals", DialogInterface.BUTTON_POSITIVE);
+		waitShown("Pals", "bob", true);
+		assertFalse(isShown("Friends", null));
+		assertTrue(alice.groups.containsKey("Pals") && !alice.groups.containsKey("Friends"));
 	}
 }
