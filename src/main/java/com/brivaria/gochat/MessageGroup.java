@@ -131,6 +131,14 @@ public class MessageGroup implements Serializable {
 	}
 
 	/**
+	 * Id of the file transfer of a SPECIAL_DATA_FILE_TRANSFER group, for
+	 * GtokApplication.getFileTransferState; null for other groups.
+	 */
+	public Long getFileTransferId() {
+		return mFileTransferId;
+	}
+
+	/**
 	 * Name of the author when the message was added, or its id if it had none.
 	 */
 	public String getAuthorName() {

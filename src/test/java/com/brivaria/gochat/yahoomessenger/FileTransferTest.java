@@ -3,6 +3,7 @@ package com.brivaria.gochat.yahoomessenger;
 import static com.brivaria.gochat.yahoomessenger.AppDriver.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,20 +15,34 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivaria.gochat.GoChatTestRunner;
+import com.brivaria.gochat.yahoomessenger.activities.GoChatYahooCatFileActivity;
+import com.brivaria.gochat.yahoomessenger.activities.GoChatYahooConversationActivity;
 
 @RunWith(GoChatTestRunner.class)
 public class FileTransferTest {
 
 	private AppDriver driver;
 	private SecondUser bob;
+	private Activity chat;
 
 	@Before
 	public void setUp() throws Exception {
 		driver = new AppDriver();
 		AppDriver.openFriendList("alice", "alice123");
 		bob = new SecondUser(driver.server).signIn("bob", "bob123");
+		chat = openChatWithOnlineBob();
 	}
 
 	@After
@@ -35,15 +50,55 @@ public class FileTransferTest {
 		driver.stop();
 	}
 
+	/** Opens alice's conversation with bob, as the friend list does, once bob shows online. */
+	static Activity openChatWithOnlineBob() throws Exception {
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app().getContactListInstance().getContact("bob") != null
+						&& app().getContactListInstance().getContact("bob").getState() == 0;
+			}
+		});
+		Intent intent = new Intent(app(), GoChatYahooConversationActivity.class).putExtra("contact", "bob");
+		return Robolectric.buildActivity(GoChatYahooConversationActivity.class, intent).setup().get();
+	}
+
+	/** Waits for the conversation to show a row whose text contains the given text. */
+	static View waitForRow(Activity chat, final String text) throws Exception {
+		final ListView list = (ListView) chat.findViewById(R.id.listview_conversation);
+		final View[] row = new View[1];
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ListAdapter adapter = list.getAdapter();
+				for (int i = 0; i < adapter.getCount(); i++) {
+					View view = adapter.getView(i, null, list);
+					if (((TextView) view.findViewById(R.id.message_text)).getText().toString().contains(text)) {
+						row[0] = view;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return row[0];
+	}
+
 	@Test
-	public void fileSentToSecondUserArrivesWhole() throws Exception {
+	public void filePickedInFileManagerArrivesWhole() throws Exception {
 		byte[] content = "the whole file\u0000\u00ff".getBytes("ISO-8859-1");
-		File file = new File(app().getCacheDir(), "notes.bin");
-		FileOutputStream out = new FileOutputStream(file);
+		FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "notes.bin"));
 		out.write(content);
 		out.close();
 
-		app().sendFileTransferRequest("bob", file.getAbsolutePath());
+		shadowOf(chat).clickMenuItem(3); // Send file
+		ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+		Activity files = Robolectric.buildActivity(GoChatYahooCatFileActivity.class, picker.intent).setup().get();
+		ListView list = ((GoChatYahooCatFileActivity) files).getListView();
+		int position = 0;
+		while (!"notes.bin".equals(list.getAdapter().getItem(position)))
+			position++;
+		list.performItemClick(null, position, position);
+		shadowOf(chat).receiveResult(picker.intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+
 		JSONObject invite = bob.await("fileTransferInvite");
 		assertEquals("notes.bin", invite.getJSONArray("fileInfo").getJSONObject(0).getString("fileName"));
 		String ft = invite.getString("sessionId");
@@ -51,33 +106,31 @@ public class FileTransferTest {
 		JSONObject send = bob.await("fileTransferSend");
 		bob.post("/v1/filetransfer/relay", answer("receive", ft));
 		assertArrayEquals(content, bob.relay("GET", send.getString("token"), null));
+		waitForRow(chat, "notes.bin (" + app().getString(R.string.file_transfer_completed));
 	}
 
 	@Test
 	public void acceptedOfferLandsInDownloadFolder() throws Exception {
 		bob.post("/v1/filetransfer/relay", offer("ft-1"));
-		final Long id = waitForOffer("ft-1");
-		app().acceptFileTransfer(id);
+		waitForRow(chat, "photo.jpg").findViewById(R.id.button_accept).performClick();
 		assertEquals(3, bob.await("fileTransferInvite").getInt("action"));
 		bob.post("/v1/filetransfer/relay", answer("send", "ft-1").put("relayIP", "127.0.0.1"));
 		String token = bob.await("fileTransferReceive").getString("token");
 		bob.relay("POST", token, "photo bytes".getBytes("UTF-8"));
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return app().getFileTransferState(id).state == 2;
-			}
-		});
+		waitForRow(chat, "photo.jpg (" + app().getString(R.string.file_transfer_completed));
 		File received = new File(app().getDirectoryDownload(), "photo.jpg");
 		assertEquals("photo bytes", new String(Files.readAllBytes(received.toPath()), "UTF-8"));
 	}
 
 	@Test
-	public void deniedOfferIsAnsweredAndEnds() throws Exception {
+	public void deniedOfferIsAnsweredAndShown() throws Exception {
 		bob.post("/v1/filetransfer/relay", offer("ft-2"));
-		Long id = waitForOffer("ft-2");
-		app().denyFileTransfer(id);
+		View offered = waitForRow(chat, "photo.jpg (" + app().getString(R.string.file_transfer_waiting));
+		assertEquals(View.VISIBLE, offered.findViewById(R.id.file_transfer_buttons).getVisibility());
+		offered.findViewById(R.id.button_deny).performClick();
 		assertEquals(2, bob.await("fileTransferInvite").getInt("action"));
-		assertEquals(-2, app().getFileTransferState(id).state);
+		View row = waitForRow(chat, "photo.jpg (" + app().getString(R.string.file_transfer_denied));
+		assertEquals(View.GONE, row.findViewById(R.id.file_transfer_buttons).getVisibility());
 	}
 
 	private static JSONObject answer(String action, String ft) throws Exception {
@@ -86,14 +139,5 @@ public class FileTransferTest {
 
 	private static JSONObject offer(String ft) throws Exception {
 		return answer("invite", ft).put("fileName", "photo.jpg").put("fileSize", 11);
-	}
-
-	private static Long waitForOffer(final String ft) throws Exception {
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return YahooManager.getInstance().yahooIdToGoChatId.containsKey(ft);
-			}
-		});
-		return YahooManager.getInstance().yahooIdToGoChatId.get(ft);
 	}
 }

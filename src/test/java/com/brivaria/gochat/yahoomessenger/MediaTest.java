@@ -3,7 +3,9 @@ package com.brivaria.gochat.yahoomessenger;
 import static com.brivaria.gochat.yahoomessenger.AppDriver.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,15 +19,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.brivaria.gochat.GoChatTestRunner;
 import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.GtokService;
-import com.brivaria.gochat.tools.GoChatShareTools;
 import com.brivaria.gochat.tools.JavaTools;
 
 @RunWith(GoChatTestRunner.class)
@@ -33,12 +43,14 @@ public class MediaTest {
 
 	private AppDriver driver;
 	private SecondUser bob;
+	private Activity chat;
 
 	@Before
 	public void setUp() throws Exception {
 		driver = new AppDriver();
 		AppDriver.openFriendList("alice", "alice123");
 		bob = new SecondUser(driver.server).signIn("bob", "bob123");
+		chat = FileTransferTest.openChatWithOnlineBob();
 	}
 
 	@After
@@ -61,27 +73,33 @@ public class MediaTest {
 		String link = shareImage();
 		String id = link.substring((driver.server + "/p").length());
 		JavaTools.removeFile(new File(GtokApplication.getImagesCacheDir(), id));
-		final ArrayList<Integer> qualities = new ArrayList<Integer>();
+		final ArrayList<GtokService.DownloadImageUpdate> updates = new ArrayList<GtokService.DownloadImageUpdate>();
 		app().mService.startObserveImageDownloads(new Observer() {
 			public void update(Observable observable, Object data) {
-				qualities.add(((GtokService.DownloadImageUpdate) data).quality);
+				updates.add((GtokService.DownloadImageUpdate) data);
 			}
 		});
-		GoChatShareTools.downloadImageAsync(app(), id, false);
+		// The link is the last row of alice's conversation: a tap opens the image
+		FileTransferTest.waitForRow(chat, link);
+		ListView list = (ListView) chat.findViewById(R.id.listview_conversation);
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
 		AppDriver.startServices();
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return qualities.size() == 2;
+				return updates.size() == 2;
 			}
 		});
-		assertEquals("[0, 1]", qualities.toString());
+		assertEquals(GtokService.DownloadImageUpdate.QUALITY_THUMBNAIL, updates.get(0).quality);
+		assertEquals(GtokService.DownloadImageUpdate.QUALITY_FULLSIZE, updates.get(1).quality);
+		ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+		Drawable shown = ((ImageView) content.getChildAt(0)).getDrawable();
+		assertSame(updates.get(1).bitmap, ((BitmapDrawable) shown).getBitmap());
 	}
 
 	@Test
 	public void uploadRefusedByServerShowsError() throws Exception {
 		driver.stub.media.maxUploadBytes = 1;
-		GoChatShareTools.uploadImage("bob", Uri.fromFile(imageFile()), null, false, app());
-		AppDriver.startServices();
+		pickImage();
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.getLatestToast() != null;
@@ -90,9 +108,17 @@ public class MediaTest {
 		assertEquals(app().getString(R.string.error_upload_image), ShadowToast.getTextOfLatestToast());
 	}
 
-	private String shareImage() throws Exception {
-		GoChatShareTools.uploadImage("bob", Uri.fromFile(imageFile()), null, false, app());
+	/** Shares an image from the conversation's menu, as the gallery picker returns it. */
+	private void pickImage() throws Exception {
+		shadowOf(chat).clickMenuItem(4); // Share image
+		ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals("image/*", picker.intent.getType());
+		shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imageFile())));
 		AppDriver.startServices();
+	}
+
+	private String shareImage() throws Exception {
+		pickImage();
 		final String[] link = new String[1];
 		Thread reader = new Thread() {
 			public void run() {

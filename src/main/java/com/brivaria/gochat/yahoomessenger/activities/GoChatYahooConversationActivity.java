@@ -3,14 +3,20 @@ package com.brivaria.gochat.yahoomessenger.activities;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Observable;
+import java.util.Observer;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.method.TextKeyListener;
 import android.text.method.TextKeyListener.Capitalize;
@@ -27,8 +33,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.brivaria.filemanager.CatFileActivity;
 import com.brivaria.gochat.ConversationBuffer;
+import com.brivaria.gochat.FileTransfer;
 import com.brivaria.gochat.FriendRowAdapter;
 import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.GtokChat;
@@ -40,6 +49,8 @@ import com.brivaria.gochat.Person;
 import com.brivaria.gochat.PreferencesMenu;
 import com.brivaria.gochat.SmileyParser;
 import com.brivaria.gochat.themes.ThemesHelper;
+import com.brivaria.gochat.tools.GoChatShareTools;
+import com.brivaria.gochat.tools.ServerUrl;
 import com.brivaria.gochat.view.OpenChatsView;
 import com.brivaria.gochat.view.OpenChatsViewHelper;
 import com.brivaria.gochat.yahoomessenger.R;
@@ -48,9 +59,11 @@ import com.brivaria.gochat.yahoomessenger.YahooMessengerConstants;
 /**
  * The chat with one contact, whose id comes in the extra "contact": a header with the contact's
  * name, state, status and avatar, the messages of its conversation buffer with smileys as images,
- * a smiley picker, the input with its send button, and the open chats popup. Buzz and closing the
- * chat are in the options menu. While the screen is shown the service raises no notification for
- * the contact's messages, and they appear as they come (GtokService.ACTION_UPDATE_CHAT).
+ * a smiley picker, the input with its send button, and the open chats popup. Buzz, sending a file,
+ * sharing an image, a video or a voice note, and closing the chat are in the options menu. A file
+ * transfer shows as a row with its state, and Accept and Deny while offered; a shared image link
+ * opens the image on tap. While the screen is shown the service raises no notification for the
+ * contact's messages, and they appear as they come (GtokService.ACTION_UPDATE_CHAT).
  */
 public class GoChatYahooConversationActivity extends Activity implements OpenChatsViewHelper {
 
@@ -59,6 +72,14 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 
 	private static final int MENU_BUZZ = 1;
 	private static final int MENU_CLOSE_CHAT = 2;
+	private static final int MENU_SEND_FILE = 3;
+	private static final int MENU_SHARE_IMAGE = 4;
+	private static final int MENU_SHARE_VIDEO = 5;
+	private static final int MENU_VOICE_NOTE = 6;
+
+	private static final int REQUEST_FILE = 1;
+	private static final int REQUEST_IMAGE = 2;
+	private static final int REQUEST_VIDEO = 3;
 
 	private GtokApplication mApplication;
 	private String mContactId;
@@ -77,6 +98,8 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 	private GridView mSmileys;
 	private EditText mInput;
 	private OpenChatsView mOpenChats;
+	/** Records the voice note while not null. */
+	private MediaRecorder mRecorder;
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -88,6 +111,13 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 			} else if (GtokService.ACTION_QUEUED_MESSAGES_SENT.equals(action)) {
 				if (mContactId.equals(intent.getStringExtra("id")))
 					updateMessages();
+			} else if (GtokService.ACTION_UPLOAD_COMPLETED.equals(action)) {
+				Toast.makeText(GoChatYahooConversationActivity.this, R.string.upload_completed, Toast.LENGTH_SHORT)
+						.show();
+			} else if (intent.hasExtra("file_id")) {
+				// A file transfer moved on: its row reads the new state
+				if (mContactId.equals(intent.getStringExtra("id")))
+					mAdapter.notifyDataSetChanged();
 			} else {
 				updateHeader();
 			}
@@ -160,6 +190,13 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 		mList.setBackgroundDrawable(ThemesHelper.get_bg_conversation_activity());
 		mAdapter = new MessagesAdapter();
 		mList.setAdapter(mAdapter);
+		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				String image = getSharedImageId((MessageGroup) mAdapter.getItem(position));
+				if (image != null)
+					showSharedImage(image);
+			}
+		});
 
 		mInput = (EditText) findViewById(R.id.input_message);
 		mInput.setBackgroundDrawable(ThemesHelper.get_input_send_conversation(portrait));
@@ -199,6 +236,12 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 		filter.addAction(GtokService.ACTION_QUEUED_MESSAGES_SENT);
 		filter.addAction(GtokService.ACTION_UPDATE_LIST);
 		filter.addAction(GtokService.ACTION_UPDATE_HEADER);
+		filter.addAction(GtokService.ACTION_FILE_TRANSFER_INIT);
+		filter.addAction(GtokService.ACTION_FILE_TRANSFER_PROGRESS);
+		filter.addAction(GtokService.ACTION_FILE_TRANSFER_COMPLETED);
+		filter.addAction(GtokService.ACTION_ACCEPT_FILE_TRANSFER);
+		filter.addAction(GtokService.ACTION_DENY_FILE_TRANSFER);
+		filter.addAction(GtokService.ACTION_UPLOAD_COMPLETED);
 		registerReceiver(mReceiver, filter);
 
 		updateHeader();
@@ -214,6 +257,7 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 		if (service != null) {
 			// The messages of this contact are read here: no notification for them
 			service.setNotifications(mContactId);
+			service.setNotificationSound(false);
 			service.deleteMessageIndicator();
 		}
 		mBuffer.resetNumNewMessages();
@@ -229,6 +273,8 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 			GtokService service = mApplication.mService;
 			if (service != null && mContactId.equals(service.getIdNotificationOff()))
 				service.setNotifications(null);
+			if (service != null)
+				service.setNotificationSound(true);
 			mOpenChats.onPause();
 		}
 		super.onPause();
@@ -238,6 +284,8 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 	protected void onDestroy() {
 		if (mBuffer != null)
 			unregisterReceiver(mReceiver);
+		if (mRecorder != null)
+			mRecorder.release();
 		super.onDestroy();
 	}
 
@@ -245,9 +293,22 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (mApplication.supportsSendBuzz())
 			menu.add(Menu.NONE, MENU_BUZZ, Menu.NONE, R.string.send_buzz);
+		if (mApplication.supportsFileTransfer())
+			menu.add(Menu.NONE, MENU_SEND_FILE, Menu.NONE, R.string.send_file);
+		menu.add(Menu.NONE, MENU_SHARE_IMAGE, Menu.NONE, R.string.share_image);
+		menu.add(Menu.NONE, MENU_SHARE_VIDEO, Menu.NONE, R.string.share_video);
+		menu.add(Menu.NONE, MENU_VOICE_NOTE, Menu.NONE, R.string.record_voice_note);
 		menu.add(Menu.NONE, MENU_CLOSE_CHAT, Menu.NONE, R.string.close_chat).setIcon(
 				ThemesHelper.get_ic_slider_menu_close_x());
 		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem voiceNote = menu.findItem(MENU_VOICE_NOTE);
+		if (voiceNote != null)
+			voiceNote.setTitle(mRecorder == null ? R.string.record_voice_note : R.string.stop_voice_note);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -260,8 +321,123 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 			mApplication.removeChat(mContact);
 			finish();
 			return true;
+		case MENU_SEND_FILE:
+			startActivityForResult(new Intent(this, mApplication.getFileManagerActivityClass()), REQUEST_FILE);
+			return true;
+		case MENU_SHARE_IMAGE:
+			startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_IMAGE);
+			return true;
+		case MENU_SHARE_VIDEO:
+			// The service moves a shared video into its cache: it is recorded for the chat.
+			startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), REQUEST_VIDEO);
+			return true;
+		case MENU_VOICE_NOTE:
+			if (mRecorder == null)
+				startVoiceNote();
+			else
+				sendVoiceNote();
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode != RESULT_OK || data == null)
+			return;
+		switch (requestCode) {
+		case REQUEST_FILE:
+			mApplication.sendFileTransferRequest(mContactId, data.getStringExtra(CatFileActivity.EXTRA_PATH));
+			break;
+		case REQUEST_IMAGE:
+			GoChatShareTools.uploadImage(mContactId, data.getData(), null, false, this);
+			break;
+		case REQUEST_VIDEO:
+			GoChatShareTools.uploadVideo(mContactId, data.getData(), null, false, this);
+			break;
+		}
+	}
+
+	/**
+	 * Records from the microphone to the file that GtokService.uploadAudio sends.
+	 */
+	private void startVoiceNote() {
+		MediaRecorder recorder = new MediaRecorder();
+		try {
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			recorder.setOutputFile(GtokApplication.getAudioCacheDir() + "voice");
+			recorder.prepare();
+			recorder.start();
+			mRecorder = recorder;
+		} catch (Exception e) {
+			recorder.release();
+			Toast.makeText(this, R.string.error_could_not_complete_operation, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * Stops the recording and has the service upload it and send its link to the contact.
+	 */
+	private void sendVoiceNote() {
+		MediaRecorder recorder = mRecorder;
+		mRecorder = null;
+		try {
+			recorder.stop();
+		} catch (RuntimeException e) {
+			// Nothing was recorded
+			recorder.release();
+			Toast.makeText(this, R.string.error_could_not_complete_operation, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		recorder.release();
+		GoChatShareTools.uploadAudio(mContactId, null, this);
+	}
+
+	/**
+	 * Id of the image that a message of the group links to (the link GtokService.uploadImage
+	 * sends), or null.
+	 */
+	private static String getSharedImageId(MessageGroup group) {
+		if (group.containsSpecialData() != MessageGroup.SPECIAL_DATA_NONE)
+			return null;
+		String prefix = ServerUrl.of("http://media.example/p");
+		String[] lines = group.getMessages().split("\n");
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i].trim();
+			if (line.startsWith(prefix) && line.length() > prefix.length())
+				return line.substring(prefix.length()).split("\\s")[0];
+		}
+		return null;
+	}
+
+	/**
+	 * Shows the shared image in a dialog: its thumbnail first, then the full image, as the
+	 * service downloads them.
+	 */
+	private void showSharedImage(final String id) {
+		final GtokService service = mApplication.mService;
+		if (service == null)
+			return;
+		final ImageView image = new ImageView(this);
+		final Observer observer = new Observer() {
+			public void update(Observable observable, Object data) {
+				GtokService.DownloadImageUpdate update = (GtokService.DownloadImageUpdate) data;
+				if (id.equals(update.id) && update.bitmap != null)
+					image.setImageBitmap(update.bitmap);
+			}
+		};
+		Dialog dialog = new Dialog(this);
+		dialog.setContentView(image);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				service.stopObserveImageDownloads(observer);
+			}
+		});
+		service.startObserveImageDownloads(observer);
+		dialog.show();
+		GoChatShareTools.downloadImageAsync(this, id, false);
 	}
 
 	/**
@@ -355,8 +531,9 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 	}
 
 	/**
-	 * One row per message group: its author and time, then its messages with smileys as images or
-	 * the text of its special entry.
+	 * One row per message group: its author and time, then its messages with smileys as images,
+	 * the text of its special entry, or a file transfer's file name and state, with Accept and Deny
+	 * while it is offered.
 	 */
 	private class MessagesAdapter extends BaseAdapter {
 
@@ -396,8 +573,32 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 			((TextView) convertView.findViewById(R.id.message_author)).setText(author);
 
 			TextView text = (TextView) convertView.findViewById(R.id.message_text);
+			View buttons = convertView.findViewById(R.id.file_transfer_buttons);
+			buttons.setVisibility(View.GONE);
 			byte specialData = group.containsSpecialData();
-			if (specialData == MessageGroup.SPECIAL_DATA_NONE) {
+			FileTransfer transfer = specialData == MessageGroup.SPECIAL_DATA_FILE_TRANSFER
+					&& group.getFileTransferId() != null ? mApplication.getFileTransferState(group.getFileTransferId())
+					: null;
+			if (transfer != null) {
+				text.setText(transfer.fileName + " (" + getFileTransferStateText(transfer) + ")");
+				if (transfer.state == 1 && transfer.path == null) {
+					// Offered to the user, not answered yet
+					final Long id = group.getFileTransferId();
+					buttons.setVisibility(View.VISIBLE);
+					buttons.findViewById(R.id.button_accept).setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							mApplication.acceptFileTransfer(id);
+							refreshWhenAnswered();
+						}
+					});
+					buttons.findViewById(R.id.button_deny).setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							mApplication.denyFileTransfer(id);
+							refreshWhenAnswered();
+						}
+					});
+				}
+			} else if (specialData == MessageGroup.SPECIAL_DATA_NONE) {
 				text.setText(mSmileyParser.putSmileys(group.getMessages(), GoChatYahooConversationActivity.this));
 			} else {
 				String special = specialData == MessageGroup.SPECIAL_DATA_ERROR ? null : group.getSpecialDataString();
@@ -405,6 +606,38 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 			}
 			return convertView;
 		}
+	}
+
+	private String getFileTransferStateText(FileTransfer transfer) {
+		switch (transfer.state) {
+		case 0:
+			return getString(R.string.file_transfer_progress,
+					transfer.bytesTotal > 0 ? (int) (transfer.bytesSent * 100 / transfer.bytesTotal) : 0);
+		case 1:
+			return getString(R.string.file_transfer_waiting);
+		case 2:
+			return getString(R.string.file_transfer_completed);
+		case -2:
+			return getString(R.string.file_transfer_denied);
+		default:
+			return getString(R.string.file_transfer_failed);
+		}
+	}
+
+	/**
+	 * Redraws the rows once the answer to a file transfer, which goes out on the general purpose
+	 * thread, has changed its state.
+	 */
+	private void refreshWhenAnswered() {
+		GtokApplication.getGeneralPurposeThreadInstance().post(new Runnable() {
+			public void run() {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mAdapter.notifyDataSetChanged();
+					}
+				});
+			}
+		});
 	}
 
 	/**
