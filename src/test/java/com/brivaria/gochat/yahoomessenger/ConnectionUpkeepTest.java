@@ -1,0 +1,83 @@
+package com.brivaria.gochat.yahoomessenger;
+
+import static com.brivaria.gochat.yahoomessenger.AppDriver.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.brivaria.gochat.GoChatTestRunner;
+
+import stubs.ChatServer;
+
+@RunWith(GoChatTestRunner.class)
+public class ConnectionUpkeepTest {
+
+	private AppDriver driver;
+
+	@Before
+	public void setUp() throws Exception {
+		driver = new AppDriver();
+		AppDriver.openFriendList("alice", "alice123");
+	}
+
+	@After
+	public void tearDown() {
+		driver.stop();
+	}
+
+	@Test
+	public void keepAliveAlarmKeepsTheSessionOpen() throws Exception {
+		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = null;
+		for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms()) {
+			if (scheduled.getIntervalMs() == YahooMessengerConstants.KEEP_ALIVE_PERIOD) {
+				alarm = scheduled;
+			}
+		}
+		alarm.operation.send();
+		final ChatServer.Session session = driver.stub.users.get("alice").session;
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return session.keepAlives > 0;
+			}
+		});
+	}
+
+	@Test
+	public void expiredSessionIsRenewedOnThePushChannel() throws Exception {
+		final ChatServer.User alice = driver.stub.users.get("alice");
+		final ChatServer.Session expired = alice.session;
+		driver.stub.expireSession("alice");
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return alice.session != null;
+			}
+		});
+		assertNotSame(expired, alice.session);
+	}
+
+	@Test
+	public void signingInElsewhereEndsThisSessionWithNotice() throws Exception {
+		new SecondUser(driver.server).signIn("alice", "alice123");
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
+		assertEquals(app().getString(R.string.yahoo_sign_other_device), ShadowToast.getTextOfLatestToast());
+		assertFalse(YahooManager.getInstance().aliveNT);
+	}
+}
