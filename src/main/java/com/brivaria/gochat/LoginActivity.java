@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import com.brivaria.gochat.reports.Report;
 import com.brivaria.gochat.themes.ThemesHelper;
 
 /**
@@ -48,6 +49,7 @@ public abstract class LoginActivity extends Activity {
 		mApplication = (GtokApplication) getApplication();
 		mPrefs = getSharedPreferences(PreferencesMenu.PREFERENCES, 0);
 		mResources = getResources();
+		Report.init(this, mApplication.getApplicationId());
 		setContentView(getLayoutResource());
 
 		View password = findViewById(R.id.password);

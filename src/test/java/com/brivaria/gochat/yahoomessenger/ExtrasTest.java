@@ -34,6 +34,7 @@ import com.brivaria.gochat.GoChatTestRunner;
 import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.GtokService;
 import com.brivaria.gochat.LastStatusWidgetProvider;
+import com.brivaria.gochat.reports.Report;
 import com.brivaria.gochat.themes.ThemesColumns;
 import com.brivaria.gochat.themes.ThemesHelper;
 import com.brivaria.gochat.tools.DebugLog;
@@ -132,8 +133,13 @@ public class ExtrasTest {
 	}
 
 	@Test
-	public void loginReportReachesStatsServerAndSetsPeriodicReconnect() throws Exception {
-		AppDriver.openFriendList("alice", "alice123");
+	public void reportsReachStatsServerAndSetPeriodicReconnect() throws Exception {
+		// No usage report has gone out yet today in this process.
+		Field lastSent = Report.class.getDeclaredField("mLastUsageReportSent");
+		lastSent.setAccessible(true);
+		lastSent.set(null, 0L);
+		new SecondUser(driver.server).signIn("bob", "bob123");
+		Activity friendList = AppDriver.openFriendList("alice", "alice123");
 		final ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -147,6 +153,22 @@ public class ExtrasTest {
 			}
 		});
 		assertEquals(0, driver.stub.stats.reports.get(0).getInt("code"));
+
+		// A message sent from a conversation is the day's usage report.
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app().getContactListInstance().getContact("bob") != null;
+			}
+		});
+		Activity chat = Robolectric.buildActivity(app().getConversationActivityClass().asSubclass(Activity.class),
+				new Intent(friendList, app().getConversationActivityClass()).putExtra("contact", "bob")).setup().get();
+		((TextView) chat.findViewById(R.id.input_message)).setText("hello");
+		chat.findViewById(R.id.button_send).performClick();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return driver.stub.stats.reports.size() > 1 && driver.stub.stats.reports.get(1).getInt("code") == 1;
+			}
+		});
 	}
 
 	@Test

@@ -48,6 +48,7 @@ import com.brivaria.gochat.MessageGroup;
 import com.brivaria.gochat.Person;
 import com.brivaria.gochat.PreferencesMenu;
 import com.brivaria.gochat.SmileyParser;
+import com.brivaria.gochat.reports.Report;
 import com.brivaria.gochat.themes.ThemesHelper;
 import com.brivaria.gochat.tools.GoChatShareTools;
 import com.brivaria.gochat.tools.ServerUrl;
@@ -461,6 +462,12 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 			return;
 		mInput.setText("");
 		mApplication.mService.sendMessageAsync(mContact, message);
+		final String uid = mApplication.uid;
+		mApplication.runInThread(new Runnable() {
+			public void run() {
+				Report.messageSent(uid);
+			}
+		});
 	}
 
 	/**
