@@ -7,6 +7,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,6 +82,9 @@ public class AppDriver {
 		}
 	}
 
+	/** The friend list that openFriendList opened, to pause and resume it. */
+	public static ActivityController<? extends Activity> friendListScreen;
+
 	/** Signs in from the launcher and opens the friend list that sign-in starts. */
 	public static Activity openFriendList(String uid, String password) throws Exception {
 		final Activity login = launch();
@@ -93,7 +97,8 @@ public class AppDriver {
 		Intent next = shadowOf(login).getNextStartedActivity();
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
+		friendListScreen = Robolectric.buildActivity(screen, next).setup();
+		return friendListScreen.get();
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */

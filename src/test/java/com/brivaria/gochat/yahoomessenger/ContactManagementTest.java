@@ -24,6 +24,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 
 import com.brivaria.gochat.GoChatTestRunner;
+import com.brivaria.gochat.GtokService;
 import com.brivaria.gochat.Person;
 
 import stubs.ChatServer;
@@ -187,10 +188,25 @@ public class ContactManagementTest {
 	}
 
 	@Test
-	public void favoriteShownInFavoritesUntilUnmarked() throws Exception {
-		new SecondUser(driver.server).signIn("bob", "bob123");
+	public void favoriteShownAndAnnouncedUntilUnmarked() throws Exception {
+		SecondUser bob = new SecondUser(driver.server).signIn("bob", "bob123");
 		longPressAndPick("Friends", "bob", "Add to favorites");
 		waitShown("      FAVORITE_GROUP", "bob", true);
+
+		// With the app in the background, the favourite coming online again is announced.
+		AppDriver.friendListScreen.pause();
+		bob.signOut();
+		waitShown("Friends", "bob", false);
+		new SecondUser(driver.server).signIn("bob", "bob123");
+		final android.app.NotificationManager notifications = (android.app.NotificationManager) AppDriver.app()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(notifications).getNotification(GtokService.NOTIF_FAVORITE_ID) != null;
+			}
+		});
+		AppDriver.friendListScreen.resume();
+
 		longPressAndPick("Friends", "bob", "Remove from favorites");
 		waitShown("      FAVORITE_GROUP", "bob", false);
 	}
