@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
+import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.tools.ServerUrl;
 import com.brivaria.gochat.yahoomessenger.android.GoChatYahooApplication;
 import com.brivaria.gochat.yahoomessenger.android.GoChatYahooService;
@@ -36,6 +37,12 @@ public class AppDriver {
 		java.lang.reflect.Field instance = YahooManager.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		for (String dir : new String[] { "DIR_CACHE_AUDIO", "DIR_CACHE_VIDEO", "DIR_CACHE_AVATARS",
+				"DIR_CACHE_IMAGES", "DIR_CACHE_THUMBNAILS", "DIR_DATA", "DIR_DATA_IMAGES" }) {
+			java.lang.reflect.Field field = GtokApplication.class.getDeclaredField(dir);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		// A device whose storage is mounted: the app keeps its database there.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		stub = new ChatServer(new File("stubs/data/users.json"));
@@ -44,9 +51,13 @@ public class AppDriver {
 		System.setProperty(ServerUrl.PROPERTY, server);
 	}
 
-	public void stop() {
+	public void stop() throws InterruptedException {
 		YahooManager.getInstance().aliveNT = false;
 		stub.stop();
+		// The push channel's thread ends before the next test's session starts.
+		for (int i = 0; i < 100 && NotificationThread.isRunning; i++) {
+			Thread.sleep(50);
+		}
 		System.clearProperty(ServerUrl.PROPERTY);
 	}
 

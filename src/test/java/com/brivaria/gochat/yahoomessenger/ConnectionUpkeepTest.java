@@ -34,7 +34,7 @@ public class ConnectionUpkeepTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		driver.stop();
 	}
 

@@ -50,7 +50,7 @@ public class ContactManagementTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		driver.stop();
 	}
 
@@ -172,9 +172,10 @@ public class ContactManagementTest {
 		longPressAndPick("Friends", "bob", "Block");
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return alice.ignore.contains("bob");
+				return AppDriver.app().getContactListInstance().getContact("bob").isBlocked();
 			}
 		});
+		assertTrue(alice.ignore.contains("bob"));
 		bob.post("/v1/message/yahoo/alice", new JSONObject().put("message", "hello?"));
 		// A later message from another contact comes after bob's on the same push channel.
 		new SecondUser(driver.server).signIn("carol", "carol123")

@@ -46,7 +46,7 @@ public class FileTransferTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		driver.stop();
 	}
 

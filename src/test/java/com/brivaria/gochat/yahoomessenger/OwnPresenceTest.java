@@ -45,7 +45,7 @@ public class OwnPresenceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		driver.stop();
 	}
 

@@ -35,7 +35,7 @@ public class SignInTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		driver.stop();
 	}
 
