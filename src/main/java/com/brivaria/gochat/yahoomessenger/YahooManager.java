@@ -28,6 +28,7 @@ import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.GtokChat;
 import com.brivaria.gochat.GtokConnection;
 import com.brivaria.gochat.GtokConnectionException;
+import com.brivaria.gochat.GtokContactList;
 import com.brivaria.gochat.GtokRoster;
 import com.brivaria.gochat.IncorrectPasswordException;
 import com.brivaria.gochat.NoExternalStorageException;
@@ -634,9 +635,17 @@ public class YahooManager implements GtokConnection, GtokChat {
 
 	@Override
 	public void acceptFriendRequest(String id) throws GtokConnectionException {
-		postBuddyRequest(id, 1);
 		ArrayList<String> groups = new ArrayList<String>();
 		groups.add(DEFAULT_GROUP);
+		// The roster knows the new contact before the server announces it, so it is listed in its
+		// group.
+		GtokContactList contactList = application.getContactListInstance();
+		ArrayList<Person> contacts = contactList.getRoster().getContacts();
+		Person contact = new Person(id, id, null, stealthGroup.contains(id), false);
+		contact.getGroups().addAll(groups);
+		contacts.add(contact);
+		contactList.setRoster(new GtokRoster(contacts));
+		postBuddyRequest(id, 1);
 		userGroups.put(id, groups);
 	}
 

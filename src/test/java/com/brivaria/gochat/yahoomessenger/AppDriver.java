@@ -51,10 +51,15 @@ public class AppDriver {
 		System.setProperty(ServerUrl.PROPERTY, server);
 	}
 
-	public void stop() throws InterruptedException {
+	public void stop() throws Exception {
 		YahooManager.getInstance().aliveNT = false;
 		stub.stop();
 		// The push channel's thread ends before the next test's session starts.
+		java.lang.reflect.Field thread = GoChatYahooApplication.class.getDeclaredField("t");
+		thread.setAccessible(true);
+		if (thread.get(app()) != null) {
+			((Thread) thread.get(app())).interrupt();
+		}
 		for (int i = 0; i < 100 && NotificationThread.isRunning; i++) {
 			Thread.sleep(50);
 		}

@@ -134,8 +134,7 @@ public class ContactManagementTest {
 		mallory.post("/v1/group/Friends/contact/yahoo/alice?_method=put", null);
 		tap(awaitRequestDialog("mallory"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, mallory.await("buddyAuthorize").getInt("authState"));
-		// Shown under Other contacts until the next sign-in: the roster does not know her group.
-		waitShown(null, "mallory", true);
+		waitShown("Friends", "mallory", true);
 		assertTrue(alice.groups.get("Friends").contains("mallory"));
 	}
 
