@@ -2,7 +2,6 @@ package com.brivaria.gochat.yahoomessenger;
 
 import static com.brivaria.gochat.yahoomessenger.AppDriver.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,10 +73,10 @@ public class ConnectionUpkeepTest {
 		new SecondUser(driver.server).signIn("alice", "alice123");
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowToast.getLatestToast() != null;
+				// The push channel stops just after the notice is shown
+				return ShadowToast.getLatestToast() != null && !YahooManager.getInstance().aliveNT;
 			}
 		});
 		assertEquals(app().getString(R.string.yahoo_sign_other_device), ShadowToast.getTextOfLatestToast());
-		assertFalse(YahooManager.getInstance().aliveNT);
 	}
 }

@@ -136,7 +136,12 @@ public class ConversationTest {
 		MessageGroup buzz = app().getContactListInstance().getContact("bob").conversation.get(0);
 		assertEquals(MessageGroup.SPECIAL_DATA_BUZZ, buzz.containsSpecialData());
 		assertEquals("bob", buzz.getAuthorId());
-		assertEquals(500, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		// The phone vibrates just after the buzz is added to the chat
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 500;
+			}
+		});
 
 		shadowOf(chat).clickMenuItem(1);
 		assertEquals(YahooMessengerConstants.BUZZING, bob.await("message").getString("msg"));
