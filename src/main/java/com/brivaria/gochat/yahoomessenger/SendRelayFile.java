@@ -5,7 +5,6 @@ import android.widget.Toast;
 
 import com.brivaria.gochat.GtokConnectionException;
 import com.brivaria.gochat.tools.DebugLog;
-import com.brivaria.gochat.tools.ServerUrl;
 import com.brivaria.gochat.yahoomessenger.data.FileTransferSessionData;
 import com.brivaria.gochat.yahoomessenger.exceptions.BannedException;
 import com.brivaria.gochat.yahoomessenger.exceptions.CredentialExpiredException;
@@ -41,7 +40,8 @@ public class SendRelayFile extends Thread {
 			paramsRequest.addQueryParam("receiver", transfer.idPerson);
 
 			StringBuilder url = new StringBuilder();
-			url.append(ServerUrl.of("http://" + transfer.relayIP + "/relay"));
+			url.append("http://").append(transfer.relayIP);
+			url.append("/relay");
 			url.append("?").append(paramsRequest.getQueryString());
 
 			File content = new File(new StringBuilder(String.valueOf(transfer.path)).append(transfer.fileName).toString());

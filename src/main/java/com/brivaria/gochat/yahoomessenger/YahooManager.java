@@ -5,13 +5,10 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.UUID;
 
-import org.apache.http.Header;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +32,6 @@ import com.brivaria.gochat.NoExternalStorageException;
 import com.brivaria.gochat.Person;
 import com.brivaria.gochat.PreferencesMenu;
 import com.brivaria.gochat.tools.DebugLog;
-import com.brivaria.gochat.tools.ServerUrl;
 import com.brivaria.gochat.yahoomessenger.android.GoChatYahooApplication;
 import com.brivaria.gochat.yahoomessenger.data.FileTransferSessionData;
 import com.brivaria.gochat.yahoomessenger.data.PresenceNotification;
@@ -103,8 +99,9 @@ public class YahooManager implements GtokConnection, GtokChat {
 			throw new AuthenticationFailedException();
 		}
 		GoChatYahooDatabase database = database();
-		if (database != null && database.getPersonalMessage() != null) {
-			mStatus = database.getPersonalMessage();
+		String personalMessage = database != null ? database.getPersonalMessage() : null;
+		if (personalMessage != null) {
+			mStatus = personalMessage;
 		}
 		try {
 			authenticate();
@@ -126,7 +123,7 @@ public class YahooManager implements GtokConnection, GtokChat {
 		params.addQueryParam(YahooMessengerConstants.OAUTH_CONSUMER_KEY_PARAM,
 				YahooMessengerConstants.authenticationConsumerKey);
 		String body = HttpRequestPerformer.performHttpGet(
-				ServerUrl.of(YahooMessengerConstants.partTokenGetURL) + "?" + params.getQueryString()).body;
+				YahooMessengerConstants.partTokenGetURL + "?" + params.getQueryString()).body;
 		String requestToken = null;
 		for (String line : body.split("\\s+")) {
 			if (line.startsWith("RequestToken=")) {
@@ -151,7 +148,7 @@ public class YahooManager implements GtokConnection, GtokChat {
 		params.addQueryParam(YahooMessengerConstants.OAUTH_TOKEN_PARAM, requestToken);
 		params.addQueryParam(YahooMessengerConstants.OAUTH_VERSION_PARAM, YahooMessengerConstants.OAUTH_VERSION);
 		body = HttpRequestPerformer.performHttpGet(
-				ServerUrl.of(YahooMessengerConstants.exchangePARTGetURL) + "?" + params.getQueryString()).body;
+				YahooMessengerConstants.exchangePARTGetURL + "?" + params.getQueryString()).body;
 		String token = null;
 		String tokenSecret = null;
 		for (NameValuePair pair : URLEncodedUtils.parse(body.trim(), java.nio.charset.Charset.forName("UTF-8"))) {
@@ -185,7 +182,7 @@ public class YahooManager implements GtokConnection, GtokChat {
 			throw new GtokConnectionException();
 		}
 		StringHttpResponse response = HttpRequestPerformer.performHttpPost(
-				ServerUrl.of(YahooMessengerConstants.messengerServerURL) + YahooMessengerConstants.sessionManagementURL
+				YahooMessengerConstants.messengerServerURL + YahooMessengerConstants.sessionManagementURL
 						+ "?fieldsBuddyList=%2Bgroups&notifyServerToken=1",
 				currentSessionData.authentication, content.toString());
 		try {
@@ -210,7 +207,7 @@ public class YahooManager implements GtokConnection, GtokChat {
 	}
 
 	private static String serverUrl(String host, String defaultUrl) {
-		return ServerUrl.of(host.length() == 0 ? defaultUrl : "http://" + host);
+		return host.length() == 0 ? defaultUrl : "http://" + host;
 	}
 
 	private void setImCookie(StringHttpResponse response) {
@@ -245,6 +242,7 @@ public class YahooManager implements GtokConnection, GtokChat {
 			HashMap<String, Person> byId = new HashMap<String, Person>();
 			for (int i = 0; i < groups.length(); i++) {
 				JSONObject group = groups.getJSONObject(i);
+				String groupName = group.getString("name");
 				JSONArray members = group.getJSONArray(YahooMessengerConstants.CONTACTS);
 				for (int j = 0; j < members.length(); j++) {
 					String id = members.getJSONObject(j).getString("id");
@@ -253,14 +251,14 @@ public class YahooManager implements GtokConnection, GtokChat {
 						names = new ArrayList<String>();
 						userGroups.put(id, names);
 					}
-					names.add(group.getString("name"));
+					names.add(groupName);
 					Person contact = byId.get(id);
 					if (contact == null) {
 						contact = new Person(id, id, null, stealthGroup.contains(id), false);
 						byId.put(id, contact);
 						contacts.add(contact);
 					}
-					contact.getGroups().add(group.getString("name"));
+					contact.getGroups().add(groupName);
 				}
 			}
 		} catch (JSONException e) {
@@ -320,7 +318,7 @@ public class YahooManager implements GtokConnection, GtokChat {
 	public void reconnectSession(boolean keepNotificationThread, boolean notifyError) {
 		if (keepNotificationThread) {
 			try {
-				if (needAuthorization || currentSessionData.authentication == null) {
+				if (!isAuthenticatedChat()) {
 					authenticate();
 					needNewSession = true;
 				}
@@ -457,15 +455,20 @@ public class YahooManager implements GtokConnection, GtokChat {
 		}
 	}
 
-	private void putPresence(String key, Object value) throws GtokConnectionException {
+	/** Posts a JSON object of one member to the URL. */
+	private void postJson(String url, String key, Object value) throws GtokConnectionException {
 		JSONObject content = new JSONObject();
 		try {
 			content.put(key, value);
 		} catch (JSONException e) {
 			throw new GtokConnectionException();
 		}
-		HttpRequestPerformer.performHttpPost(requestUrl(YahooMessengerConstants.presenceManagementURL) + "&"
-				+ YahooMessengerConstants.putSuffix, currentSessionData.authentication, content.toString());
+		HttpRequestPerformer.performHttpPost(url, currentSessionData.authentication, content.toString());
+	}
+
+	private void putPresence(String key, Object value) throws GtokConnectionException {
+		postJson(requestUrl(YahooMessengerConstants.presenceManagementURL) + "&" + YahooMessengerConstants.putSuffix,
+				key, value);
 	}
 
 	@Override
@@ -512,9 +515,8 @@ public class YahooManager implements GtokConnection, GtokChat {
 		JSONObject content = new JSONObject();
 		try {
 			content.put("message", msg);
-			HttpRequestPerformer.performHttpPost(requestUrl(YahooMessengerConstants.messageManagementURL
-					+ YahooMessengerConstants.networkURL + "/" + URLEncoder.encode(idReceiver, "UTF-8")),
-					currentSessionData.authentication, content.toString());
+			HttpRequestPerformer.performHttpPost(requestUrl(contactPath(YahooMessengerConstants.messageManagementURL,
+					idReceiver)), currentSessionData.authentication, content.toString());
 			return 1;
 		} catch (Exception e) {
 			DebugLog.addLog("Message not sent to " + idReceiver);
@@ -606,31 +608,25 @@ public class YahooManager implements GtokConnection, GtokChat {
 
 	// Contacts
 
-	private String contactPath(String prefix, String id) {
+	private static String encode(String name) {
 		try {
-			return prefix + YahooMessengerConstants.networkURL + "/" + URLEncoder.encode(id, "UTF-8");
+			return URLEncoder.encode(name, "UTF-8");
 		} catch (java.io.UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private String contactPath(String prefix, String id) {
+		return prefix + YahooMessengerConstants.networkURL + "/" + encode(id);
 	}
 
 	private String groupPath(String group) {
-		try {
-			return YahooMessengerConstants.groupManagmentURL + "/" + URLEncoder.encode(group, "UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return YahooMessengerConstants.groupManagmentURL + "/" + encode(group);
 	}
 
 	private void postBuddyRequest(String id, int authState) throws GtokConnectionException {
-		JSONObject content = new JSONObject();
-		try {
-			content.put(YahooMessengerConstants.AUTH_STATE, authState);
-		} catch (JSONException e) {
-			throw new GtokConnectionException();
-		}
-		HttpRequestPerformer.performHttpPost(requestUrl(contactPath(YahooMessengerConstants.buddyManagmentURL, id)),
-				currentSessionData.authentication, content.toString());
+		postJson(requestUrl(contactPath(YahooMessengerConstants.buddyManagmentURL, id)),
+				YahooMessengerConstants.AUTH_STATE, authState);
 	}
 
 	@Override
@@ -694,14 +690,7 @@ public class YahooManager implements GtokConnection, GtokChat {
 	@Override
 	public void renameGroup(String idGroup, String newName, ArrayList<Person> affectedContacts)
 			throws GtokConnectionException {
-		JSONObject content = new JSONObject();
-		try {
-			content.put("name", newName);
-		} catch (JSONException e) {
-			throw new GtokConnectionException();
-		}
-		HttpRequestPerformer.performHttpPost(requestUrl(groupPath(idGroup)) + "&" + YahooMessengerConstants.putSuffix,
-				currentSessionData.authentication, content.toString());
+		postJson(requestUrl(groupPath(idGroup)) + "&" + YahooMessengerConstants.putSuffix, "name", newName);
 		for (Person person : affectedContacts) {
 			ArrayList<String> groups = userGroups.get(person.getId());
 			if (groups != null && groups.remove(idGroup)) {
@@ -731,10 +720,11 @@ public class YahooManager implements GtokConnection, GtokChat {
 	@Override
 	public byte[] getBigAvatar(String id) throws GtokConnectionException {
 		GoChatYahooDatabase database = id.equals(mUid) ? database() : null;
-		if (database != null && database.getAvatar() != null) {
-			return database.getAvatar();
+		byte[] avatar = database != null ? database.getAvatar() : null;
+		if (avatar != null) {
+			return avatar;
 		}
-		return HttpRequestPerformer.performHttpGetForByteArray(ServerUrl.of(YahooMessengerConstants.avatarServerURL)
+		return HttpRequestPerformer.performHttpGetForByteArray(YahooMessengerConstants.avatarServerURL
 				+ contactPath(YahooMessengerConstants.displayImageURL, id), currentSessionData.authentication,
 				null, null).bytes;
 	}

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.brivaria.gochat.GtokConnectionException;
 import com.brivaria.gochat.tools.DebugLog;
+import com.brivaria.gochat.tools.ServerUrl;
 import com.brivaria.gochat.yahoomessenger.YahooManager;
 import com.brivaria.gochat.yahoomessenger.YahooMessengerConstants;
 import com.brivaria.gochat.yahoomessenger.data.YahooMessengerAuthentication;
@@ -168,6 +169,7 @@ public class HttpRequestPerformer {
         if (entity != null) {
             ((HttpPost) request).setEntity(entity);
         }
+        request.setURI(java.net.URI.create(ServerUrl.of(request.getURI().toString())));
         try {
             // The flag is set before every attempt and cleared only on protocol or I/O failure.
             YahooManager.getInstance().hasInternetConection = true;
