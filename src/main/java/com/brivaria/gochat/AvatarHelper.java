@@ -82,7 +82,7 @@ public class AvatarHelper {
 		if (avatar == null) {
 			avatar = download(person.mId);
 			if (avatar == null)
-				return person.mAvatar != null ? person.mAvatar : getDefaultBitmap();
+				return person.getAvatarBitmap();
 			if (path != null)
 				store(person.mId, hash, avatar, path);
 			if (hash.equals(person.mHashAvatar))

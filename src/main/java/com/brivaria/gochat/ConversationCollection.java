@@ -3,7 +3,6 @@ package com.brivaria.gochat;
 import java.util.ArrayList;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.os.Handler;
@@ -79,7 +78,7 @@ public class ConversationCollection {
 		}
 		notifyConversationsChanged();
 		if (notify)
-			notifyContactList();
+			GtokService.notifyContactListChanged(mContext, true);
 	}
 
 	/**
@@ -110,7 +109,7 @@ public class ConversationCollection {
 			}
 		});
 		notifyConversationsChanged();
-		notifyContactList();
+		GtokService.notifyContactListChanged(mContext, true);
 	}
 
 	/**
@@ -155,11 +154,5 @@ public class ConversationCollection {
 				return i;
 		}
 		return -1;
-	}
-
-	private void notifyContactList() {
-		Intent intent = new Intent(GtokService.ACTION_UPDATE_LIST);
-		intent.putExtra(GtokService.EXTRA_FORCE_UPDATE, true);
-		mContext.sendBroadcast(intent);
 	}
 }

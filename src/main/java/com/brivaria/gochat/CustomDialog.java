@@ -61,7 +61,7 @@ public class CustomDialog extends Dialog {
 		public CustomDialog create() {
 			CustomDialog dialog = new CustomDialog(mContext);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			int padding = Math.round(10 * mContext.getResources().getDisplayMetrics().density);
+			int padding = GtokApplication.getInstance().toDip(10);
 
 			LinearLayout layout = new LinearLayout(mContext);
 			layout.setOrientation(LinearLayout.VERTICAL);

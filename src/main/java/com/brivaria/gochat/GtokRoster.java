@@ -18,11 +18,19 @@ public class GtokRoster {
 	 * no name.
 	 */
 	public String getName(String id) {
+		Person contact = getContact(id);
+		return contact != null && contact.mName != null ? contact.mName : id;
+	}
+
+	/**
+	 * The contact with this id, or null when it is not in the roster.
+	 */
+	public Person getContact(String id) {
 		for (Person contact : mContacts) {
 			if (contact.mId.equals(id))
-				return contact.mName != null ? contact.mName : id;
+				return contact;
 		}
-		return id;
+		return null;
 	}
 
 	/**

@@ -2271,7 +2271,7 @@ public abstract class GtokService extends Service{
 		mRunningThreads.clear();
 	}
 	
-	private static void notifyContactListChanged(Context context, boolean forceUpdate){
+	static void notifyContactListChanged(Context context, boolean forceUpdate){
 		Intent i = new Intent(GtokService.ACTION_UPDATE_LIST);
 		i.putExtra(GtokService.EXTRA_FORCE_UPDATE, forceUpdate);
 		context.sendBroadcast(i);

@@ -65,12 +65,10 @@ public class Person implements Comparable<Person> {
 		mFavorite = favorite;
 		if (service != null && !isHost) {
 			GtokContactList contactList = GtokApplication.getInstance().getContactListInstance();
-			if (contactList != null && contactList.getRoster() != null) {
-				for (Person contact : contactList.getRoster().getContacts()) {
-					if (contact.mId.equals(id))
-						mGroups.addAll(contact.getGroups());
-				}
-			}
+			Person contact = contactList != null && contactList.getRoster() != null
+					? contactList.getRoster().getContact(id) : null;
+			if (contact != null)
+				mGroups.addAll(contact.getGroups());
 		}
 	}
 

@@ -3,9 +3,8 @@ package com.brivaria.gochat;
 import android.graphics.Bitmap;
 
 /**
- * Makes the small preview kept in the thumbnails cache for an image the user sends. The service
- * builds one helper when it starts; that records the screen density, so thumbnails come out at
- * THUMBNAIL_SIZE_DIP on this device's screen.
+ * Makes the small preview kept in the thumbnails cache for an image the user sends, at
+ * THUMBNAIL_SIZE_DIP on this device's screen. The service builds one helper when it starts.
  */
 public class ThumbnailHelper {
 
@@ -14,10 +13,7 @@ public class ThumbnailHelper {
 	 */
 	public static final int THUMBNAIL_SIZE_DIP = 100;
 
-	private static float sDensity = 1f;
-
 	public ThumbnailHelper(GtokService service) {
-		sDensity = service.getResources().getDisplayMetrics().density;
 	}
 
 	/**
@@ -26,7 +22,7 @@ public class ThumbnailHelper {
 	 * bitmap, so the caller may recycle the source.
 	 */
 	public static Bitmap getThumbnailBitmap(Bitmap source) {
-		int maxSide = Math.round(THUMBNAIL_SIZE_DIP * sDensity);
+		int maxSide = GtokApplication.getInstance().toDip(THUMBNAIL_SIZE_DIP);
 		int width = source.getWidth();
 		int height = source.getHeight();
 

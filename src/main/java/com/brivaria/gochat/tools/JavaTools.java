@@ -25,20 +25,25 @@ public class JavaTools {
 	public static String getHash(String s) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] hash = digest.digest(s.getBytes("UTF-8"));
-
-			StringBuilder hex = new StringBuilder(hash.length * 2);
-			for (int i = 0; i < hash.length; i++) {
-				hex.append(HEX_DIGITS[(hash[i] >> 4) & 0x0f]);
-				hex.append(HEX_DIGITS[hash[i] & 0x0f]);
-			}
-			return hex.toString();
+			return toHex(digest.digest(s.getBytes("UTF-8")));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * The bytes as lower-case hex digits, two a byte.
+	 */
+	public static String toHex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder(bytes.length * 2);
+		for (int i = 0; i < bytes.length; i++) {
+			hex.append(HEX_DIGITS[(bytes[i] >> 4) & 0x0f]);
+			hex.append(HEX_DIGITS[bytes[i] & 0x0f]);
+		}
+		return hex.toString();
 	}
 
 	/**

@@ -7,6 +7,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.brivaria.gochat.tools.JavaTools;
+
 /**
  * AES encryption of the remembered password. The key is derived from the seed with SHA-256; the
  * result is the random IV followed by the cipher text, in hexadecimal.
@@ -25,7 +27,7 @@ public class SimpleCrypto {
 		byte[] result = new byte[IV_LENGTH + encrypted.length];
 		System.arraycopy(iv, 0, result, 0, IV_LENGTH);
 		System.arraycopy(encrypted, 0, result, IV_LENGTH, encrypted.length);
-		return toHex(result);
+		return JavaTools.toHex(result);
 	}
 
 	public static String decrypt(String seed, String encrypted) throws Exception {
@@ -38,14 +40,6 @@ public class SimpleCrypto {
 	private static SecretKeySpec getKey(String seed) throws Exception {
 		byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes("UTF-8"));
 		return new SecretKeySpec(digest, 0, 16, "AES");
-	}
-
-	private static String toHex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
 	}
 
 	private static byte[] fromHex(String hex) {
