@@ -172,10 +172,10 @@ public class GtokContactList extends ArrayList<Person> {
 			}
 		}
 
-		ArrayList<ContactListUpdate> removes = new ArrayList<ContactListUpdate>();
+		boolean removed = false;
 		for (Person person : changed) {
 			if (!contains(person))
-				removes.add(newUpdate(ContactListUpdate.TYPE_REMOVE, person));
+				removed = true;
 		}
 
 		ArrayList<ContactListUpdate> changes = new ArrayList<ContactListUpdate>();
@@ -191,42 +191,34 @@ public class GtokContactList extends ArrayList<Person> {
 					&& (changed.contains(person)
 							|| person.getState() != person.getDisplayedState()
 							|| person.hasConversation != person.getDisplayedConversation()))
-				changes.add(newUpdate(ContactListUpdate.TYPE_STATE_CHANGE, person));
+				changes.add(newUpdate(person));
 		}
 
 		// A batch holds updates of one type only, sorted
-		if (removes.size() > 0) {
-			Collections.sort(removes);
-			ContactListUpdate.updateList(removes, mGroupList, mGroupNames);
-		}
 		if (changes.size() > 0) {
 			Collections.sort(changes);
 			ContactListUpdate.updateList(changes, mGroupList, mGroupNames);
 		}
-		return removes.size() > 0 || changes.size() > 0;
+		return removed || changes.size() > 0;
 	}
 
 	/**
-	 * A removal looks for the person where the lists show it. A state change places it with its
-	 * current state and conversation, which the lists show from then on.
+	 * A state change places the person with its current state and conversation, which the lists
+	 * show from then on.
 	 */
-	private static ContactListUpdate newUpdate(int type, final Person person) {
+	private static ContactListUpdate newUpdate(final Person person) {
 		ContactListUpdate update = new ContactListUpdate();
-		update.type = type;
+		update.type = ContactListUpdate.TYPE_STATE_CHANGE;
 		update.contact = person;
-		if (type == ContactListUpdate.TYPE_REMOVE) {
-			update.hasConversation = person.getDisplayedConversation();
-		} else {
-			final int state = person.getState();
-			final boolean hasConversation = person.hasConversation;
-			update.newState = state;
-			update.hasConversation = hasConversation;
-			update.addCallback(new Runnable() {
-				public void run() {
-					person.setDisplayed(state, hasConversation);
-				}
-			});
-		}
+		final int state = person.getState();
+		final boolean hasConversation = person.hasConversation;
+		update.newState = state;
+		update.hasConversation = hasConversation;
+		update.addCallback(new Runnable() {
+			public void run() {
+				person.setDisplayed(state, hasConversation);
+			}
+		});
 		return update;
 	}
 

@@ -106,11 +106,9 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (GtokService.ACTION_UPDATE_CHAT.equals(action)) {
+			if (GtokService.ACTION_UPDATE_CHAT.equals(action)
+					|| GtokService.ACTION_QUEUED_MESSAGES_SENT.equals(action)) {
 				if (mContactId.equals(intent.getStringExtra(GtokService.EXTRA_ID)))
-					updateMessages();
-			} else if (GtokService.ACTION_QUEUED_MESSAGES_SENT.equals(action)) {
-				if (mContactId.equals(intent.getStringExtra("id")))
 					updateMessages();
 			} else if (GtokService.ACTION_UPLOAD_COMPLETED.equals(action)) {
 				Toast.makeText(GoChatYahooConversationActivity.this, R.string.upload_completed, Toast.LENGTH_SHORT)
@@ -244,9 +242,6 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 		filter.addAction(GtokService.ACTION_DENY_FILE_TRANSFER);
 		filter.addAction(GtokService.ACTION_UPLOAD_COMPLETED);
 		registerReceiver(mReceiver, filter);
-
-		updateHeader();
-		updateMessages();
 	}
 
 	@Override
