@@ -25,7 +25,6 @@ import android.os.Vibrator;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,24 +64,8 @@ public class ConversationTest {
 	}
 
 	/** Waits for the conversation to show a group whose text contains the given text. */
-	private static TextView waitForRow(final Activity chat, final String text) throws Exception {
-		final ListView list = (ListView) chat.findViewById(R.id.listview_conversation);
-		final TextView[] row = new TextView[1];
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				ListAdapter adapter = list.getAdapter();
-				for (int i = 0; i < adapter.getCount(); i++) {
-					View view = adapter.getView(i, null, list);
-					TextView message = (TextView) view.findViewById(R.id.message_text);
-					if (message.getText().toString().contains(text)) {
-						row[0] = message;
-						return true;
-					}
-				}
-				return false;
-			}
-		});
-		return row[0];
+	private static TextView waitForRow(Activity chat, String text) throws Exception {
+		return (TextView) FileTransferTest.waitForRow(chat, text).findViewById(R.id.message_text);
 	}
 
 	private static void type(Activity chat, String text) {
