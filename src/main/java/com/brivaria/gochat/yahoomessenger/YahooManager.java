@@ -367,9 +367,12 @@ public class YahooManager implements GtokConnection, GtokChat {
 		}
 	}
 
+	/**
+	 * The session counts as established only while its push channel polls.
+	 */
 	@Override
 	public boolean isConnectedChat() {
-		return isConnected;
+		return isConnected && aliveNT;
 	}
 
 	@Override

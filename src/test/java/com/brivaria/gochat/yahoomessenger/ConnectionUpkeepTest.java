@@ -16,6 +16,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.brivaria.gochat.GoChatTestRunner;
 
@@ -78,5 +85,37 @@ public class ConnectionUpkeepTest {
 			}
 		});
 		assertEquals(app().getString(R.string.yahoo_sign_other_device), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void connectivityBackAfterThePushChannelEndedReconnects() throws Exception {
+		SecondUser bob = new SecondUser(driver.server).signIn("bob", "bob123");
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		// The push channel's poll returns and the thread ends before onConnectivityLost looks at it
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !NotificationThread.isRunning;
+			}
+		});
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		ShadowLooper.idleMainLooper();
+		AppDriver.startServices();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return NotificationThread.isRunning;
+			}
+		});
+		bob.post("/v1/message/yahoo/alice", new JSONObject().put("message", "Still there?"));
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app().getConversationCollectionInstance().get("bob") != null;
+			}
+		});
 	}
 }
