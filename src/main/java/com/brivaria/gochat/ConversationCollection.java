@@ -77,6 +77,7 @@ public class ConversationCollection {
 			person.hasConversation = true;
 		}
 		notifyConversationsChanged();
+		conversationChanged(person);
 		if (notify)
 			GtokService.notifyContactListChanged(mContext, true);
 	}
@@ -109,6 +110,7 @@ public class ConversationCollection {
 			}
 		});
 		notifyConversationsChanged();
+		conversationChanged(person);
 		GtokService.notifyContactListChanged(mContext, true);
 	}
 
@@ -146,6 +148,15 @@ public class ConversationCollection {
 	void notifyConversationsChanged() {
 		mHandler.removeCallbacks(mNotifyObservers);
 		mHandler.post(mNotifyObservers);
+	}
+
+	/**
+	 * The contact list's lists (its Open chats group) follow the person's conversation.
+	 */
+	private static void conversationChanged(Person person) {
+		GtokContactList contactList = GtokApplication.getInstance().getContactListInstance();
+		if (contactList != null)
+			contactList.listChanged(person);
 	}
 
 	private int indexOf(String id) {

@@ -147,12 +147,16 @@ public class Person implements Comparable<Person> {
 	}
 
 	/**
-	 * A new hash means a new avatar to fetch. null (no news of the avatar) is ignored.
+	 * A new hash means a new avatar to fetch, which the contact's row does once the contact list's
+	 * lists follow. null (no news of the avatar) is ignored.
 	 */
 	public void setHashAvatar(String hash) {
 		if (hash != null && !hash.equals(mHashAvatar)) {
 			mHashAvatar = hash;
 			mHashChanged = true;
+			GtokContactList contactList = GtokApplication.getInstance().getContactListInstance();
+			if (contactList != null && !mIsHost)
+				contactList.listChanged(this);
 		}
 	}
 

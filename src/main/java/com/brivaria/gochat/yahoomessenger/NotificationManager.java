@@ -148,6 +148,7 @@ public class NotificationManager {
 						ArrayList<String> group = new ArrayList<String>();
 						group.add("Friends");
 						YahooManager.getInstance().userGroups.put(user, group);
+						YahooManager.getInstance().updateRoster(user, group);
 					}
 				default:
 					DebugLog.addLog("\t\tNOTIFICACION:"+user+"te envia algo con auth no contemplado:"+auth);

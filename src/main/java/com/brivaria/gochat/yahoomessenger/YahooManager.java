@@ -638,14 +638,25 @@ public class YahooManager implements GtokConnection, GtokChat {
 		groups.add(DEFAULT_GROUP);
 		// The roster knows the new contact before the server announces it, so it is listed in its
 		// group.
-		GtokContactList contactList = application.getContactListInstance();
-		ArrayList<Person> contacts = contactList.getRoster().getContacts();
-		Person contact = new Person(id, id, null, stealthGroup.contains(id), false);
-		contact.getGroups().addAll(groups);
-		contacts.add(contact);
-		contactList.setRoster(new GtokRoster(contacts));
+		updateRoster(id, groups);
 		postBuddyRequest(id, 1);
 		userGroups.put(id, groups);
+	}
+
+	/**
+	 * Puts the contact in the roster with these groups, or takes it out when groups is null: a
+	 * contact made later takes its groups from the roster.
+	 */
+	void updateRoster(String id, ArrayList<String> groups) {
+		GtokContactList contactList = application.getContactListInstance();
+		ArrayList<Person> contacts = contactList.getRoster().getContacts();
+		contacts.remove(contactList.getRoster().getContact(id));
+		if (groups != null) {
+			Person contact = new Person(id, id, null, stealthGroup.contains(id), false);
+			contact.getGroups().addAll(groups);
+			contacts.add(contact);
+		}
+		contactList.setRoster(new GtokRoster(contacts));
 	}
 
 	@Override
@@ -663,6 +674,7 @@ public class YahooManager implements GtokConnection, GtokChat {
 	@Override
 	public void removeContact(String id) throws GtokConnectionException {
 		ArrayList<String> groups = userGroups.remove(id);
+		updateRoster(id, null);
 		if (groups != null) {
 			for (String group : groups) {
 				HttpRequestPerformer.performHttpPost(requestUrl(contactPath(groupPath(group)

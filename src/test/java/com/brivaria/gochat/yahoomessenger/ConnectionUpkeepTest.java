@@ -11,20 +11,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.brivaria.gochat.GoChatTestRunner;
+import com.brivaria.gochat.yahoomessenger.activities.GoChatYahooFriendListActivity;
 
 import stubs.ChatServer;
 
@@ -85,6 +89,9 @@ public class ConnectionUpkeepTest {
 			}
 		});
 		assertEquals(app().getString(R.string.yahoo_sign_other_device), ShadowToast.getTextOfLatestToast());
+		// The friend list opened again shows the connection bar
+		Activity again = Robolectric.buildActivity(GoChatYahooFriendListActivity.class).setup().get();
+		assertEquals(View.VISIBLE, again.findViewById(R.id.connection_bar).getVisibility());
 	}
 
 	@Test

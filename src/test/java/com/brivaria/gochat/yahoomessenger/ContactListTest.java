@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -12,9 +14,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -24,6 +29,7 @@ import android.widget.TextView;
 
 import com.brivaria.gochat.GoChatTestRunner;
 import com.brivaria.gochat.GtokApplication;
+import com.brivaria.gochat.Person;
 import com.brivaria.gochat.PreferencesMenu;
 import com.brivaria.gochat.yahoomessenger.activities.GoChatYahooConversationActivity;
 
@@ -114,8 +120,47 @@ public class ContactListTest {
 		assertEquals(GoChatYahooConversationActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("bob", chat.getStringExtra("contact"));
 
+		// A new display image of bob's (48 pixels wide) is shown once the list redraws by itself.
+		final Person contact = app().getContactListInstance().getContact("bob");
+		final String hash = contact.mHashAvatar;
+		final boolean[] redrawn = { false };
+		list.getExpandableListAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				redrawn[0] |= !hash.equals(contact.mHashAvatar);
+			}
+		});
+		ShadowLooper.idleMainLooper(); // the tap's own redraw
+		bob.postBytes("/v1/displayImage/custom", Files.readAllBytes(Paths.get("stubs/data/theme/ic_default_avatar.png")));
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return redrawn[0];
+			}
+		});
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return avatarWidth(friendList, 1, 0) == 48;
+			}
+		});
+
 		bob.signOut();
 		waitShown(friendList, "Family[dave]");
+	}
+
+	@Test
+	public void openChatsFollowAChatOpenedAndClosed() throws Exception {
+		app().getSharedPreferences(PreferencesMenu.PREFERENCES, 0).edit().putBoolean("open_chats", true).commit();
+		GtokApplication.showOpenChats = true;
+		SecondUser bob = new SecondUser(driver.server).signIn("bob", "bob123");
+		Activity friendList = AppDriver.openFriendList("alice", "alice123");
+		waitShown(friendList, "Friends[bob]");
+
+		bob.post("/v1/message/yahoo/alice", new JSONObject().put("message", "Hi"));
+		waitShown(friendList, "Open chats[bob] Friends[bob]");
+
+		Intent intent = new Intent(app(), GoChatYahooConversationActivity.class).putExtra("contact", "bob");
+		Activity chat = Robolectric.buildActivity(GoChatYahooConversationActivity.class, intent).setup().get();
+		shadowOf(chat).clickMenuItem(2); // Close chat
+		waitShown(friendList, "Friends[bob]");
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 
+import com.brivaria.gochat.FriendGroupsAdapter;
 import com.brivaria.gochat.GoChatTestRunner;
 import com.brivaria.gochat.GtokService;
 import com.brivaria.gochat.Person;
@@ -155,14 +156,23 @@ public class ContactManagementTest {
 		JSONObject request = mallory.await("buddyAuthorize");
 		assertEquals("alice", request.getString("sender"));
 		assertEquals(0, request.getInt("authState"));
+
+		// mallory accepts: listed in the group the server has her in
+		mallory.post("/v1/buddyrequest/yahoo/alice", new JSONObject().put("authState", 1));
+		waitShown("Friends", "mallory", true);
 	}
 
 	@Test
 	public void removedContactLeavesListAndServer() throws Exception {
-		new SecondUser(driver.server).signIn("carol", "carol123");
+		SecondUser carol = new SecondUser(driver.server).signIn("carol", "carol123");
 		longPressAndPick("Friends", "carol", "Remove contact");
 		waitShown("Friends", "carol", false);
 		assertFalse(alice.groups.get("Friends").contains("carol"));
+
+		// Writing again, she is no longer listed in her former group
+		carol.post("/v1/message/yahoo/alice", new JSONObject().put("message", "hi"));
+		waitShown(FriendGroupsAdapter.OTHER_CONTACTS, "carol", true);
+		assertFalse(isShown("Friends", "carol"));
 	}
 
 	@Test

@@ -60,6 +60,11 @@ public class SecondUser {
 		throw new AssertionError("no " + type + " on the push channel");
 	}
 
+	/** Posts bytes, such as a new display image, in this user's session. */
+	public void postBytes(String path, byte[] content) throws Exception {
+		exchange("POST", path + "?sid=" + sid + "&c=" + crumb, content);
+	}
+
 	/** Posts bytes to, or gets them from, the file relay under a transfer's token. */
 	public byte[] relay(String method, String token, byte[] content) throws Exception {
 		return exchange(method, "/relay?token=" + token, content);
