@@ -339,10 +339,12 @@ public class YahooManager implements GtokConnection, GtokChat {
 	}
 
 	/**
-	 * Ends this session on the client: the push channel stops and the next sign-in opens a new
-	 * session, with a new token unless the server may be asked again (shouldReconnect).
+	 * Ends this session on the client: the push channel and the keep-alive alarm stop and the
+	 * next sign-in opens a new session, with a new token unless the server may be asked again
+	 * (shouldReconnect).
 	 */
 	public void setDisconnect(boolean shouldReconnect) {
+		scheduleKeepAlive(false);
 		aliveNT = false;
 		isConnected = false;
 		needNewSession = true;

@@ -3,6 +3,7 @@ package com.brivaria.gochat.yahoomessenger;
 import static com.brivaria.gochat.yahoomessenger.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
@@ -48,8 +49,7 @@ public class ConnectionUpkeepTest {
 		driver.stop();
 	}
 
-	@Test
-	public void keepAliveAlarmKeepsTheSessionOpen() throws Exception {
+	private static ShadowAlarmManager.ScheduledAlarm keepAliveAlarm() {
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = null;
 		for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms()) {
@@ -57,7 +57,12 @@ public class ConnectionUpkeepTest {
 				alarm = scheduled;
 			}
 		}
-		alarm.operation.send();
+		return alarm;
+	}
+
+	@Test
+	public void keepAliveAlarmKeepsTheSessionOpen() throws Exception {
+		keepAliveAlarm().operation.send();
 		final ChatServer.Session session = driver.stub.users.get("alice").session;
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -92,6 +97,8 @@ public class ConnectionUpkeepTest {
 		// The friend list opened again shows the connection bar
 		Activity again = Robolectric.buildActivity(GoChatYahooFriendListActivity.class).setup().get();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.connection_bar).getVisibility());
+		// The keep-alive stops with the session: it would sign in again and throw the other device out
+		assertNull(keepAliveAlarm());
 	}
 
 	@Test
