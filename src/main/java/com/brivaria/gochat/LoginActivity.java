@@ -70,7 +70,7 @@ public abstract class LoginActivity extends Activity {
 			clearButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mPrefs.edit().remove("last_session_uid").remove("last_session_key").commit();
+					clearLogin(mPrefs);
 					onClearLoginFinished();
 				}
 			});
@@ -102,6 +102,11 @@ public abstract class LoginActivity extends Activity {
 		Intent intent = new Intent(this, mApplication.getGtokServiceClass());
 		intent.setAction(GtokService.ACTION_LOGIN);
 		startService(intent);
+	}
+
+	/** Forgets the remembered user id and password. */
+	public static void clearLogin(SharedPreferences prefs) {
+		prefs.edit().remove("last_session_uid").remove("last_session_key").commit();
 	}
 
 	private void openFriendList() {

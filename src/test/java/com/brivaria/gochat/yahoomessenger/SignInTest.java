@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.brivaria.gochat.GoChatTestRunner;
 import com.brivaria.gochat.Person;
@@ -61,6 +62,8 @@ public class SignInTest {
 
 	@Test
 	public void logOutClosesSessionAndReturnsToLogin() throws Exception {
+		// "Remember login" off: the next launch shows empty user id and password
+		app().getSharedPreferences(PreferencesMenu.PREFERENCES, 0).edit().putBoolean("remember_login", false).commit();
 		Activity friendList = AppDriver.openFriendList("alice", "alice123");
 		shadowOf(friendList).clickMenuItem(1);
 		AppDriver.startServices();
@@ -72,6 +75,9 @@ public class SignInTest {
 		assertEquals(GoChatYahooLoginActivity.class.getName(),
 				shadowOf(friendList).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(app().mAuthenticated);
+		Activity login = AppDriver.launch();
+		assertEquals("", ((TextView) login.findViewById(R.id.uid)).getText().toString());
+		assertEquals("", ((TextView) login.findViewById(R.id.password)).getText().toString());
 	}
 
 	@Test

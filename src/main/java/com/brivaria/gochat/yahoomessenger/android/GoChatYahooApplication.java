@@ -3,7 +3,9 @@ package com.brivaria.gochat.yahoomessenger.android;
 import com.brivaria.gochat.DBContacts;
 import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.GtokConnection;
+import com.brivaria.gochat.LoginActivity;
 import com.brivaria.gochat.NoExternalStorageException;
+import com.brivaria.gochat.PreferencesMenu;
 import com.brivaria.gochat.SmileyParser;
 import com.brivaria.gochat.tools.DebugLog;
 import com.brivaria.gochat.yahoomessenger.GoChatYahooDatabase;
@@ -72,7 +74,9 @@ public class GoChatYahooApplication extends GtokApplication{
 	}
 
 	@Override
-	public void logout() {}
+	public void logout() {
+		LoginActivity.clearLogin(getSharedPreferences(PreferencesMenu.PREFERENCES, 0));
+	}
 
 	@Override
 	public Class<?> getFriendListActivityClass() {
