@@ -49,7 +49,7 @@ public class ContactListTest {
 	}
 
 	/** The groups and rows the friend list shows, e.g. "Friends[bob (Hi)] Family[dave]". */
-	private static String shown(Activity friendList) {
+	static String shown(Activity friendList) {
 		ExpandableListView list = (ExpandableListView) friendList.findViewById(R.id.friend_list);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		StringBuilder text = new StringBuilder();

@@ -1,5 +1,8 @@
 package com.brivaria.gochat.yahoomessenger;
 
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -20,8 +23,8 @@ import android.widget.TextView;
 /**
  * Starts the stub chat server and the app as its launcher does, on Robolectric (the Android host
  * here), and prints the texts and controls of the screen it shows. With -Duid=... -Dpassword=...
- * it signs in from that screen and prints the next one; with -Dtheme the theme app's provider
- * (stubs.ThemesProvider) is installed. Run: mvn -q test -Dtest=LaunchApp
+ * it signs in from that screen (bob signed in first) and prints the friend list once it shows
+ * contacts; with -Dtheme the theme app's provider (stubs.ThemesProvider) is installed. Run: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(GoChatTestRunner.class)
 public class LaunchApp {
@@ -39,7 +42,17 @@ public class LaunchApp {
 		System.out.println("Application: " + AppDriver.app().getClass().getName());
 		show(activity);
 		if (System.getProperty("uid") != null) {
-			show(AppDriver.openFriendList(System.getProperty("uid"), System.getProperty("password")));
+			// bob, one of alice's contacts, is signed in first as a second user would be
+			new SecondUser(driver.server).signIn("bob", "bob123").post("/v1/presence",
+					new JSONObject().put("presenceState", 0).put("presenceMessage", "Hi"));
+			final Activity friendList = AppDriver.openFriendList(System.getProperty("uid"), System.getProperty("password"));
+			AppDriver.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ContactListTest.shown(friendList).matches(".*\\[[^\\]].*"); // a group shows a row
+				}
+			});
+			show(friendList);
+			System.out.println("Friend list: " + ContactListTest.shown(friendList));
 		}
 		driver.stop();
 	}
