@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -73,27 +78,27 @@ public class MediaTest {
 		String link = shareImage();
 		String id = link.substring((driver.server + "/p").length());
 		JavaTools.removeFile(new File(GtokApplication.getImagesCacheDir(), id));
-		final ArrayList<GtokService.DownloadImageUpdate> updates = new ArrayList<GtokService.DownloadImageUpdate>();
-		app().mService.startObserveImageDownloads(new Observer() {
-			public void update(Observable observable, Object data) {
-				updates.add((GtokService.DownloadImageUpdate) data);
-			}
-		});
-		// The link is the last row of alice's conversation: a tap opens the image
-		FileTransferTest.waitForRow(chat, link);
-		ListView list = (ListView) chat.findViewById(R.id.listview_conversation);
-		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
-		AppDriver.startServices();
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return updates.size() == 2;
-			}
-		});
+		ArrayList<GtokService.DownloadImageUpdate> updates = openImage(link);
 		assertEquals(GtokService.DownloadImageUpdate.QUALITY_THUMBNAIL, updates.get(0).quality);
 		assertEquals(GtokService.DownloadImageUpdate.QUALITY_FULLSIZE, updates.get(1).quality);
 		ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
 		Drawable shown = ((ImageView) content.getChildAt(0)).getDrawable();
 		assertSame(updates.get(1).bitmap, ((BitmapDrawable) shown).getBitmap());
+	}
+
+	@Test
+	public void arrivingImageLinkShowsThumbnailInRowThenOpensThumbnailFirst() throws Exception {
+		final String link = driver.server + "/p" + upload();
+		bob.post("/v1/message/yahoo/alice", new JSONObject().put("message", link));
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				View row = FileTransferTest.waitForRow(chat, link);
+				return row.findViewById(R.id.message_thumbnail).getVisibility() == View.VISIBLE;
+			}
+		});
+		ArrayList<GtokService.DownloadImageUpdate> updates = openImage(link);
+		assertEquals(GtokService.DownloadImageUpdate.QUALITY_THUMBNAIL, updates.get(0).quality);
+		assertEquals(GtokService.DownloadImageUpdate.QUALITY_FULLSIZE, updates.get(1).quality);
 	}
 
 	@Test
@@ -136,6 +141,40 @@ public class MediaTest {
 			}
 		});
 		return link[0];
+	}
+
+	/** Taps the link's row, the last of alice's conversation, and waits for the image's two updates. */
+	private ArrayList<GtokService.DownloadImageUpdate> openImage(String link) throws Exception {
+		final ArrayList<GtokService.DownloadImageUpdate> updates = new ArrayList<GtokService.DownloadImageUpdate>();
+		app().mService.startObserveImageDownloads(new Observer() {
+			public void update(Observable observable, Object data) {
+				updates.add((GtokService.DownloadImageUpdate) data);
+			}
+		});
+		FileTransferTest.waitForRow(chat, link);
+		ListView list = (ListView) chat.findViewById(R.id.listview_conversation);
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+		AppDriver.startServices();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return updates.size() == 2;
+			}
+		});
+		return updates;
+	}
+
+	/** Uploads an image to the media server as another user's client does; returns its id. */
+	private String upload() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(driver.server + "/").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=media-test-boundary");
+		OutputStream out = c.getOutputStream();
+		out.write("--media-test-boundary\r\nContent-Disposition: form-data; name=\"i\"\r\n\r\n".getBytes("ISO-8859-1"));
+		out.write(Files.readAllBytes(imageFile().toPath()));
+		out.write("\r\n--media-test-boundary--\r\n".getBytes("ISO-8859-1"));
+		out.close();
+		return new String(c.getInputStream().readAllBytes(), "ISO-8859-1");
 	}
 
 	private static File imageFile() throws Exception {

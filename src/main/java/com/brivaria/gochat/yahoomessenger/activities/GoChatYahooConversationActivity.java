@@ -1,8 +1,10 @@
 package com.brivaria.gochat.yahoomessenger.activities;
 
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -14,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -535,11 +538,14 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 	/**
 	 * One row per message group: its author and time, then its messages with smileys as images,
 	 * the text of its special entry, or a file transfer's file name and state, with Accept and Deny
-	 * while it is offered.
+	 * while it is offered. A shared image link shows the image's thumbnail while "Show image
+	 * thumbnails" is on.
 	 */
 	private class MessagesAdapter extends BaseAdapter {
 
 		private ArrayList<MessageGroup> mGroups = new ArrayList<MessageGroup>();
+		/** Thumbnails by image id; null while one is fetched or when it could not be. */
+		private final HashMap<String, Bitmap> mThumbnails = new HashMap<String, Bitmap>();
 		private final SimpleDateFormat mDateFormat = new SimpleDateFormat(getString(R.string.date_hour));
 
 		void setGroups(ArrayList<MessageGroup> groups) {
@@ -606,7 +612,38 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 				String special = specialData == MessageGroup.SPECIAL_DATA_ERROR ? null : group.getSpecialDataString();
 				text.setText(special != null ? special : group.getMessages());
 			}
+			String image = GtokApplication.showThumbnails ? getSharedImageId(group) : null;
+			if (image != null && !mThumbnails.containsKey(image))
+				loadThumbnail(image);
+			Bitmap thumbnail = image != null ? mThumbnails.get(image) : null;
+			ImageView thumbnailView = (ImageView) convertView.findViewById(R.id.message_thumbnail);
+			thumbnailView.setImageBitmap(thumbnail);
+			thumbnailView.setVisibility(thumbnail != null ? View.VISIBLE : View.GONE);
 			return convertView;
+		}
+
+		/**
+		 * Fetches the thumbnail off the main thread, from the thumbnails cache or else from the
+		 * media server into that cache (where opening the image finds it), then redraws the rows.
+		 */
+		private void loadThumbnail(final String id) {
+			mThumbnails.put(id, null);
+			mApplication.runInThread(new Runnable() {
+				public void run() {
+					Bitmap thumbnail = null;
+					try {
+						thumbnail = GoChatShareTools.downloadThumbnail(id);
+					} catch (FileNotFoundException e) {
+					}
+					final Bitmap fetched = thumbnail;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mThumbnails.put(id, fetched);
+							notifyDataSetChanged();
+						}
+					});
+				}
+			});
 		}
 	}
 
