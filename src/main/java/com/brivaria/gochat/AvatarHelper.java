@@ -59,9 +59,12 @@ public class AvatarHelper {
 
 	/**
 	 * The person's avatar, fetched from the connection when its hash is new. Blocks while it
-	 * downloads, so it runs off the main thread. The host's is the one set on it.
+	 * downloads, so it runs off the main thread. The host's is the one set on it, fetched from the
+	 * connection while none is set.
 	 */
 	public Bitmap fetchAvatarBitmap(Person person) {
+		if (person.isHost() && person.mAvatar == null)
+			person.mAvatar = download(person.mId);
 		if (person.isHost())
 			return person.getAvatarBitmap();
 		String hash = person.mHashAvatar;

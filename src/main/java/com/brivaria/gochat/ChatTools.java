@@ -16,6 +16,8 @@ public class ChatTools {
 	}
 
 	public static Person getNewHost(String uid, GtokService service) {
-		return new Person(uid, uid, 5, true, service, false);
+		Person host = new Person(uid, uid, 5, true, service, false);
+		new AvatarHelper(service).fetchAvatarBitmap(host);
+		return host;
 	}
 }

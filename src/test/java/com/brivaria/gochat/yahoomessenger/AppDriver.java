@@ -10,8 +10,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
@@ -32,8 +34,8 @@ public class AppDriver {
 	public final ChatServer stub;
 	public final String server;
 
-	public AppDriver() throws Exception {
-		// A new process: the session singleton starts anew with this test's application.
+	/** A new process: the session singleton starts anew with this test's application. */
+	private static void newProcess() throws Exception {
 		java.lang.reflect.Field instance = YahooManager.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -43,12 +45,30 @@ public class AppDriver {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+	}
+
+	public AppDriver() throws Exception {
+		newProcess();
 		// A device whose storage is mounted: the app keeps its database there.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		stub = new ChatServer(new File("stubs/data/users.json"));
 		ChatServer.pollWaitMillis = 300;
 		server = "http://127.0.0.1:" + stub.start(0);
 		System.setProperty(ServerUrl.PROPERTY, server);
+	}
+
+	/**
+	 * The app started again in a new process on the same device: a new application with the
+	 * statics as declared; storage and preferences stay.
+	 */
+	public static void restart() throws Exception {
+		newProcess();
+		Context device = app().getBaseContext();
+		GoChatYahooApplication application = new GoChatYahooApplication();
+		shadowOf(application).callAttach(device);
+		ReflectionHelpers.setField(ReflectionHelpers.getField(device, "mPackageInfo"), "mApplication", application);
+		RuntimeEnvironment.application = application;
+		application.onCreate();
 	}
 
 	public void stop() throws Exception {
@@ -115,6 +135,19 @@ public class AppDriver {
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		friendListScreen = Robolectric.buildActivity(screen, next).setup();
 		return friendListScreen.get();
+	}
+
+	/** Logs out from the friend list and waits until the user's session is closed. */
+	public void logOut(Activity friendList, final String uid) throws Exception {
+		shadowOf(friendList).clickMenuItem(1);
+		startServices();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stub.users.get(uid).session == null && !app().mAuthenticated
+						&& app().getContactListInstance() == null;
+			}
+		});
+		shadowOf(friendList).getNextStartedActivity(); // the login screen that log out opens
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */

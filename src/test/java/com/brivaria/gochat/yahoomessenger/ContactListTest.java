@@ -185,15 +185,7 @@ public class ContactListTest {
 		ExpandableListView list = (ExpandableListView) friendList.findViewById(R.id.friend_list);
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
 		assertTrue(!list.isGroupExpanded(0));
-		shadowOf(friendList).clickMenuItem(1);
-		AppDriver.startServices();
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return driver.stub.users.get("alice").session == null && !app().mAuthenticated
-						&& app().getContactListInstance() == null;
-			}
-		});
-		shadowOf(friendList).getNextStartedActivity(); // the login screen that log out opens
+		driver.logOut(friendList, "alice");
 
 		final Activity again = AppDriver.openFriendList("alice", "alice123");
 		waitShown(again, "Family[dave] Friends[bob]");

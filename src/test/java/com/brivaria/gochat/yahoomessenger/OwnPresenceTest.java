@@ -22,10 +22,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivaria.gochat.GoChatTestRunner;
@@ -83,6 +85,13 @@ public class OwnPresenceTest {
 		assertEquals("alice", bob.await("displayImage").getString("sender"));
 		assertNotNull(driver.stub.users.get("alice").avatar);
 		assertNotNull(YahooManager.getInstance().getBigAvatar("alice"));
+
+		// Started again and signed in, the header shows it.
+		driver.logOut(friendList, "alice");
+		AppDriver.restart();
+		Activity again = AppDriver.openFriendList("alice", "alice123");
+		ImageView header = (ImageView) again.findViewById(R.id.header_avatar);
+		assertEquals(20, ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
