@@ -88,8 +88,8 @@ public abstract class GtokApplication extends Application {
 	private static volatile ArrayList<FriendRequest> sPendingFriendRequests;
 	private String mCurrentAutomessage;
 	private ArrayList<String> mAutomessages;
-	private Boolean mEnabledAutomessages = false;
-	private Boolean mScreenOnAutomessages = false;
+	private Boolean mEnabledAutomessages;
+	private Boolean mScreenOnAutomessages;
 
 	/**
 	 * For reconnecting periodically

@@ -1940,6 +1940,7 @@ public abstract class GtokService extends Service{
 						Person host = ChatTools.getNewHost(mApplication.uid, this);
   						mContactList.setHost(host);
   						mApplication.restoreQueuedMessages();
+  						mApplication.refreshAutoMessagesData();
 	  					host.setEstado(mApplication.getHostInitialState());
 	  					host.setSubnick(mConnection.getStatus());
 	  					mHost = host;

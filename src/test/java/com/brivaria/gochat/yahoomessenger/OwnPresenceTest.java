@@ -96,12 +96,7 @@ public class OwnPresenceTest {
 
 	@Test
 	public void automessageAnswersWhileScreenIsOff() throws Exception {
-		shadowOf(friendList).clickMenuItem(6);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ViewGroup view = (ViewGroup) shadowOf(dialog).getView();
-		((EditText) view.getChildAt(0)).setText("Back soon");
-		((CheckBox) view.getChildAt(1)).setChecked(true);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		enableAutomessage("Back soon", false);
 		ShadowLooper.idleMainLooper();
 
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -110,7 +105,40 @@ public class OwnPresenceTest {
 				return !app().mService.isScreenOn();
 			}
 		});
-		bob.post("/v1/message/yahoo/alice", new JSONObject().put("message", "are you there?"));
+		assertEquals("Back soon", replyTo("are you there?"));
+	}
+
+	@Test
+	public void automessagesComeBackAfterSigningInAgain() throws Exception {
+		enableAutomessage("Back soon", true);
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "Back soon".equals(app().getDBContacts()
+						.getConfigEntryByKey("alice", "automessage0"));
+			}
+		});
+		driver.logOut(friendList, "alice");
+
+		// Started again and signed in, with the screen on.
+		AppDriver.restart();
+		AppDriver.openFriendList("alice", "alice123");
+		assertEquals("Back soon", replyTo("are you there?"));
+	}
+
+	/** Writes and enables an automessage in its dialog, for while the screen is on too if asked. */
+	private void enableAutomessage(String text, boolean screenOn) {
+		shadowOf(friendList).clickMenuItem(6);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ViewGroup view = (ViewGroup) shadowOf(dialog).getView();
+		((EditText) view.getChildAt(0)).setText(text);
+		((CheckBox) view.getChildAt(1)).setChecked(true);
+		((CheckBox) view.getChildAt(2)).setChecked(screenOn);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Bob's message to alice, and the reply he gets. */
+	private String replyTo(String message) throws Exception {
+		bob.post("/v1/message/yahoo/alice", new JSONObject().put("message", message));
 		final JSONObject[] reply = new JSONObject[1];
 		Thread reader = new Thread() {
 			public void run() {
@@ -127,6 +155,6 @@ public class OwnPresenceTest {
 				return reply[0] != null;
 			}
 		});
-		assertEquals("Back soon", reply[0].getString("msg"));
+		return reply[0].getString("msg");
 	}
 }
