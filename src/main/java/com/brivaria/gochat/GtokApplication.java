@@ -742,10 +742,13 @@ public abstract class GtokApplication extends Application {
 	}
 
 	/**
-	 * Call this method everytime you want to get the GTOK AutoMessage data from
-	 * memory
+	 * Call this method everytime you want to get the signed-in account's GTOK AutoMessage data
+	 * into memory: what memory held before is dropped and loaded again.
 	 */
 	public void refreshAutoMessagesData() {
+		mAutomessages = null;
+		mCurrentAutomessage = null;
+		mEnabledAutomessages = mScreenOnAutomessages = null;
 		areAutomessagesEnabled();
 		getAutoMessages();
 		getCurrentAutomessage();

@@ -119,6 +119,12 @@ public class OwnPresenceTest {
 		});
 		driver.logOut(friendList, "alice");
 
+		// Dave signs in on the same device; the dialog lists none of alice's.
+		Activity dave = AppDriver.openFriendList("dave", "dave123");
+		shadowOf(dave).clickMenuItem(6);
+		assertEquals(0, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		driver.logOut(dave, "dave");
+
 		// Started again and signed in, with the screen on.
 		AppDriver.restart();
 		AppDriver.openFriendList("alice", "alice123");
