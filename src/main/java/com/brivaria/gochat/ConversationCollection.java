@@ -77,7 +77,7 @@ public class ConversationCollection {
 			person.hasConversation = true;
 		}
 		notifyConversationsChanged();
-		conversationChanged(person);
+		person.listChanged(); // the Open chats group follows
 		if (notify)
 			GtokService.notifyContactListChanged(mContext, true);
 	}
@@ -110,7 +110,7 @@ public class ConversationCollection {
 			}
 		});
 		notifyConversationsChanged();
-		conversationChanged(person);
+		person.listChanged(); // the Open chats group follows
 		GtokService.notifyContactListChanged(mContext, true);
 	}
 
@@ -148,15 +148,6 @@ public class ConversationCollection {
 	void notifyConversationsChanged() {
 		mHandler.removeCallbacks(mNotifyObservers);
 		mHandler.post(mNotifyObservers);
-	}
-
-	/**
-	 * The contact list's lists (its Open chats group) follow the person's conversation.
-	 */
-	private static void conversationChanged(Person person) {
-		GtokContactList contactList = GtokApplication.getInstance().getContactListInstance();
-		if (contactList != null)
-			contactList.listChanged(person);
 	}
 
 	private int indexOf(String id) {

@@ -123,11 +123,16 @@ public class Person implements Comparable<Person> {
 		if (mState == state)
 			return;
 		mState = state;
-		if (!mIsHost) {
-			GtokContactList contactList = GtokApplication.getInstance().getContactListInstance();
-			if (contactList != null)
-				contactList.listChanged(this);
-		}
+		listChanged();
+	}
+
+	/**
+	 * The contact list's lists follow a change of this contact (not of the host).
+	 */
+	void listChanged() {
+		GtokContactList contactList = GtokApplication.getInstance().getContactListInstance();
+		if (contactList != null && !mIsHost)
+			contactList.listChanged(this);
 	}
 
 	/**
@@ -154,9 +159,7 @@ public class Person implements Comparable<Person> {
 		if (hash != null && !hash.equals(mHashAvatar)) {
 			mHashAvatar = hash;
 			mHashChanged = true;
-			GtokContactList contactList = GtokApplication.getInstance().getContactListInstance();
-			if (contactList != null && !mIsHost)
-				contactList.listChanged(this);
+			listChanged();
 		}
 	}
 
