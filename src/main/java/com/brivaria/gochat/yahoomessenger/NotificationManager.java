@@ -150,6 +150,7 @@ public class NotificationManager {
 						YahooManager.getInstance().userGroups.put(user, group);
 						YahooManager.getInstance().updateRoster(user, group);
 					}
+					break;
 				default:
 					DebugLog.addLog("\t\tNOTIFICACION:"+user+"te envia algo con auth no contemplado:"+auth);
 				}
@@ -241,8 +242,9 @@ public class NotificationManager {
 				if(o.has("fileCount")){
 					int num = o.getInt("fileCount");
 					JSONArray files =  o.getJSONArray("fileInfo");
+					boolean offered = YahooManager.getInstance().yahooIdToGoChatId.containsKey(yahooId);
 					for(int i =0;i<num;i++){
-						if(!YahooManager.getInstance().yahooIdToGoChatId.containsKey(yahooId)){
+						if(!offered){
 							JSONObject file = files.getJSONObject(i);
 
 							FileTransferSessionData transferData = new FileTransferSessionData();

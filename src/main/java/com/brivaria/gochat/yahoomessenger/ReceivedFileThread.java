@@ -91,12 +91,12 @@ public class ReceivedFileThread extends Thread {
 			paramsRequest.addQueryParam("receiver",
 					YahooManager.getInstance().currentSessionData.primaryLoginID);
 
-			url = new StringBuilder(ServerUrl.of("http://" + transfer.relayIP + "/relay"));
+			url = new StringBuilder(ServerUrl.of("https://" + transfer.relayIP + "/relay"));
 			url.append("?").append(paramsRequest.getQueryString());
 
 			Header[] addHeaders = new BasicHeader[] {
 					new BasicHeader("Cache-Control","no-cache"),
-					new BasicHeader("Conntection","Close")
+					new BasicHeader("Connection","Close")
 			};
 
 			client = (DefaultHttpClient) MyDefaultHttpClient.getNewHttpClient();
@@ -218,7 +218,7 @@ public class ReceivedFileThread extends Thread {
 			int count = 1;
 			int i = pathName.lastIndexOf(".");
 			String namePart,extPart;
-			if(i>0){
+			if(i>pathName.lastIndexOf(File.separatorChar)){
 				namePart = pathName.substring(0,i);
 				extPart = pathName.substring(i);
 			}else{
@@ -231,6 +231,7 @@ public class ReceivedFileThread extends Thread {
 				file = new File(new StringBuilder(namePart).append("(").append(count).append(")").append(extPart).toString());
 			}
 
+			String offeredName = transfer.fileName;
 			// Record the final filename used.
 			YahooManager.getInstance().fileTransferSession.get(sessionId).fileName = file.getName();
 			YahooManager.getInstance().fileTransferSession.get(sessionId).path = GoChatYahooApplication.getInstance_2().getDirectoryDownload();
@@ -245,13 +246,14 @@ public class ReceivedFileThread extends Thread {
 				file.delete();
 			} else {
 				FileOutputStream fos = null;
+				CountingInputStream instream = null;
 				
 				FileTransferSessionData tfs = YahooManager.getInstance().fileTransferSession.get(sessionId);
 				
 
 				try{
 				
-					CountingInputStream instream = new CountingInputStream(entity.getContent(),
+					instream = new CountingInputStream(entity.getContent(),
 							new TransferListener(entity.getContentLength(),
 									sessionId,
 									transfer.idPerson));
@@ -282,6 +284,13 @@ public class ReceivedFileThread extends Thread {
 				} catch (OutOfMemoryError e) {
 					YahooManager.getInstance().fileTransferSession.get(sessionId).state = -3;
 					file.delete();
+				} finally {
+					try{
+						if (fos != null)
+							fos.close();
+						if (instream != null)
+							instream.close();
+					} catch (IOException e2){}
 				}
 
 				if(tfs.state != 2 && tfs.state != 0){
@@ -307,10 +316,10 @@ public class ReceivedFileThread extends Thread {
 
 					content1.put("sendAs", YahooManager.getInstance().currentSessionData.primaryLoginID);
 					content1.put("action", "receive-continue");
-					content1.put("ftSessionId", sessionId);
+					content1.put("ftSessionId", transfer.yahooId);
 					content1.put("target", transfer.idPerson);
 					content1.put("token", transfer.token);
-					content1.put("fileName", transfer.fileName);
+					content1.put("fileName", offeredName);
 
 					HttpRequestPerformer.performHttpPost(url1.toString(),
 							YahooManager.getInstance().currentSessionData.authentication, content1.toString());
@@ -359,7 +368,8 @@ public class ReceivedFileThread extends Thread {
  
         public int read(byte[] b, int off, int len) throws IOException { 
             int count = in.read(b, off, len );
-            transferred += count;
+            if (count > 0)
+                transferred += count;
             listener.transferred (transferred);
             return count;
         }    

@@ -40,6 +40,8 @@ public class SendFileThread extends Thread {
 			addr = InetAddress.getByName(ip);
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
+			YahooManager.getInstance().inTransError(transferId);
+			return;
 		}
 		
 		try {

@@ -40,7 +40,7 @@ public class SendRelayFile extends Thread {
 			paramsRequest.addQueryParam("receiver", transfer.idPerson);
 
 			StringBuilder url = new StringBuilder();
-			url.append("http://").append(transfer.relayIP);
+			url.append("https://").append(transfer.relayIP);
 			url.append("/relay");
 			url.append("?").append(paramsRequest.getQueryString());
 

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +121,18 @@ public class FileTransferTest {
 		waitForRow(chat, "photo.jpg (" + app().getString(R.string.file_transfer_completed));
 		File received = new File(app().getDirectoryDownload(), "photo.jpg");
 		assertEquals("photo bytes", new String(Files.readAllBytes(received.toPath()), "UTF-8"));
+		// The relay goes on under the session id that the server gave
+		assertEquals("ft-1", bob.await("fileTransferReceive").getString("sessionId"));
+	}
+
+	@Test
+	public void everyFileOfAnOfferIsOffered() throws Exception {
+		JSONArray files = new JSONArray().put(new JSONObject().put("fileName", "a.txt").put("fileSize", 1))
+				.put(new JSONObject().put("fileName", "b.txt").put("fileSize", 1));
+		driver.stub.push(driver.stub.users.get("alice").session, "fileTransferInvite", new JSONObject()
+				.put("sender", "bob").put("sessionId", "ft-3").put("action", 1).put("fileCount", 2).put("fileInfo", files));
+		waitForRow(chat, "a.txt");
+		waitForRow(chat, "b.txt");
 	}
 
 	@Test

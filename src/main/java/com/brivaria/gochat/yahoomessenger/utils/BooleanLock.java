@@ -21,6 +21,7 @@ public class BooleanLock {
             synchronized (lock) {
                 value = newValue;
             }
+            notifyAll();
         }
     }
 
