@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 public abstract class GtokApplication extends Application {
@@ -576,7 +577,7 @@ public abstract class GtokApplication extends Application {
 		for (int i = 0; i < classes.length; i++) {
 			// The listener type is searched by its simple name. Only when it is found is the
 			// four-argument scanFile signature built and looked up.
-			if (classes[i].getName().equals("onScanCompletedListener")) {
+			if (classes[i].getSimpleName().equals("OnScanCompletedListener")) {
 				onScannedListenerClass = classes[i];
 				break;
 			}
@@ -686,6 +687,8 @@ public abstract class GtokApplication extends Application {
 		mConnection = null;
 		mContactList = null;
 		mConversations = null;
+		while (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 		mWakeLock = null;
 		uid = "";
 		mCollapsedGroups = null;
@@ -1098,7 +1101,8 @@ public abstract class GtokApplication extends Application {
 	 * Avatar has changed on some contact
 	 */
 	public void notifyAvatarChange(String id, String hash) {
-		mService.onAvatarChanged(id, hash);
+		if (mService != null)
+			mService.onAvatarChanged(id, hash);
 	}
 	
 	/**
@@ -1433,8 +1437,8 @@ public abstract class GtokApplication extends Application {
 	}
 
 	/**
-	 * Sends everything queued for one receiver as a single text. The queue entry and its file are
-	 * dropped only after a send succeeds. If any step fails, the messages stay queued for a later
+	 * Sends everything queued for one receiver as a single text. The groups sent leave the queue
+	 * and its file only after a send succeeds. If any step fails, the messages stay queued for a later
 	 * call.
 	 */
 	public void sendQueuedMessage(String idReceiver) {
@@ -1452,6 +1456,8 @@ public abstract class GtokApplication extends Application {
 					|| mConversations == null || mContactList == null) {
 				return;
 			}
+			// The groups sent now: others may be queued while the text goes out
+			messageQueue = new ArrayList<MessageGroup>(messageQueue);
 
 			Log.d("Go!Chat", "Queued messages, sending...");
 
@@ -1538,16 +1544,20 @@ public abstract class GtokApplication extends Application {
 			intent.putExtra("id", idReceiver);
 			sendBroadcast(intent);
 
-			// This runs outside the synchronized block above.
-			mQueuedMessages.remove(idReceiver);
-			saveQueuedMessages();
+			synchronized (mQueuedMessages) {
+				ArrayList<MessageGroup> queued = mQueuedMessages.get(idReceiver);
+				queued.removeAll(messageQueue);
+				if (queued.isEmpty())
+					mQueuedMessages.remove(idReceiver);
+				saveQueuedMessages();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void sendAllQueuedMessages() {
-		Set<String> ids = mQueuedMessages.keySet();
+		Set<String> ids = new HashSet<String>(mQueuedMessages.keySet());
 		if (ids.size() == 0)
 			return;
 		for (String id : ids) {
@@ -2141,7 +2151,7 @@ public abstract class GtokApplication extends Application {
 	 * it was.
 	 */
 	public void restoreQueuedMessages() {
-		ObjectInputStream ois;
+		ObjectInputStream ois = null;
 		try {
 			ois = new ObjectInputStream(new FileInputStream(
 					getExternalStorageDatabaseDir() + "PendingMessages-"
@@ -2181,6 +2191,14 @@ public abstract class GtokApplication extends Application {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (ois != null) {
+				try {
+					ois.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

@@ -46,7 +46,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -169,9 +171,10 @@ public abstract class GtokService extends Service{
     private boolean mWidgetUpdateScheduled;
     private Person mLastEventPerson;
     private Boolean mUseCachedBitmap;
+    private final Object mWidgetAvatarsLock = new Object();
     private NotificationManager mNM;
     private boolean mIsForeground;
-    private volatile ArrayList<StoppableThread> mRunningThreads;
+    private volatile List<StoppableThread> mRunningThreads;
     private AtomicBoolean mIsConnecting;
     private int mNumContactsOnline;
     private boolean mIsAlarmReceiverRegistered,
@@ -380,7 +383,7 @@ public abstract class GtokService extends Service{
             // Running on an older platform.
             mStartForeground = mStopForeground = null;
         }
-        mRunningThreads = new ArrayList<StoppableThread>();
+        mRunningThreads = Collections.synchronizedList(new ArrayList<StoppableThread>());
         mThumbnailHelper = new ThumbnailHelper(this);
         mApplication.avatarHelper = new AvatarHelper(this);
         mFavoritesNotif = new ArrayList<Person>();
@@ -542,8 +545,8 @@ public abstract class GtokService extends Service{
             	GtokService.this.mRunningThreads.remove(this);
     		}
     	};
-    	login.start();
     	mRunningThreads.add(login);
+    	login.start();
     }
     
     private void sendReconnectingMessage()
@@ -630,8 +633,8 @@ public abstract class GtokService extends Service{
 	    		    DebugLog.addLog("Wakelock released");
         		}
         	};
-        	login.start();
         	mRunningThreads.add(login);
+        	login.start();
     	}
     }
     
@@ -1256,7 +1259,7 @@ public abstract class GtokService extends Service{
 	}
 	public Bitmap[] getWidgetAvatars(){
 		Bitmap[] avatars;
-		synchronized (mUseCachedBitmap)
+		synchronized (mWidgetAvatarsLock)
 		{
 			if (!mUseCachedBitmap || (mLastAvatars == null))
 			{
@@ -1319,7 +1322,7 @@ public abstract class GtokService extends Service{
 		Thread updateWidgets = new Thread(new Runnable(){
 			public void run()
 			{
-				synchronized (mUseCachedBitmap) {
+				synchronized (mWidgetAvatarsLock) {
 					mUseCachedBitmap = false;
 					updateAllWidgetsFromThread((byte) (GtokService.FLAG_FORCE_UPDATE | GtokService.FLAG_INSTANT_UPDATE));
 				}
@@ -1361,6 +1364,12 @@ public abstract class GtokService extends Service{
 		else
 		{
 			senderContact = mContactList.getContact(idSecondary);
+			if (senderContact == null)
+			{
+				synchronized (mContactList) {
+					senderContact = updateFriendList(idSecondary, null, mContactList.getRoster(), 0, null, null);
+				}
+			}
 			groupContact = (Group) mContactList.getContact(id);
 			if (groupContact == null)
 			{
@@ -1830,8 +1839,8 @@ public abstract class GtokService extends Service{
 		    	    DebugLog.addLog("Wakelock released");
 				}
 			};
-			reconnect.start();
 			mRunningThreads.add(reconnect);
+			reconnect.start();
     	}
     }
     
@@ -1872,8 +1881,8 @@ public abstract class GtokService extends Service{
 			    	   DebugLog.addLog("Wakelock released");
 					}
 				};
-				reconnect.start();
 				mRunningThreads.add(reconnect);
+				reconnect.start();
 	        }
     	}
     }
@@ -2204,7 +2213,8 @@ public abstract class GtokService extends Service{
 			Log.d("Go!Chat", "Couldn't save groups");
 		}
 		Log.d("Go!Chat", "Saving logs...");
-		mConversations.saveAll();
+		if (mConversations != null)
+			mConversations.saveAll();
 		Log.d("Go!Chat", "Done.");
 		Log.d("Go!Chat", "Saving automessages info...");
 		mApplication.saveAutommesagesInfo();
@@ -2258,18 +2268,20 @@ public abstract class GtokService extends Service{
 	
 	private void interruptThreads()
 	{
-		for (int i = mRunningThreads.size()-1; i >= 0; i--)
-		{
-			StoppableThread runningThread = mRunningThreads.get(i);
-			if (runningThread != null)
-				try
-				{
-					runningThread.stop = true;
-					runningThread.interrupt();
-				}
-				catch (Exception e){}
+		synchronized (mRunningThreads) {
+			for (int i = mRunningThreads.size()-1; i >= 0; i--)
+			{
+				StoppableThread runningThread = mRunningThreads.get(i);
+				if (runningThread != null)
+					try
+					{
+						runningThread.stop = true;
+						runningThread.interrupt();
+					}
+					catch (Exception e){}
+			}
+			mRunningThreads.clear();
 		}
-		mRunningThreads.clear();
 	}
 	
 	static void notifyContactListChanged(Context context, boolean forceUpdate){

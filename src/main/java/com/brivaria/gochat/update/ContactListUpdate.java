@@ -165,8 +165,11 @@ public class ContactListUpdate implements Comparable<ContactListUpdate> {
 
 			ContactListUpdate update = updates.get(j);
 
-			if (contactList.size() == 0 && update.type == TYPE_REMOVE)
+			if (contactList.size() == 0 && update.type == TYPE_REMOVE) {
+				if (!isGroupUpdate)
+					update.runCallbacks();
 				continue; // There is nothing to remove
+			}
 
 			// Only updates that need to be added or are removals change the list
 			if (update.hasToAdd || updateType == TYPE_REMOVE) {
@@ -223,7 +226,7 @@ public class ContactListUpdate implements Comparable<ContactListUpdate> {
 									i--;
 								} else {
 									min = 0;
-									max = i - 1;
+									max = i == 0 ? 0 : i - 1;
 								}
 							} else {
 

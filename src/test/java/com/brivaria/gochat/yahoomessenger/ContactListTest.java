@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -31,6 +33,7 @@ import com.brivaria.gochat.GoChatTestRunner;
 import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.Person;
 import com.brivaria.gochat.PreferencesMenu;
+import com.brivaria.gochat.update.ContactListUpdate;
 import com.brivaria.gochat.yahoomessenger.activities.GoChatYahooConversationActivity;
 
 @RunWith(GoChatTestRunner.class)
@@ -192,5 +195,22 @@ public class ContactListTest {
 		ExpandableListView listAgain = (ExpandableListView) again.findViewById(R.id.friend_list);
 		assertTrue(!listAgain.isGroupExpanded(0));
 		assertTrue(listAgain.isGroupExpanded(1));
+	}
+
+	/** A list update adding the first listed contact again, then one that sorts after it. */
+	@Test
+	public void listUpdateKeepsPlacesAfterAnAddOfTheFirstContact() {
+		Person ann = new Person("ann", "ann", null, false, false);
+		Person bob = new Person("bob", "bob", null, false, false);
+		ArrayList<Person> list = new ArrayList<Person>(Arrays.asList(ann));
+		ArrayList<ContactListUpdate> updates = new ArrayList<ContactListUpdate>();
+		for (Person contact : new Person[] { bob, ann }) {
+			ContactListUpdate update = new ContactListUpdate();
+			update.type = ContactListUpdate.TYPE_ADD;
+			update.contact = contact;
+			updates.add(update);
+		}
+		ContactListUpdate.updateList(updates, list, false);
+		assertEquals(Arrays.asList(ann, bob), list);
 	}
 }

@@ -28,6 +28,7 @@ public class GoChatYahooLoginActivity extends LoginActivity {
 	private int state;
 	private Integer[] initialStatesInt;
 	private String[] initialStatesStr;
+	private boolean mWatchingFields;
 	
 
 	private static final String PREFS_LAST_SESSION_INITIAL_STATE =
@@ -120,7 +121,7 @@ public class GoChatYahooLoginActivity extends LoginActivity {
             clearLoginB.setVisibility(View.GONE);
         }
         
-        if (mUid != null) {
+        if (mUid != null && !mWatchingFields) {
 	        mUid.addTextChangedListener(new TextWatcher() {		
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,int count) {
@@ -134,7 +135,7 @@ public class GoChatYahooLoginActivity extends LoginActivity {
 	         });
         }
         
-        if (mPass != null) {
+        if (mPass != null && !mWatchingFields) {
 	         mPass.addTextChangedListener(new TextWatcher() {			 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,int count) {
@@ -147,6 +148,7 @@ public class GoChatYahooLoginActivity extends LoginActivity {
 				public void afterTextChanged(Editable s) {}
 		     });
         }
+        mWatchingFields = true;
         
         
 	}
