@@ -91,6 +91,11 @@ public class ConversationTest {
 		TextView reply = waitForRow(chat, "Hi alice");
 		ImageSpan[] smileys = ((Spanned) reply.getText()).getSpans(0, reply.length(), ImageSpan.class);
 		assertEquals(1, smileys.length);
+		// A dotted capital I lowercases to two chars; the smiley after it still covers its own code
+		bob.post("/v1/message/yahoo/alice", new JSONObject().put("message", "\u0130zmir :) soon"));
+		Spanned text = (Spanned) waitForRow(chat, "zmir").getText();
+		ImageSpan smiley = text.getSpans(text.toString().indexOf("zmir"), text.length(), ImageSpan.class)[0];
+		assertEquals(":)", text.subSequence(text.getSpanStart(smiley), text.getSpanEnd(smiley)).toString());
 		// The chat is on screen: no notification for its messages
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(notifications).getNotification(GtokService.NOTIF_ID));

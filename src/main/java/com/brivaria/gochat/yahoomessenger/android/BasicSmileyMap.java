@@ -200,9 +200,15 @@ public class BasicSmileyMap implements SmileyParser{
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 		builder.append(str);
 		
-		StringBuilder myBuilder = new StringBuilder(str.toLowerCase());//Deberemos de sustituir los caracteres por espacios para dejarlo " " y volverlo inservible
+		StringBuilder myBuilder = new StringBuilder(str);//Deberemos de sustituir los caracteres por espacios para dejarlo " " y volverlo inservible
 		String smileyStr;
 		int idIcon,idAux, u;
+		
+		// Lowercased a char at a time, so that the copy keeps the length of str and its indices
+		// (str.toLowerCase() turns a dotted capital I into two chars).
+		for (u=0; u<myBuilder.length(); u++){
+			myBuilder.setCharAt(u, Character.toLowerCase(myBuilder.charAt(u)));
+		}
 		
 		for (int i=0; i < mShortSmileysMap.length; i++)
 		{
