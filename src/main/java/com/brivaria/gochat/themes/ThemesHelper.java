@@ -2569,17 +2569,15 @@ public class ThemesHelper {
 
 		if (bg_progress_bar_fill == null) {
 			states[2] = res
-					.getDrawable(GtokApplication.RES_BG_PROGRESS_BAR_EMPTY);
+					.getDrawable(GtokApplication.RES_BG_PROGRESS_BAR_FILL);
 		} else {
 			states[2] = bg_progress_bar_fill;
 		}
 
 		LayerDrawable progressDrawable = new LayerDrawable(states);
-		progressDrawable.setDrawableByLayerId(android.R.id.background,
-				states[0]);
-		progressDrawable.setDrawableByLayerId(android.R.id.secondaryProgress,
-				states[1]);
-		progressDrawable.setDrawableByLayerId(android.R.id.progress, states[2]);
+		progressDrawable.setId(0, android.R.id.background);
+		progressDrawable.setId(1, android.R.id.secondaryProgress);
+		progressDrawable.setId(2, android.R.id.progress);
 
 		return progressDrawable;
 	}

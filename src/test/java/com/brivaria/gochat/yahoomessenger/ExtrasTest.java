@@ -25,9 +25,12 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brivaria.gochat.GoChatTestRunner;
@@ -100,6 +103,15 @@ public class ExtrasTest {
 		Activity login = AppDriver.launch();
 		assertEquals(R.style.GoChatTheme_Protocol_Xmas, login.getThemeResId());
 		assertEquals(12, ((BitmapDrawable) ThemesHelper.get_st_available()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void progressBarOfThemeWithoutFillImageFillsWithBuiltInFill() throws Exception {
+		Robolectric.setupContentProvider(ThemesProvider.class, ThemesColumns.AUTHORITY);
+		Activity login = AppDriver.launch();
+		LayerDrawable bar = (LayerDrawable) ThemesHelper.get_bg_progress_bar(new ProgressBar(login));
+		assertEquals(login.getResources().getColor(R.color.bg_progress_bar_full),
+				((ColorDrawable) bar.findDrawableByLayerId(android.R.id.progress)).getColor());
 	}
 
 	@Test
