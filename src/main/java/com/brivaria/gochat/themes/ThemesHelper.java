@@ -2414,7 +2414,7 @@ public class ThemesHelper {
 
 			if (bg_openchat_contact_friendlist_focused == null) {
 				states.addState(STATE_FOCUSED, res
-						.getDrawable(GtokApplication.RES_BUTTON_DIALOG_FOCUSED));
+						.getDrawable(GtokApplication.RES_BG_OPENCHAT_CONTACT_FRIENDLIST_FOCUSED));
 			} else {
 				states.addState(STATE_FOCUSED,
 						bg_openchat_contact_friendlist_focused);
