@@ -3667,6 +3667,8 @@ public class ThemesHelper {
 		button_dialog_disabled = null;
 
 		bg_send_conversation = null;
+		bg_message = null;
+		bg_conversation_activity = null;
 
 		bg_openchats_bubble_friendlist = null;
 		bg_openchats_bubble_friendlist_land = null;
