@@ -65,7 +65,7 @@ public class BasicSmileyMap implements SmileyParser{
         put("8-|", 	 R.drawable.yh_sm_rollingeyes);
         put("l-)", 	 R.drawable.yh_sm_loser);
         put(":-&", 	 R.drawable.yh_sm_sick);
-        put(":-&", 	 R.drawable.yh_sm_donttellanyone);
+        put(":-$", 	 R.drawable.yh_sm_donttellanyone);
         put("[-(", 	 R.drawable.yh_sm_nottalking);
         put(":o)", 	 R.drawable.yh_sm_clown);
         put("8-}", 	 R.drawable.yh_sm_silly);
