@@ -2414,7 +2414,7 @@ public class ThemesHelper {
 
 			if (bg_openchat_contact_friendlist_focused == null) {
 				states.addState(STATE_FOCUSED, res
-						.getDrawable(GtokApplication.RES_BUTTON_DIALOG_FOCUSED));
+						.getDrawable(GtokApplication.RES_BG_OPENCHAT_CONTACT_FRIENDLIST_FOCUSED));
 			} else {
 				states.addState(STATE_FOCUSED,
 						bg_openchat_contact_friendlist_focused);
@@ -2569,17 +2569,15 @@ public class ThemesHelper {
 
 		if (bg_progress_bar_fill == null) {
 			states[2] = res
-					.getDrawable(GtokApplication.RES_BG_PROGRESS_BAR_EMPTY);
+					.getDrawable(GtokApplication.RES_BG_PROGRESS_BAR_FILL);
 		} else {
 			states[2] = bg_progress_bar_fill;
 		}
 
 		LayerDrawable progressDrawable = new LayerDrawable(states);
-		progressDrawable.setDrawableByLayerId(android.R.id.background,
-				states[0]);
-		progressDrawable.setDrawableByLayerId(android.R.id.secondaryProgress,
-				states[1]);
-		progressDrawable.setDrawableByLayerId(android.R.id.progress, states[2]);
+		progressDrawable.setId(0, android.R.id.background);
+		progressDrawable.setId(1, android.R.id.secondaryProgress);
+		progressDrawable.setId(2, android.R.id.progress);
 
 		return progressDrawable;
 	}
@@ -3669,6 +3667,8 @@ public class ThemesHelper {
 		button_dialog_disabled = null;
 
 		bg_send_conversation = null;
+		bg_message = null;
+		bg_conversation_activity = null;
 
 		bg_openchats_bubble_friendlist = null;
 		bg_openchats_bubble_friendlist_land = null;
