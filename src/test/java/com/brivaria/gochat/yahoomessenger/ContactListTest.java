@@ -3,6 +3,7 @@ package com.brivaria.gochat.yahoomessenger;
 import static com.brivaria.gochat.yahoomessenger.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.file.Files;
@@ -32,6 +33,9 @@ import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.Person;
 import com.brivaria.gochat.PreferencesMenu;
 import com.brivaria.gochat.yahoomessenger.activities.GoChatYahooConversationActivity;
+import com.brivaria.gochat.yahoomessenger.exceptions.TimeoutException;
+
+import stubs.ChatServer;
 
 @RunWith(GoChatTestRunner.class)
 public class ContactListTest {
@@ -144,6 +148,18 @@ public class ContactListTest {
 
 		bob.signOut();
 		waitShown(friendList, "Family[dave]");
+	}
+
+	@Test
+	public void displayImageCutShortIsAConnectionFailure() throws Exception {
+		AppDriver.openFriendList("alice", "alice123");
+		// carol is offline, so the list itself fetches no display image of hers.
+		ChatServer.cutShort = "/v1/displayImage/custom/yahoo/carol";
+		try {
+			YahooManager.getInstance().getBigAvatar("carol");
+			fail("half of carol's display image was taken for the whole");
+		} catch (TimeoutException e) {
+		}
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -24,6 +25,10 @@ import com.brivaria.gochat.Person;
 import com.brivaria.gochat.PreferencesMenu;
 import com.brivaria.gochat.yahoomessenger.activities.GoChatYahooFriendListActivity;
 import com.brivaria.gochat.yahoomessenger.activities.GoChatYahooLoginActivity;
+import com.brivaria.gochat.yahoomessenger.exceptions.TimeoutException;
+import com.brivaria.gochat.yahoomessenger.utils.HttpRequestPerformer;
+
+import stubs.ChatServer;
 
 @RunWith(GoChatTestRunner.class)
 public class SignInTest {
@@ -91,6 +96,17 @@ public class SignInTest {
 			}
 		});
 		assertEquals(login.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void replyCutShortIsAConnectionFailure() throws Exception {
+		// The sign-in token's reply breaks off halfway, as when the connection drops.
+		ChatServer.cutShort = "/WSLogin/V1/get_auth_token";
+		try {
+			HttpRequestPerformer.performHttpGet(YahooMessengerConstants.partTokenGetURL + "?login=alice&passwd=alice123");
+			fail("half a reply was taken for the whole");
+		} catch (TimeoutException e) {
+		}
 	}
 
 	@Test

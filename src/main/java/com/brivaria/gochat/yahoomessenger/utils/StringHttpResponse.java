@@ -1,6 +1,7 @@
 package com.brivaria.gochat.yahoomessenger.utils;
 
 import com.brivaria.gochat.tools.DebugLog;
+import com.brivaria.gochat.yahoomessenger.exceptions.TimeoutException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -23,13 +24,14 @@ public class StringHttpResponse {
 	public int statusCode;
 	
 	/**
-	 * Exactly one of body or bytes is filled, depending on get_bytes; the other stays null.
+	 * Exactly one of body or bytes is filled, depending on get_bytes; the other stays null. A body
+	 * that breaks off while it is read throws TimeoutException.
 	 */
-	public StringHttpResponse(final HttpResponse httpResponse, boolean get_bytes) {
+	public StringHttpResponse(final HttpResponse httpResponse, boolean get_bytes) throws TimeoutException {
 		newStringHttpResponse(httpResponse, get_bytes);				
 	}
 	
-	private void newStringHttpResponse(final HttpResponse httpResponse, boolean get_bytes) {
+	private void newStringHttpResponse(final HttpResponse httpResponse, boolean get_bytes) throws TimeoutException {
 		if (get_bytes){
 			DebugLog.addLog("ENTRANDO EN LA PARTE DE BYTES");
 			this.bytes = responseToByteArray(httpResponse);			
@@ -86,7 +88,7 @@ public class StringHttpResponse {
 	 * @return the response <code>body</code> as a <code>String</code>.
 	 */
 	private static String responseToString(final HttpResponse httpResponse,
-										   String charsetEncode) 
+										   String charsetEncode) throws TimeoutException
 	{
 		String response = null;
 		if (httpResponse != null && httpResponse.getEntity() != null){
@@ -101,7 +103,7 @@ public class StringHttpResponse {
 						builder.append(line).append("\n");
 			} 
 			catch (IllegalStateException e){} 
-			catch (IOException e){}
+			catch (IOException e){throw new TimeoutException();}
 			response = builder.toString();
 		}
 		return response;
@@ -115,7 +117,7 @@ public class StringHttpResponse {
 	 *            to be converted to a byte[].
 	 * @return the response <code>body</code> as a <code>byte[]</code>.
 	 */	
-	private static byte[] responseToByteArray(final HttpResponse httpResponse) 
+	private static byte[] responseToByteArray(final HttpResponse httpResponse) throws TimeoutException
 	{
 		byte[] respBytes = null;	
 		if (null != httpResponse && null != httpResponse.getEntity()) {
@@ -157,10 +159,10 @@ public class StringHttpResponse {
 			}
 			catch (IOException ioe){
 				ioe.printStackTrace();
+				throw new TimeoutException();
 			}
 			
-			// Bytes read before an exception are still returned. The result is null only if the
-			// failure came before the buffer existed.
+			// After an IllegalStateException from getContent the empty buffer is returned.
 			if ((null != baf)) {respBytes = baf.toByteArray();}				
 		} //IF http response NOT Null
 		return respBytes;
