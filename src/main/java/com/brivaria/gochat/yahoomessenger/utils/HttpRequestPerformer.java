@@ -236,6 +236,7 @@ public class HttpRequestPerformer {
                 }
             } catch (JSONException ex) {
             }
+            client.getConnectionManager().shutdown();
             // Bodies that aren't JSON or lack code end up here. BadPassword and SessionExpired are
             // CredentialExpiredException, and ServerError is a BannedException.
             switch (respHttpCode) {
