@@ -244,7 +244,10 @@ public class GoChatShareTools {
 	}
 	
 	//Clean up...
-	CacheHelper.deleteFirstThumbnail();
+	if(THUMBNAIL_URL.equals(urlRemote))
+	    CacheHelper.deleteFirstThumbnail();
+	else
+	    CacheHelper.deleteFirstImage();
 
 	//Download the image from the server
 	HttpResponse response = null;
