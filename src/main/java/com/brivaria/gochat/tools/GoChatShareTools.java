@@ -251,6 +251,7 @@ public class GoChatShareTools {
 
 	//Download the image from the server
 	HttpResponse response = null;
+	DefaultHttpClient httpclient = null;
 	String strURL = new StringBuilder(ServerUrl.of(urlRemote)).append(idImage).toString();
 
 	try {
@@ -266,7 +267,7 @@ public class GoChatShareTools {
 		// Set the timeout in milliseconds until a connection is established.
 		// Set the default socket timeout (SO_TIMEOUT)
 		// in milliseconds which is the timeout for waiting for data.
-		DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+		httpclient = new DefaultHttpClient(httpParameters);
 
 		response = httpclient.execute(httpget);
 	    }
@@ -334,6 +335,7 @@ public class GoChatShareTools {
 	} else if(file != null) {
 	    file.delete();
 	}
+	httpclient.getConnectionManager().shutdown();
 
 	return data;
     }
