@@ -94,15 +94,16 @@ public class MyFileEntity implements HttpEntity {
     }
 
     /**
-     * Errors are printed and swallowed. A file that cannot be opened writes nothing and returns.
+     * Errors are printed and thrown on, so the request fails. A file that cannot be opened writes
+     * nothing.
      */
-    private void doWriteTo(final OutputStream out) {
+    private void doWriteTo(final OutputStream out) throws IOException {
         FileInputStream fis;
         try {
             fis = new FileInputStream(this.file);
         } catch (IOException e1) {
             e1.printStackTrace();
-            return;
+            throw e1;
         }
         try {
             byte[] tmp = new byte[4096];
@@ -118,6 +119,7 @@ public class MyFileEntity implements HttpEntity {
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // Closing out also closes the wrapped request stream.
             try {
