@@ -2373,7 +2373,7 @@ public abstract class GtokService extends Service{
 			if (status == HttpStatus.SC_OK)
 			{
 				url = post.getResponseBodyAsString();
-
+				post.releaseConnection();
 				System.gc();
 			}
 			else
@@ -2385,9 +2385,11 @@ public abstract class GtokService extends Service{
 					file.delete();
 				}
 				Log.d("GTOK", "Could not upload image: " + status + " " + post.getResponseBodyAsString());
+				post.releaseConnection();
 				return null;
 			}
 		} catch (IOException e) {
+			post.releaseConnection();
 			System.gc();
 			if (eraseFileAtExit)
 			{
