@@ -2544,6 +2544,7 @@ public abstract class GtokService extends Service{
 			}
 			else
 			{
+				post.releaseConnection();
 				System.gc();
 				getContentResolver().delete(video, null, null);
 				return null;
@@ -2620,6 +2621,7 @@ public abstract class GtokService extends Service{
 			}
 			else
 			{
+				post.releaseConnection();
 				System.gc();
 				return null;
 			}
