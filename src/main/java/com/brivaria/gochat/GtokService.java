@@ -2402,8 +2402,14 @@ public abstract class GtokService extends Service{
 		try
 		{
 			FileOutputStream fosFull = new FileOutputStream(getCacheFile(GtokApplication.getImagesCacheDir(), url));
-			fosFull.write(data);
-			fosFull.close();
+			try
+			{
+				fosFull.write(data);
+			}
+			finally
+			{
+				fosFull.close();
+			}
 			CacheHelper.deleteFirstImage();
 		}
 		catch(FileNotFoundException e){}
