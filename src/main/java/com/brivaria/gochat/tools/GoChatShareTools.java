@@ -283,6 +283,7 @@ public class GoChatShareTools {
 	if (!response.getStatusLine().toString().matches(".*200.*")) {
 	    if(file != null)
 		file.delete();
+	    httpclient.getConnectionManager().shutdown();
 
 	    throw new FileNotFoundException();
 	}
