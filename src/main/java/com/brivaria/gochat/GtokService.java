@@ -2385,7 +2385,7 @@ public abstract class GtokService extends Service{
 			if (status == HttpStatus.SC_OK)
 			{
 				url = post.getResponseBodyAsString();
-
+				post.releaseConnection();
 				System.gc();
 			}
 			else
@@ -2397,9 +2397,11 @@ public abstract class GtokService extends Service{
 					file.delete();
 				}
 				Log.d("GTOK", "Could not upload image: " + status + " " + post.getResponseBodyAsString());
+				post.releaseConnection();
 				return null;
 			}
 		} catch (IOException e) {
+			post.releaseConnection();
 			System.gc();
 			if (eraseFileAtExit)
 			{
@@ -2412,8 +2414,14 @@ public abstract class GtokService extends Service{
 		try
 		{
 			FileOutputStream fosFull = new FileOutputStream(getCacheFile(GtokApplication.getImagesCacheDir(), url));
-			fosFull.write(data);
-			fosFull.close();
+			try
+			{
+				fosFull.write(data);
+			}
+			finally
+			{
+				fosFull.close();
+			}
 			CacheHelper.deleteFirstImage();
 		}
 		catch(FileNotFoundException e){}
@@ -2554,6 +2562,7 @@ public abstract class GtokService extends Service{
 			}
 			else
 			{
+				post.releaseConnection();
 				System.gc();
 				getContentResolver().delete(video, null, null);
 				return null;
@@ -2630,6 +2639,7 @@ public abstract class GtokService extends Service{
 			}
 			else
 			{
+				post.releaseConnection();
 				System.gc();
 				return null;
 			}

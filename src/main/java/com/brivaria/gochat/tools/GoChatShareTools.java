@@ -244,10 +244,14 @@ public class GoChatShareTools {
 	}
 	
 	//Clean up...
-	CacheHelper.deleteFirstThumbnail();
+	if(THUMBNAIL_URL.equals(urlRemote))
+	    CacheHelper.deleteFirstThumbnail();
+	else
+	    CacheHelper.deleteFirstImage();
 
 	//Download the image from the server
 	HttpResponse response = null;
+	DefaultHttpClient httpclient = null;
 	String strURL = new StringBuilder(ServerUrl.of(urlRemote)).append(idImage).toString();
 
 	try {
@@ -263,7 +267,7 @@ public class GoChatShareTools {
 		// Set the timeout in milliseconds until a connection is established.
 		// Set the default socket timeout (SO_TIMEOUT)
 		// in milliseconds which is the timeout for waiting for data.
-		DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+		httpclient = new DefaultHttpClient(httpParameters);
 
 		response = httpclient.execute(httpget);
 	    }
@@ -279,6 +283,7 @@ public class GoChatShareTools {
 	if (!response.getStatusLine().toString().matches(".*200.*")) {
 	    if(file != null)
 		file.delete();
+	    httpclient.getConnectionManager().shutdown();
 
 	    throw new FileNotFoundException();
 	}
@@ -331,6 +336,7 @@ public class GoChatShareTools {
 	} else if(file != null) {
 	    file.delete();
 	}
+	httpclient.getConnectionManager().shutdown();
 
 	return data;
     }
