@@ -166,6 +166,7 @@ public class ReceivedFileThread extends Thread {
 					}
 				} catch (org.json.me.JSONException e) {
 				}
+				client.getConnectionManager().shutdown();
 
 
 				switch (httpCode) {
