@@ -512,9 +512,9 @@ public abstract class GtokApplication extends Application {
 		File f = new File(DIR_DOWNLOADS);
 		f.mkdirs();
 
-		// Mode 0 is MODE_PRIVATE. The defaults are: thumbnails on, text size 16, offline contacts
+		// The defaults are: thumbnails on, text size 16, offline contacts
 		// hidden, favorites shown and open chats hidden.
-		mPrefs = getSharedPreferences(PreferencesMenu.PREFERENCES, 0);
+		mPrefs = getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE);
 
 		showThumbnails = mPrefs.getBoolean("show_thumbnails", true);
 		mConversationTextSize = mPrefs.getFloat("conv_size_chats", 16f);
@@ -1156,7 +1156,7 @@ public abstract class GtokApplication extends Application {
 								+ " "
 								+ getResources().getString(
 										R.string.contact_joined_chat),
-						(byte) 9, chat);
+						MessageGroup.SPECIAL_DATA_JOINED, chat);
 			}
 		}
 	}
@@ -1175,7 +1175,7 @@ public abstract class GtokApplication extends Application {
 								+ " "
 								+ getResources().getString(
 										R.string.contact_left_chat),
-						(byte) 10, null);
+						MessageGroup.SPECIAL_DATA_LEFT, null);
 			}
 		}
 	}
@@ -1536,7 +1536,7 @@ public abstract class GtokApplication extends Application {
 			// Marks each group as sent before the broadcast, so receivers of
 			// ACTION_QUEUED_MESSAGES_SENT find the new state. The "id" extra carries the receiver.
 			for (MessageGroup msgGroup : messageQueue) {
-				msgGroup.sendState = 1;
+				msgGroup.sendState = MessageGroup.SEND_STATE_SENT;
 			}
 
 			Intent intent = new Intent(
@@ -1604,7 +1604,7 @@ public abstract class GtokApplication extends Application {
 			addMessageToBuffer(
 					idReceiver,
 					p,
-					getResources().getString(R.string.following_message_error_send) + " " + message, (byte) 7, null);
+					getResources().getString(R.string.following_message_error_send) + " " + message, MessageGroup.SPECIAL_DATA_ERROR, null);
 		}
 	}
 
@@ -1702,7 +1702,7 @@ public abstract class GtokApplication extends Application {
 
 		if (author != null) {
 			Log.d("GTOK", "Adding buzz to buffer");
-			addMessageToBuffer(idReceiver, author, message, (byte) 8, chat);
+			addMessageToBuffer(idReceiver, author, message, MessageGroup.SPECIAL_DATA_BUZZ, chat);
 
 			// Vibrates for 500 ms only when both the "notification" and "nudge" preferences are
 			// on. Both default to true.
