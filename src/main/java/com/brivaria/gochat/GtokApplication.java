@@ -1411,8 +1411,7 @@ public abstract class GtokApplication extends Application {
 			e.printStackTrace();
 		}
 
-		final ConversationCollection conversations = mConversations;
-		ConversationBuffer buffer = conversations.get(idReceiver);
+		ConversationBuffer buffer = mConversations.get(idReceiver);
 		Person receiver;
 
 		synchronized (mContactList) {
