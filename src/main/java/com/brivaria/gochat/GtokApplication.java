@@ -1308,11 +1308,11 @@ public abstract class GtokApplication extends Application {
 	}
 
 	public void notifyFileTransferProgress(Long id, String whoId) {
-		Intent denyTransfer = new Intent(
+		Intent progressTransfer = new Intent(
 				GtokService.ACTION_FILE_TRANSFER_PROGRESS);
-		denyTransfer.putExtra("file_id", id);
-		denyTransfer.putExtra("id", whoId);
-		sendBroadcast(denyTransfer);
+		progressTransfer.putExtra("file_id", id);
+		progressTransfer.putExtra("id", whoId);
+		sendBroadcast(progressTransfer);
 	}
 
 	public byte[] getBigAvatar(String id) throws GtokConnectionException {
