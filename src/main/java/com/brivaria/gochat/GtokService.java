@@ -451,11 +451,11 @@ public abstract class GtokService extends Service{
 	        	}
 	        	else if (action.equals(GtokService.ACTION_UPLOAD_IMAGE))
 	        	{
-	        		uploadImage((Uri)intent.getData(), intent.getStringArrayListExtra(GtokService.EXTRA_ID_ARRAY), intent.getStringExtra(EXTRA_MESSAGE), intent.getBooleanExtra(EXTRA_ERASE_DATA, false));
+	        		uploadImage(intent.getData(), intent.getStringArrayListExtra(GtokService.EXTRA_ID_ARRAY), intent.getStringExtra(EXTRA_MESSAGE), intent.getBooleanExtra(EXTRA_ERASE_DATA, false));
 	        	}
 	        	else if (action.equals(GtokService.ACTION_UPLOAD_VIDEO))
 	        	{
-	        		uploadVideo((Uri)intent.getData(), intent.getStringArrayListExtra(GtokService.EXTRA_ID_ARRAY), intent.getStringExtra(EXTRA_MESSAGE), intent.getBooleanExtra(EXTRA_ERASE_DATA, false));
+	        		uploadVideo(intent.getData(), intent.getStringArrayListExtra(GtokService.EXTRA_ID_ARRAY), intent.getStringExtra(EXTRA_MESSAGE), intent.getBooleanExtra(EXTRA_ERASE_DATA, false));
 	        	}
 	        	else if (action.equals(GtokService.ACTION_UPLOAD_AUDIO))
 	        	{
@@ -1900,7 +1900,7 @@ public abstract class GtokService extends Service{
 	}
   
     public byte getConnectionState() {
-    	return mIsConnecting.get() ? (byte) RECONNECTING : (isConnectionEstablished() ? (byte) CONNECTED : (byte) DISCONNECTED);
+    	return mIsConnecting.get() ? RECONNECTING : (isConnectionEstablished() ? CONNECTED : DISCONNECTED);
     }
     
   //Login
