@@ -984,7 +984,7 @@ public abstract class GtokService extends Service{
     public void setNewMessageIndicator(Context context, String from, String msgBody, String fromID, Byte specialData, boolean feedbackOn){
     	String body;
     	boolean file = false;
-    	if (specialData != null && specialData.byteValue() != 1)
+    	if (specialData != null && specialData.byteValue() != MessageGroup.SPECIAL_DATA_NONE)
     	{
     		body = MessageGroup.getSpecialDataString(specialData);
     		file = true;
@@ -1439,7 +1439,7 @@ public abstract class GtokService extends Service{
 						MessageGroup msgGroup = buffer.get(buffer.size()-1);
 						String widgetBody;
 						byte specialData = msgGroup.containsSpecialData();
-						if (specialData == 1)
+						if (specialData == MessageGroup.SPECIAL_DATA_NONE)
 							widgetBody = message;
 						else
 						{
