@@ -2715,10 +2715,9 @@ public abstract class GtokService extends Service{
 				Bitmap bitmap = GoChatShareTools.getBitmapFromDisk(mId);
 				if (bitmap == null)
 				{
-					final Bitmap b = GoChatShareTools.getThumbnailFromDisk(mId);
-					if (b != null)
+					final Bitmap thumbnail = GoChatShareTools.getThumbnailFromDisk(mId);
+					if (thumbnail != null)
 					{
-						final Bitmap thumbnail = b;
 						mHandler.post(new Runnable(){
 							public void run()
 							{
