@@ -2678,11 +2678,11 @@ public abstract class GtokService extends Service{
 		}
 	}
 	
-	private void notifyImageThumbnail(final Bitmap b, final String id)
+	private void notifyImageThumbnail(final Bitmap thumbnail, final String id)
 	{
     	DownloadImageUpdate update = new DownloadImageUpdate();
 		update.id = id;
-		update.bitmap = b;
+		update.bitmap = thumbnail;
 		update.quality = DownloadImageUpdate.QUALITY_THUMBNAIL;
 		mDownloadImagesObservable.notifyUpdate(update);
 	}
