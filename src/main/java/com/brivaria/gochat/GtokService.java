@@ -2453,43 +2453,43 @@ public abstract class GtokService extends Service{
 		return ServerUrl.of("http://media.example/p") + url;
 	}
 	
-	private void uploadImage (Uri image, ArrayList<String> already, String message, boolean eraseFileAtExit)
+	private void uploadImage (Uri image, ArrayList<String> idReceivers, String message, boolean eraseFileAtExit)
 	{
 		if (image == null)
 		{
 			if (message != null && message.length() != 0)
 			{
-				for (String id : already)
+				for (String id : idReceivers)
 				{
 					sendMessageAsync(mContactList.getContact(id), message);
 				}
 			}
 			return;
 		}
-		UploadFileAsync upload = new UploadFileAsync(image, already, message, eraseFileAtExit);
+		UploadFileAsync upload = new UploadFileAsync(image, idReceivers, message, eraseFileAtExit);
 		upload.execute(UploadFileAsync.TYPE_IMAGE);
 	}
 	
-	private void uploadVideo (Uri video, ArrayList<String> already, String message, boolean eraseFileAtExit)
+	private void uploadVideo (Uri video, ArrayList<String> idReceivers, String message, boolean eraseFileAtExit)
 	{
 		if (video == null)
 		{
 			if (message != null && message.length() != 0)
 			{
-				for (String id : already)
+				for (String id : idReceivers)
 				{
 					sendMessageAsync(mContactList.getContact(id), message);
 				}
 			}
 			return;
 		}
-		UploadFileAsync upload = new UploadFileAsync(video, already, message, eraseFileAtExit);
+		UploadFileAsync upload = new UploadFileAsync(video, idReceivers, message, eraseFileAtExit);
 		upload.execute(UploadFileAsync.TYPE_VIDEO);
 	}
 	
-	private void uploadAudio (ArrayList<String> already, String message)
+	private void uploadAudio (ArrayList<String> idReceivers, String message)
 	{
-		UploadFileAsync upload = new UploadFileAsync(null, already, message, true);
+		UploadFileAsync upload = new UploadFileAsync(null, idReceivers, message, true);
 		upload.execute(UploadFileAsync.TYPE_AUDIO);
 	}
 	
