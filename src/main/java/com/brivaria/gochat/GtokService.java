@@ -451,11 +451,11 @@ public abstract class GtokService extends Service{
 	        	}
 	        	else if (action.equals(GtokService.ACTION_UPLOAD_IMAGE))
 	        	{
-	        		uploadImage((Uri)intent.getData(), intent.getStringArrayListExtra(GtokService.EXTRA_ID_ARRAY), intent.getStringExtra(EXTRA_MESSAGE), intent.getBooleanExtra(EXTRA_ERASE_DATA, false));
+	        		uploadImage(intent.getData(), intent.getStringArrayListExtra(GtokService.EXTRA_ID_ARRAY), intent.getStringExtra(EXTRA_MESSAGE), intent.getBooleanExtra(EXTRA_ERASE_DATA, false));
 	        	}
 	        	else if (action.equals(GtokService.ACTION_UPLOAD_VIDEO))
 	        	{
-	        		uploadVideo((Uri)intent.getData(), intent.getStringArrayListExtra(GtokService.EXTRA_ID_ARRAY), intent.getStringExtra(EXTRA_MESSAGE), intent.getBooleanExtra(EXTRA_ERASE_DATA, false));
+	        		uploadVideo(intent.getData(), intent.getStringArrayListExtra(GtokService.EXTRA_ID_ARRAY), intent.getStringExtra(EXTRA_MESSAGE), intent.getBooleanExtra(EXTRA_ERASE_DATA, false));
 	        	}
 	        	else if (action.equals(GtokService.ACTION_UPLOAD_AUDIO))
 	        	{
@@ -984,7 +984,7 @@ public abstract class GtokService extends Service{
     public void setNewMessageIndicator(Context context, String from, String msgBody, String fromID, Byte specialData, boolean feedbackOn){
     	String body;
     	boolean file = false;
-    	if (specialData != null && specialData.byteValue() != 1)
+    	if (specialData != null && specialData.byteValue() != MessageGroup.SPECIAL_DATA_NONE)
     	{
     		body = MessageGroup.getSpecialDataString(specialData);
     		file = true;
@@ -1439,7 +1439,7 @@ public abstract class GtokService extends Service{
 						MessageGroup msgGroup = buffer.get(buffer.size()-1);
 						String widgetBody;
 						byte specialData = msgGroup.containsSpecialData();
-						if (specialData == 1)
+						if (specialData == MessageGroup.SPECIAL_DATA_NONE)
 							widgetBody = message;
 						else
 						{
@@ -1900,7 +1900,7 @@ public abstract class GtokService extends Service{
 	}
   
     public byte getConnectionState() {
-    	return mIsConnecting.get() ? (byte) RECONNECTING : (isConnectionEstablished() ? (byte) CONNECTED : (byte) DISCONNECTED);
+    	return mIsConnecting.get() ? RECONNECTING : (isConnectionEstablished() ? CONNECTED : DISCONNECTED);
     }
     
   //Login
@@ -2453,43 +2453,43 @@ public abstract class GtokService extends Service{
 		return ServerUrl.of("http://media.example/p") + url;
 	}
 	
-	private void uploadImage (Uri image, ArrayList<String> already, String message, boolean eraseFileAtExit)
+	private void uploadImage (Uri image, ArrayList<String> idReceivers, String message, boolean eraseFileAtExit)
 	{
 		if (image == null)
 		{
 			if (message != null && message.length() != 0)
 			{
-				for (String id : already)
+				for (String id : idReceivers)
 				{
 					sendMessageAsync(mContactList.getContact(id), message);
 				}
 			}
 			return;
 		}
-		UploadFileAsync upload = new UploadFileAsync(image, already, message, eraseFileAtExit);
+		UploadFileAsync upload = new UploadFileAsync(image, idReceivers, message, eraseFileAtExit);
 		upload.execute(UploadFileAsync.TYPE_IMAGE);
 	}
 	
-	private void uploadVideo (Uri video, ArrayList<String> already, String message, boolean eraseFileAtExit)
+	private void uploadVideo (Uri video, ArrayList<String> idReceivers, String message, boolean eraseFileAtExit)
 	{
 		if (video == null)
 		{
 			if (message != null && message.length() != 0)
 			{
-				for (String id : already)
+				for (String id : idReceivers)
 				{
 					sendMessageAsync(mContactList.getContact(id), message);
 				}
 			}
 			return;
 		}
-		UploadFileAsync upload = new UploadFileAsync(video, already, message, eraseFileAtExit);
+		UploadFileAsync upload = new UploadFileAsync(video, idReceivers, message, eraseFileAtExit);
 		upload.execute(UploadFileAsync.TYPE_VIDEO);
 	}
 	
-	private void uploadAudio (ArrayList<String> already, String message)
+	private void uploadAudio (ArrayList<String> idReceivers, String message)
 	{
-		UploadFileAsync upload = new UploadFileAsync(null, already, message, true);
+		UploadFileAsync upload = new UploadFileAsync(null, idReceivers, message, true);
 		upload.execute(UploadFileAsync.TYPE_AUDIO);
 	}
 	
@@ -2678,11 +2678,11 @@ public abstract class GtokService extends Service{
 		}
 	}
 	
-	private void notifyImageThumbnail(final Bitmap b, final String id)
+	private void notifyImageThumbnail(final Bitmap thumbnail, final String id)
 	{
     	DownloadImageUpdate update = new DownloadImageUpdate();
 		update.id = id;
-		update.bitmap = b;
+		update.bitmap = thumbnail;
 		update.quality = DownloadImageUpdate.QUALITY_THUMBNAIL;
 		mDownloadImagesObservable.notifyUpdate(update);
 	}
@@ -2715,10 +2715,9 @@ public abstract class GtokService extends Service{
 				Bitmap bitmap = GoChatShareTools.getBitmapFromDisk(mId);
 				if (bitmap == null)
 				{
-					final Bitmap b = GoChatShareTools.getThumbnailFromDisk(mId);
-					if (b != null)
+					final Bitmap thumbnail = GoChatShareTools.getThumbnailFromDisk(mId);
+					if (thumbnail != null)
 					{
-						final Bitmap thumbnail = b;
 						mHandler.post(new Runnable(){
 							public void run()
 							{
