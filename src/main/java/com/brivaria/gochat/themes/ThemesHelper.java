@@ -311,7 +311,7 @@ public class ThemesHelper {
 	 * by changeThemeActivity and read by both broadcast helpers.
 	 */
 	private static SharedPreferences myPreferences = mApp.getSharedPreferences(
-			PreferencesMenu.PREFERENCES, 0);
+			PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE);
 
 	/**
 	 * An empty state set matches every view state. StateListDrawable uses the first entry that
@@ -2795,51 +2795,51 @@ public class ThemesHelper {
 			// Ids 1, 2 and any id without a case of its own all get the base protocol style. The
 			// application and the activity are always switched to the same style.
 			switch (themeId) {
-			case 1:
+			case ThemesConstants.YAHOO_THEME:
 				mApp.setTheme(R.style.GoChatTheme_Protocol);
 				activity.setTheme(R.style.GoChatTheme_Protocol);
 				break;
-			case 2:
+			case ThemesConstants.FACEBOOK_THEME:
 				mApp.setTheme(R.style.GoChatTheme_Protocol);
 				activity.setTheme(R.style.GoChatTheme_Protocol);
 				break;
-			case 400:
+			case ThemesConstants.ANDROID_THEME:
 				mApp.setTheme(R.style.GoChatTheme_Protocol_AndroidPCB);
 				activity.setTheme(R.style.GoChatTheme_Protocol_AndroidPCB);
 				break;
-			case 401:
+			case ThemesConstants.ANDROID_DEVIL_THEME:
 				mApp.setTheme(R.style.GoChatTheme_Protocol_AndroidDevil);
 				activity.setTheme(R.style.GoChatTheme_Protocol_AndroidDevil);
 				break;
-			case 402:
+			case ThemesConstants.ANDROID_ANGEL_THEME:
 				mApp.setTheme(R.style.GoChatTheme_Protocol_AndroidAngel);
 				activity.setTheme(R.style.GoChatTheme_Protocol_AndroidAngel);
 				break;
-			case 403:
+			case ThemesConstants.XMAS_THEME:
 				mApp.setTheme(R.style.GoChatTheme_Protocol_Xmas);
 				activity.setTheme(R.style.GoChatTheme_Protocol_Xmas);
 				break;
-			case 404:
+			case ThemesConstants.BLACK_STYLISH_THEME:
 				mApp.setTheme(R.style.GoChatTheme_Protocol_BlackStylish);
 				activity.setTheme(R.style.GoChatTheme_Protocol_BlackStylish);
 				break;
-			case 405:
+			case ThemesConstants.SAN_VALENTIN_THEME:
 				mApp.setTheme(R.style.GoChatTheme_Protocol_SanValentin);
 				activity.setTheme(R.style.GoChatTheme_Protocol_SanValentin);
 				break;
-			case 10101:
+			case ThemesConstants.PINK_BLACK_THEME:
 				mApp.setTheme(R.style.GoChatTheme_Protocol_PinkBlack);
 				activity.setTheme(R.style.GoChatTheme_Protocol_PinkBlack);
 				break;
-			case 10102:
+			case ThemesConstants.PINK_WHITE_THEME:
 				mApp.setTheme(R.style.GoChatTheme_Protocol_PinkWhite);
 				activity.setTheme(R.style.GoChatTheme_Protocol_PinkWhite);
 				break;
-			case 10103:
+			case ThemesConstants.PINK_GRADIENT_THEME:
 				mApp.setTheme(R.style.GoChatTheme_Protocol_PinkGradient);
 				activity.setTheme(R.style.GoChatTheme_Protocol_PinkGradient);
 				break;
-			case 10104:
+			case ThemesConstants.FUCSIA_GRADIENT_THEME:
 				mApp.setTheme(R.style.GoChatTheme_Protocol_FucsiaGradient);
 				activity.setTheme(R.style.GoChatTheme_Protocol_FucsiaGradient);
 				break;
