@@ -3414,7 +3414,7 @@ public class ThemesHelper {
 					}
 				}
 
-				d = (BitmapDrawable) mBitmapDrawableResBitmapConstructor
+				d = mBitmapDrawableResBitmapConstructor
 						.newInstance(res, bmp);
 			} else {
 				d = new BitmapDrawable(bmp);
