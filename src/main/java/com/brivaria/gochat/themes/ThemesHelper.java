@@ -3462,9 +3462,7 @@ public class ThemesHelper {
 
 			// A chunk that fails isNinePatchChunk turns the image into a plain bitmap drawable, so
 			// the load goes on instead of throwing.
-			boolean result = NinePatch.isNinePatchChunk(chunk);
-
-			if (result)
+			if (NinePatch.isNinePatchChunk(chunk))
 				res = new NinePatchDrawable(bmp, chunk, new Rect(), null);
 			else
 				res = getBitmapDrawable(mApp.getResources(), bmp);
