@@ -86,7 +86,7 @@ public class ThemesHelper {
 	public static final String PROTOCOL_EXTRA = "protocol";
 	public static final String CHANGES_EXTRA = "changes";
 	
-	public static final int N0_CHANGES = 0;
+	public static final int NO_CHANGES = 0;
 	public static final int DATA_CHANGES = 1;
 
 	/**
