@@ -99,7 +99,7 @@ public class ReceivedFileThread extends Thread {
 					new BasicHeader("Connection","Close")
 			};
 
-			client = (DefaultHttpClient) MyDefaultHttpClient.getNewHttpClient();
+			client = MyDefaultHttpClient.getNewHttpClient();
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
 					new Integer(300000));
 

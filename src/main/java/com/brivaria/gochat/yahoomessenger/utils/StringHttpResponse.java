@@ -39,7 +39,7 @@ public class StringHttpResponse {
 			this.body = responseToString(httpResponse, "UTF-8");
 		}
 		//Custom code for getting the headers and response message!
-		this.headers = (Header[])httpResponse.getAllHeaders().clone();
+		this.headers = httpResponse.getAllHeaders().clone();
 		this.statusCode = httpResponse.getStatusLine().getStatusCode();
 	} //newStringHttpResponse
 	
