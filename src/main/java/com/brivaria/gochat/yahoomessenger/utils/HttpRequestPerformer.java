@@ -61,8 +61,7 @@ public class HttpRequestPerformer {
     public static StringHttpResponse performHttpGet(final String URI, final YahooMessengerAuthentication authentication, final Header[] additionalHeaders, Integer timeout)
             throws GtokConnectionException, CredentialExpiredException, TimeoutException {
         HttpRequestBase request = new HttpGet(URI);
-        StringHttpResponse response = performRequest(request, authentication, additionalHeaders, null, timeout, false);
-        return response;
+        return performRequest(request, authentication, additionalHeaders, null, timeout, false);
     }
 
     /**
@@ -71,16 +70,14 @@ public class HttpRequestPerformer {
     public static StringHttpResponse performHttpGetForByteArray(final String URI, final YahooMessengerAuthentication authentication, final Header[] additionalHeaders, Integer timeout)
             throws GtokConnectionException, CredentialExpiredException, TimeoutException {
         HttpRequestBase request = new HttpGet(URI);
-        StringHttpResponse response = performRequest(request, authentication, additionalHeaders, null, timeout, true);
-        return response;
+        return performRequest(request, authentication, additionalHeaders, null, timeout, true);
     }
 
     public static StringHttpResponse performHttpHead(final String URI, final YahooMessengerAuthentication authentication,
                                                      final Header[] additionalHeaders, Integer timeout)
             throws GtokConnectionException, CredentialExpiredException, TimeoutException {
         HttpRequestBase request = new HttpHead(URI);
-        StringHttpResponse response = performRequest(request, authentication, additionalHeaders, null, timeout, false);
-        return response;
+        return performRequest(request, authentication, additionalHeaders, null, timeout, false);
     }
 
     /**

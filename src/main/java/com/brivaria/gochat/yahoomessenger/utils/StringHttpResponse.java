@@ -62,16 +62,13 @@ public class StringHttpResponse {
 	 * Returns the value of the first matching header, or null if there is none.
 	 */
 	public String getFirstHeaderValue(String headerName){
-		String headerVal;
-		
 		Header[] myHeaders = headers; 
 		
 		for (int i = 0; i < myHeaders.length; i++) 
 		{ 
 			Header header = myHeaders[i]; 
 			if (header.getName().equalsIgnoreCase(headerName)) { 
-				headerVal = header.getValue();
-				return headerVal; 
+				return header.getValue(); 
 			} 
 		} 
 		return null;
