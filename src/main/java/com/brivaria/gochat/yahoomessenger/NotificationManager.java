@@ -85,9 +85,9 @@ public class NotificationManager {
 
 					String user = o.getString("sender");
 					int state = o.getInt("presenceState");
-					if(o.has("customDNDStatus") && state==99)
+					if(o.has("customDNDStatus") && state==YahooMessengerConstants.CUSTOM)
 						if(o.getInt("customDNDStatus")!=0)
-							state = 2;
+							state = YahooMessengerConstants.BUSY;
 					state=YahooManager.getInstance().yahooStateToGoChatState(state);
 					String subnick = null;
 					if(o.has("presenceMessage"))
@@ -117,9 +117,9 @@ public class NotificationManager {
 		if(checkSequence(o)){
 			String user = o.getString("sender");
 			int state = o.getInt("presenceState");
-			if(o.has("customDNDStatus") && state==99)
+			if(o.has("customDNDStatus") && state==YahooMessengerConstants.CUSTOM)
 				if(o.getInt("customDNDStatus")!=0)
-					state = 2;
+					state = YahooMessengerConstants.BUSY;
 			state=YahooManager.getInstance().yahooStateToGoChatState(state);
 			String subnick = null;
 			if(o.has("presenceMessage"))
@@ -167,26 +167,26 @@ public class NotificationManager {
 		if(checkSequence(o)){
 			int reason = o.getInt("reason");
 			switch(reason){
-			case 1:
+			case YahooMessengerConstants.OTHER_DISPOSITIVE:
 				YahooManager.getInstance().application.showToast(R.string.yahoo_sign_other_device, Toast.LENGTH_LONG);
 				YahooManager.getInstance().setDisconnect(false);
 				YahooManager.getInstance().currentSessionData.authentication = null;					
 				DebugLog.addLog("Llamo a notifyConnectionError desde el received Dissconnected");
 				YahooManager.getInstance().application.notifyConnectionError(false);
 				break;
-			case 2:
+			case YahooMessengerConstants.USER_IDLE:
 				DebugLog.addLog("This user is idle");
 				YahooManager.getInstance().setDisconnect(true);
 				YahooManager.getInstance().currentSessionData.authentication = null;					
 				YahooManager.getInstance().application.notifyConnectionError(true);
 				break;
-			case 3:
+			case YahooMessengerConstants.QUEUE_FULL:
 				DebugLog.addLog("Queue full");
 				YahooManager.getInstance().setDisconnect(true);
 				YahooManager.getInstance().currentSessionData.authentication = null;	
 				YahooManager.getInstance().application.notifyConnectionError(true);
 				break;
-			case 4:
+			case YahooMessengerConstants.USER_LOGOFF:
 				DebugLog.addLog("User send offline");
 				YahooManager.getInstance().setDisconnect(false);
 				YahooManager.getInstance().currentSessionData.authentication = null;					

@@ -48,7 +48,7 @@ public class NotificationThread extends Thread {
 			isRunning = true;
 
 			int failed = 0;
-			SharedPreferences myPreferences = YahooManager.getInstance().application.getSharedPreferences(PreferencesMenu.PREFERENCES, 0);
+			SharedPreferences myPreferences = YahooManager.getInstance().application.getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE);
 
 			// Cogemos la cookie IM guardada o pedimos una nueva.
 			if (YahooManager.getInstance().currentSessionData.im == null) {
@@ -219,12 +219,12 @@ public class NotificationThread extends Thread {
 			// the server holds the request; the 3600000 ms timeout is one hour, matching the idle
 			// value of 3600 seconds sent above.
 			StringHttpResponse resp = HttpRequestPerformer.performHttpGet(urlSB.toString(), YahooManager.getInstance().currentSessionData.authentication, 
-					additionalHeaders, Integer.valueOf(3600000));
+					additionalHeaders, Integer.valueOf(YahooMessengerConstants.HTTP_NOTIFICATION_TIMEOUT));
 			DebugLog.addLog("\t\t Recibida peticion de notificacion");
 			// After a response the CPU is kept awake for at most 120000 ms (two minutes) while the
 			// body is processed, even if the release below is never reached.
 			if(!wl.isHeld())
-				wl.acquire(120000);
+				wl.acquire(YahooMessengerConstants.MAX_TIME_LOCK);
 			responseString = resp.body;
 
 			// An empty body becomes TimeoutException, which run handles only in its generic catch,

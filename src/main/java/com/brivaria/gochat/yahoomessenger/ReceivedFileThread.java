@@ -101,7 +101,7 @@ public class ReceivedFileThread extends Thread {
 
 			client = MyDefaultHttpClient.getNewHttpClient();
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
-					new Integer(300000));
+					new Integer(YahooMessengerConstants.HTTP_TIMEOUT));
 
 			HttpGet request = new HttpGet(url.toString());
 			request.addHeader("Authorization", YahooManager.getInstance().currentSessionData.authentication.toString());

@@ -214,7 +214,7 @@ public class YahooManager implements GtokConnection, GtokChat {
 		String cookie = response.getFirstHeaderValue("Set-Cookie");
 		if (cookie != null && cookie.startsWith("IM=")) {
 			currentSessionData.im = cookie.split(";")[0];
-			application.getSharedPreferences(PreferencesMenu.PREFERENCES, 0).edit()
+			application.getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE).edit()
 					.putString("im", currentSessionData.im).commit();
 		}
 	}

@@ -75,7 +75,7 @@ public class GoChatYahooApplication extends GtokApplication{
 
 	@Override
 	public void logout() {
-		LoginActivity.clearLogin(getSharedPreferences(PreferencesMenu.PREFERENCES, 0));
+		LoginActivity.clearLogin(getSharedPreferences(PreferencesMenu.PREFERENCES, MODE_PRIVATE));
 	}
 
 	@Override
