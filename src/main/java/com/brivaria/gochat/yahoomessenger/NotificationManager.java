@@ -28,7 +28,7 @@ public class NotificationManager {
 
 		if(checkSequence(message)){
 			String msg = message.getString("msg");
-			if(msg.equalsIgnoreCase("<ding>")){
+			if(msg.equalsIgnoreCase(YahooMessengerConstants.BUZZING)){
 				YahooManager.getInstance().application.addBuzz(message.getString("sender"), message.getString("sender"), YahooManager.getInstance());
 
 			}else{
@@ -53,8 +53,8 @@ public class NotificationManager {
 				JSONObject message = messages.getJSONObject(j).getJSONObject("message");
 
 				String msg = message.getString("msg");
-				if(msg.equalsIgnoreCase("<ding>")){
-					msg = "BUZZ!!!";
+				if(msg.equalsIgnoreCase(YahooMessengerConstants.BUZZING)){
+					msg = YahooMessengerConstants.BUZZING_MESSAGE;
 
 				}
 				if(message.has("timeStamp")){

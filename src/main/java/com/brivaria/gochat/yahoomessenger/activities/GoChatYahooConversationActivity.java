@@ -116,9 +116,9 @@ public class GoChatYahooConversationActivity extends Activity implements OpenCha
 			} else if (GtokService.ACTION_UPLOAD_COMPLETED.equals(action)) {
 				Toast.makeText(GoChatYahooConversationActivity.this, R.string.upload_completed, Toast.LENGTH_SHORT)
 						.show();
-			} else if (intent.hasExtra("file_id")) {
+			} else if (intent.hasExtra(GtokService.EXTRA_FILE_ID)) {
 				// A file transfer moved on: its row reads the new state
-				if (mContactId.equals(intent.getStringExtra("id")))
+				if (mContactId.equals(intent.getStringExtra(GtokService.EXTRA_ID)))
 					mAdapter.notifyDataSetChanged();
 			} else {
 				updateHeader();
