@@ -214,7 +214,7 @@ public class ReceivedFileThread extends Thread {
 				}
 			}
 
-			String pathName = new StringBuilder(String.valueOf(GoChatYahooApplication.getInstance_2().getDirectoryDownload())).append(new File(String.valueOf(transfer.fileName)).getName()).toString();
+			String pathName = new StringBuilder(String.valueOf(GoChatYahooApplication.getYahooInstance().getDirectoryDownload())).append(new File(String.valueOf(transfer.fileName)).getName()).toString();
 			File file = new File(pathName);
 			int count = 1;
 			int i = pathName.lastIndexOf(".");
@@ -235,7 +235,7 @@ public class ReceivedFileThread extends Thread {
 			String offeredName = transfer.fileName;
 			// Record the final filename used.
 			YahooManager.getInstance().fileTransferSession.get(sessionId).fileName = file.getName();
-			YahooManager.getInstance().fileTransferSession.get(sessionId).path = GoChatYahooApplication.getInstance_2().getDirectoryDownload();
+			YahooManager.getInstance().fileTransferSession.get(sessionId).path = GoChatYahooApplication.getYahooInstance().getDirectoryDownload();
 			
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				file.delete();

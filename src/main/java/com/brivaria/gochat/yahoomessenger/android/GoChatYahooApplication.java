@@ -26,10 +26,10 @@ public class GoChatYahooApplication extends GtokApplication{
 	NotificationThread t;
 	
 	public static GtokApplication getInstance() {
-		return getInstance_2();
+		return getYahooInstance();
 	}
 	
-	public static GoChatYahooApplication getInstance_2() {
+	public static GoChatYahooApplication getYahooInstance() {
 		// Throws ClassCastException if the base instance is not this subclass.
 		return (GoChatYahooApplication) GtokApplication.mInstance;
 	}
