@@ -312,9 +312,9 @@ public class ContactListUpdate implements Comparable<ContactListUpdate> {
 			boolean wasCreated = group != null;
 			group = updateList(groupUpdates.get(groupName), group, true,
 					groupName.equals(FriendGroupsAdapter.OFFLINE),
-					groupName.equals("     OPEN_CHATS")
+					groupName.equals(FriendGroupsAdapter.OPEN_CHATS)
 							|| groupName
-									.equals("    GROUP_CHATS"));
+									.equals(FriendGroupsAdapter.GROUP_CHATS));
 			if (group.size() == 0) {
 
 				groupList.remove(groupName);
@@ -362,12 +362,12 @@ public class ContactListUpdate implements Comparable<ContactListUpdate> {
 				if (GtokApplication.showOpenChats
 						&& update.hasConversation != null) // It doesn't matter
 															// the state or add
-					addToGroupUpdates("     OPEN_CHATS",
+					addToGroupUpdates(FriendGroupsAdapter.OPEN_CHATS,
 							groupUpdates, update);
 
 				// Add to favorite group
 				if (GtokApplication.showFavorites && update.contact.isFavorite())
-					addToGroupUpdates("      FAVORITE_GROUP",
+					addToGroupUpdates(FriendGroupsAdapter.FAVORITES,
 							groupUpdates, update);
 
 				// The update is for offlines too
@@ -378,7 +378,7 @@ public class ContactListUpdate implements Comparable<ContactListUpdate> {
 
 			} else
 				// All the groups go to this group
-				addToGroupUpdates("    GROUP_CHATS", groupUpdates,
+				addToGroupUpdates(FriendGroupsAdapter.GROUP_CHATS, groupUpdates,
 						update);
 
 			for (int j = groupNames.size() - 1; j >= 0; j--) {
