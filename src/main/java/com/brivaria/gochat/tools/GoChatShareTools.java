@@ -44,7 +44,7 @@ public class GoChatShareTools {
     private static void uploadFile(String action, ArrayList<String> idsChecked, Uri image, String idMessage, boolean eraseFileAtExit, Context c) {
 	Intent serviceIntent = new Intent(action);
 	
-	serviceIntent.putExtra("id_array", idsChecked);
+	serviceIntent.putExtra(GtokService.EXTRA_ID_ARRAY, idsChecked);
 	if(image != null)
 	    serviceIntent.setData(image);
 
@@ -58,7 +58,7 @@ public class GoChatShareTools {
     private static void uploadFile(String action, long idChat, Uri image, String idMessage, boolean eraseFileAtExit, Context c) {
 	Intent serviceIntent = new Intent(action);
 	
-	serviceIntent.putExtra("id", idChat);
+	serviceIntent.putExtra(GtokService.EXTRA_ID, idChat);
 
 	if(image != null)
 	    serviceIntent.setData(image);
@@ -120,8 +120,8 @@ public class GoChatShareTools {
     
     public static void downloadImageAsync(Context c, String idImage, boolean forSharing) {
 	Intent serviceIntent = new Intent(GtokService.ACTION_DOWNLOAD_IMAGE);
-	serviceIntent.putExtra("id", idImage);
-	serviceIntent.putExtra("save", forSharing);
+	serviceIntent.putExtra(GtokService.EXTRA_ID, idImage);
+	serviceIntent.putExtra(GtokService.EXTRA_SAVE, forSharing);
 	serviceIntent.setClass(c, GtokApplication.getInstance().getGtokServiceClass());
 	c.startService(serviceIntent);
     }
