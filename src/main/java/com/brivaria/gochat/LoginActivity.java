@@ -47,7 +47,7 @@ public abstract class LoginActivity extends Activity {
 		GtokApplication.loadThemedResources(this);
 		super.onCreate(savedInstanceState);
 		mApplication = (GtokApplication) getApplication();
-		mPrefs = getSharedPreferences(PreferencesMenu.PREFERENCES, 0);
+		mPrefs = getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE);
 		mResources = getResources();
 		Report.init(this, mApplication.getApplicationId());
 		setContentView(getLayoutResource());
