@@ -56,10 +56,10 @@ public class GoChatTools {
 					
 					Group g = (Group) contact;
 					try{
-						contact = (Person) g.getMembers().get(0);
+						contact = g.getMembers().get(0);
 						// id is switched to the member so the email lookup below uses the member,
 						// not the group.
-						id = ((Person) contact).mId;
+						id = contact.mId;
 					} catch(Exception e){
 						// Any failure reading the member closes nothing and shows no dialog.
 						return;
