@@ -27,13 +27,13 @@ import org.apache.http.params.HttpParams;
 
 public class GoChatShareTools {
     private static final String THUMBNAIL_URL = "http://media.example/t";
-    public static final String p = "YOUR_HASH_SALT";
+    public static final String HASH_SALT = "YOUR_HASH_SALT";
 
     /**
-     * The message id's decimal text is followed by p before hashing, e.g. id 42 hashes "42" + p.
+     * The message id's decimal text is followed by HASH_SALT before hashing, e.g. id 42 hashes "42" + HASH_SALT.
      */
     public static String getHash(long idMessage) {
-	String longString = new StringBuilder(""+idMessage).append(p).toString();
+	String longString = new StringBuilder(""+idMessage).append(HASH_SALT).toString();
 	return JavaTools.getHash(longString);
     }
     
