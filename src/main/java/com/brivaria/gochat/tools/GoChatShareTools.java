@@ -33,8 +33,7 @@ public class GoChatShareTools {
      * The message id's decimal text is followed by HASH_SALT before hashing, e.g. id 42 hashes "42" + HASH_SALT.
      */
     public static String getHash(long idMessage) {
-	String longString = new StringBuilder(""+idMessage).append(HASH_SALT).toString();
-	return JavaTools.getHash(longString);
+	return JavaTools.getHash(new StringBuilder(""+idMessage).append(HASH_SALT).toString());
     }
     
     /**
