@@ -201,7 +201,7 @@ public class ContactManagementTest {
 	public void favoriteShownAndAnnouncedUntilUnmarked() throws Exception {
 		SecondUser bob = new SecondUser(driver.server).signIn("bob", "bob123");
 		longPressAndPick("Friends", "bob", "Add to favorites");
-		waitShown("      FAVORITE_GROUP", "bob", true);
+		waitShown(FriendGroupsAdapter.FAVORITES, "bob", true);
 
 		// With the app in the background, the favourite coming online again is announced.
 		AppDriver.friendListScreen.pause();
@@ -218,7 +218,7 @@ public class ContactManagementTest {
 		AppDriver.friendListScreen.resume();
 
 		longPressAndPick("Friends", "bob", "Remove from favorites");
-		waitShown("      FAVORITE_GROUP", "bob", false);
+		waitShown(FriendGroupsAdapter.FAVORITES, "bob", false);
 	}
 
 	@Test
