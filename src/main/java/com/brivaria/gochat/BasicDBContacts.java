@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * DBContacts in the SQLite file info.db of the external storage database folder. Every access
  * needs the external storage mounted, or throws NoExternalStorageException. Account and contact
- * ids go through capa, so they match whatever their case.
+ * ids go through lowerCaseId, so they match whatever their case.
  */
 public class BasicDBContacts extends DBContacts {
 
@@ -43,7 +43,7 @@ public class BasicDBContacts extends DBContacts {
 	/**
 	 * Ids are compared in lower case.
 	 */
-	protected String capa(String uid) {
+	protected String lowerCaseId(String uid) {
 		return uid.toLowerCase();
 	}
 
@@ -52,7 +52,7 @@ public class BasicDBContacts extends DBContacts {
 		checkStorage();
 		String result = null;
 		Cursor c = mDb.query(TABLE_CONFIG, new String[] { "data" }, "host = ? AND key = ?",
-				new String[] { capa(host), key }, null, null, null);
+				new String[] { lowerCaseId(host), key }, null, null, null);
 		if (c.moveToFirst())
 			result = c.getString(0);
 		c.close();
@@ -63,7 +63,7 @@ public class BasicDBContacts extends DBContacts {
 	public void updateConfigEntry(String host, String key, String data)
 			throws NoExternalStorageException {
 		checkStorage();
-		String[] args = new String[] { capa(host), key };
+		String[] args = new String[] { lowerCaseId(host), key };
 		ContentValues values = new ContentValues();
 		values.put("data", data);
 		if (mDb.update(TABLE_CONFIG, values, "host = ? AND key = ?", args) == 0) {
@@ -76,7 +76,7 @@ public class BasicDBContacts extends DBContacts {
 	@Override
 	public void removeConfigEntry(String host, String key) throws NoExternalStorageException {
 		checkStorage();
-		mDb.delete(TABLE_CONFIG, "host = ? AND key = ?", new String[] { capa(host), key });
+		mDb.delete(TABLE_CONFIG, "host = ? AND key = ?", new String[] { lowerCaseId(host), key });
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class BasicDBContacts extends DBContacts {
 	public void updateContactEntry(String host, String jid, ContentValues values)
 			throws NoExternalStorageException {
 		checkStorage();
-		String[] args = new String[] { capa(host), capa(jid) };
+		String[] args = new String[] { lowerCaseId(host), lowerCaseId(jid) };
 		if (mDb.update(TABLE_CONTACTS, values, "host = ? AND jid = ?", args) == 0) {
 			values.put("host", args[0]);
 			values.put("jid", args[1]);
@@ -140,7 +140,7 @@ public class BasicDBContacts extends DBContacts {
 	private Cursor queryContact(String id, String[] columns) throws NoExternalStorageException {
 		checkStorage();
 		return mDb.query(TABLE_CONTACTS, columns, "host = ? AND jid = ?", new String[] {
-				capa(GtokApplication.getInstance().uid), capa(id) }, null, null, null);
+				lowerCaseId(GtokApplication.getInstance().uid), lowerCaseId(id) }, null, null, null);
 	}
 
 	private static void checkStorage() throws NoExternalStorageException {

@@ -128,8 +128,8 @@ public class GoChatYahooDatabase extends BasicDBContacts
 				throw new NoExternalStorageException();
 			}
 
-			// Reads and writes both pass the uid through capa, so stored hosts match lookups.
-			uidUser = capa( uidUser );
+			// Reads and writes both pass the uid through lowerCaseId, so stored hosts match lookups.
+			uidUser = lowerCaseId( uidUser );
 			Cursor cursor = null;
 
 			try
@@ -170,7 +170,7 @@ public class GoChatYahooDatabase extends BasicDBContacts
 	{
 		if ( uidUser != null && data != null )
 		{
-			uidUser = capa( uidUser );
+			uidUser = lowerCaseId( uidUser );
 
 			String sdCardState = Environment.getExternalStorageState();
 			if ( !sdCardState.equals( Environment.MEDIA_MOUNTED ) )
@@ -205,7 +205,7 @@ public class GoChatYahooDatabase extends BasicDBContacts
 	{
 		if ( uidUser != null && data != null )
 		{
-			uidUser = capa( uidUser );
+			uidUser = lowerCaseId( uidUser );
 
 			String sdCardState = Environment.getExternalStorageState();
 			if ( !sdCardState.equals( Environment.MEDIA_MOUNTED ) )
