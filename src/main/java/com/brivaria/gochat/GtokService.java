@@ -370,7 +370,7 @@ public abstract class GtokService extends Service{
         mPeriodicReconnectAlarmReceiver = new PeriodicReconnectAlarmReceiver();
         this.registerReceiver(mPeriodicReconnectAlarmReceiver, new IntentFilter(ACTION_PERIODIC_RECONNECT));
         mIsPeriodicAlarmReceiverRegistered = true;
-        mPrefs = this.getSharedPreferences(PreferencesMenu.PREFERENCES, 0);
+        mPrefs = this.getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE);
         mIsReceiverRegistered = false;
         mConnectivityReceiver = new ConnectivityReceiver();
         mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -1708,7 +1708,7 @@ public abstract class GtokService extends Service{
 			}
 			if (friendOriginal != null)
 			{
-				boolean notifyOffline = this.getSharedPreferences(PreferencesMenu.PREFERENCES, 0).getBoolean("notification_offline", true);
+				boolean notifyOffline = this.getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE).getBoolean("notification_offline", true);
 				if (mConversations == null)
 				{
 					friendReturn = null;
@@ -1794,7 +1794,7 @@ public abstract class GtokService extends Service{
   //Wrappers
 
 	private static boolean getNotifyFavorites() {
-		SharedPreferences mPrefs = GtokApplication.getInstance().getSharedPreferences(PreferencesMenu.PREFERENCES, 0);
+		SharedPreferences mPrefs = GtokApplication.getInstance().getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE);
 		return mPrefs != null ? mPrefs.getBoolean("notification_online", true) : false;
 	}
 

@@ -307,7 +307,7 @@ public class ThemesHelper {
 	private static Resources res = mApp.getResources();
 
 	/**
-	 * Mode 0 is Context.MODE_PRIVATE. The same preference file holds the currentTheme key written
+	 * The same preference file holds the currentTheme key written
 	 * by changeThemeActivity and read by both broadcast helpers.
 	 */
 	private static SharedPreferences myPreferences = mApp.getSharedPreferences(

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
@@ -167,7 +168,7 @@ public class ContactListTest {
 
 	@Test
 	public void openChatsFollowAChatOpenedAndClosed() throws Exception {
-		app().getSharedPreferences(PreferencesMenu.PREFERENCES, 0).edit().putBoolean("open_chats", true).commit();
+		app().getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean("open_chats", true).commit();
 		GtokApplication.showOpenChats = true;
 		SecondUser bob = new SecondUser(driver.server).signIn("bob", "bob123");
 		Activity friendList = AppDriver.openFriendList("alice", "alice123");
@@ -184,7 +185,7 @@ public class ContactListTest {
 
 	@Test
 	public void offlineContactsShownWithShowOffline() throws Exception {
-		app().getSharedPreferences(PreferencesMenu.PREFERENCES, 0).edit().putBoolean("show_offline", true).commit();
+		app().getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean("show_offline", true).commit();
 		GtokApplication.showOffline = true;
 		new SecondUser(driver.server).signIn("bob", "bob123");
 		Activity friendList = AppDriver.openFriendList("alice", "alice123");

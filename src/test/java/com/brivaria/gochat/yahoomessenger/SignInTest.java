@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.TextView;
 
 import com.brivaria.gochat.GoChatTestRunner;
@@ -68,7 +69,7 @@ public class SignInTest {
 	@Test
 	public void logOutClosesSessionAndReturnsToLogin() throws Exception {
 		// "Remember login" off: the next launch shows empty user id and password
-		app().getSharedPreferences(PreferencesMenu.PREFERENCES, 0).edit().putBoolean("remember_login", false).commit();
+		app().getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean("remember_login", false).commit();
 		Activity friendList = AppDriver.openFriendList("alice", "alice123");
 		shadowOf(friendList).clickMenuItem(1);
 		AppDriver.startServices();
@@ -119,7 +120,7 @@ public class SignInTest {
 			}
 		});
 		assertEquals(login.getString(R.string.incorrect_password), ShadowToast.getTextOfLatestToast());
-		assertNull(app().getSharedPreferences(PreferencesMenu.PREFERENCES, 0).getString("last_session_key", null));
+		assertNull(app().getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE).getString("last_session_key", null));
 		assertFalse(app().mAuthenticated);
 	}
 }

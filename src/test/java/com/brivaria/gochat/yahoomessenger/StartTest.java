@@ -24,7 +24,7 @@ public class StartTest {
 	public void launcherShowsLoginWithRememberedUserAndInitialStates() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof GoChatYahooApplication);
-		app.getSharedPreferences(PreferencesMenu.PREFERENCES, 0).edit()
+		app.getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE).edit()
 				.putString("last_session_uid", "alice")
 				.putString("last_session_key", SimpleCrypto.encrypt(YahooMessengerConstants.crypto, "secret"))
 				.commit();
