@@ -214,7 +214,7 @@ public class ReceivedFileThread extends Thread {
 				}
 			}
 
-			String pathName = new StringBuilder(String.valueOf(GoChatYahooApplication.getYahooInstance().getDirectoryDownload())).append(new File(String.valueOf(transfer.fileName)).getName()).toString();
+			String pathName = GoChatYahooApplication.getYahooInstance().getDirectoryDownload() + new File(String.valueOf(transfer.fileName)).getName();
 			File file = new File(pathName);
 			int count = 1;
 			int i = pathName.lastIndexOf(".");
@@ -229,7 +229,7 @@ public class ReceivedFileThread extends Thread {
 			}
 			while(file.exists()){
 				count++;
-				file = new File(new StringBuilder(namePart).append("(").append(count).append(")").append(extPart).toString());
+				file = new File(namePart + "(" + count + ")" + extPart);
 			}
 
 			String offeredName = transfer.fileName;

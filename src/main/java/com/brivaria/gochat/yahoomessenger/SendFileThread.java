@@ -53,7 +53,7 @@ public class SendFileThread extends Thread {
 			url.append("/v1/filetransfer/relay");
 			url.append("?").append(paramsRequest.getQueryString());
 
-			File file = new File(new StringBuilder(String.valueOf(transferData.path)).append(transferData.fileName).toString());
+			File file = new File(transferData.path + transferData.fileName);
 
 			JSONObject content = new JSONObject();
 			content.put("action", "send");

@@ -44,7 +44,7 @@ public class SendRelayFile extends Thread {
 			url.append("/relay");
 			url.append("?").append(paramsRequest.getQueryString());
 
-			File content = new File(new StringBuilder(String.valueOf(transfer.path)).append(transfer.fileName).toString());
+			File content = new File(transfer.path + transfer.fileName);
 			Header[] addHeaders = new BasicHeader[] {
 					new BasicHeader("Cache-Control","no-cache"),
 					new BasicHeader("Connection","Close")
