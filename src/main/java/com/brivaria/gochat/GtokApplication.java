@@ -512,9 +512,9 @@ public abstract class GtokApplication extends Application {
 		File f = new File(DIR_DOWNLOADS);
 		f.mkdirs();
 
-		// Mode 0 is MODE_PRIVATE. The defaults are: thumbnails on, text size 16, offline contacts
+		// The defaults are: thumbnails on, text size 16, offline contacts
 		// hidden, favorites shown and open chats hidden.
-		mPrefs = getSharedPreferences(PreferencesMenu.PREFERENCES, 0);
+		mPrefs = getSharedPreferences(PreferencesMenu.PREFERENCES, Context.MODE_PRIVATE);
 
 		showThumbnails = mPrefs.getBoolean("show_thumbnails", true);
 		mConversationTextSize = mPrefs.getFloat("conv_size_chats", 16f);
@@ -1156,7 +1156,7 @@ public abstract class GtokApplication extends Application {
 								+ " "
 								+ getResources().getString(
 										R.string.contact_joined_chat),
-						(byte) 9, chat);
+						MessageGroup.SPECIAL_DATA_JOINED, chat);
 			}
 		}
 	}
@@ -1175,7 +1175,7 @@ public abstract class GtokApplication extends Application {
 								+ " "
 								+ getResources().getString(
 										R.string.contact_left_chat),
-						(byte) 10, null);
+						MessageGroup.SPECIAL_DATA_LEFT, null);
 			}
 		}
 	}
@@ -1308,11 +1308,11 @@ public abstract class GtokApplication extends Application {
 	}
 
 	public void notifyFileTransferProgress(Long id, String whoId) {
-		Intent denyTransfer = new Intent(
+		Intent progressTransfer = new Intent(
 				GtokService.ACTION_FILE_TRANSFER_PROGRESS);
-		denyTransfer.putExtra("file_id", id);
-		denyTransfer.putExtra("id", whoId);
-		sendBroadcast(denyTransfer);
+		progressTransfer.putExtra("file_id", id);
+		progressTransfer.putExtra("id", whoId);
+		sendBroadcast(progressTransfer);
 	}
 
 	public byte[] getBigAvatar(String id) throws GtokConnectionException {
@@ -1411,8 +1411,7 @@ public abstract class GtokApplication extends Application {
 			e.printStackTrace();
 		}
 
-		final ConversationCollection conversations = mConversations;
-		ConversationBuffer buffer = conversations.get(idReceiver);
+		ConversationBuffer buffer = mConversations.get(idReceiver);
 		Person receiver;
 
 		synchronized (mContactList) {
@@ -1536,7 +1535,7 @@ public abstract class GtokApplication extends Application {
 			// Marks each group as sent before the broadcast, so receivers of
 			// ACTION_QUEUED_MESSAGES_SENT find the new state. The "id" extra carries the receiver.
 			for (MessageGroup msgGroup : messageQueue) {
-				msgGroup.sendState = 1;
+				msgGroup.sendState = MessageGroup.SEND_STATE_SENT;
 			}
 
 			Intent intent = new Intent(
@@ -1604,7 +1603,7 @@ public abstract class GtokApplication extends Application {
 			addMessageToBuffer(
 					idReceiver,
 					p,
-					getResources().getString(R.string.following_message_error_send) + " " + message, (byte) 7, null);
+					getResources().getString(R.string.following_message_error_send) + " " + message, MessageGroup.SPECIAL_DATA_ERROR, null);
 		}
 	}
 
@@ -1702,7 +1701,7 @@ public abstract class GtokApplication extends Application {
 
 		if (author != null) {
 			Log.d("GTOK", "Adding buzz to buffer");
-			addMessageToBuffer(idReceiver, author, message, (byte) 8, chat);
+			addMessageToBuffer(idReceiver, author, message, MessageGroup.SPECIAL_DATA_BUZZ, chat);
 
 			// Vibrates for 500 ms only when both the "notification" and "nudge" preferences are
 			// on. Both default to true.
@@ -2288,7 +2287,7 @@ public abstract class GtokApplication extends Application {
 	}
 
 	/**
-	 * Each index is an attribute position in the named styleable. The second argument is used when
+	 * Each R.styleable index is an attribute position in the named styleable. The second argument is used when
 	 * the current theme leaves that attribute out. This must run before views read any RES_ field,
 	 * because those fields start at 0.
 	 */
@@ -2297,199 +2296,199 @@ public abstract class GtokApplication extends Application {
 
 		TypedArray a = activity.obtainStyledAttributes(R.styleable.GoChatViews);
 
-		RES_LIST_SEPARATOR = a.getResourceId(9, R.drawable.gochat_list_separator);
-		RES_BG_FRIENDLIST_COLOR_ONLINE = a.getResourceId(7, R.color.bg_friend_row_online);
-		RES_BG_FRIENDLIST_COLOR_OFFLINE = a.getResourceId(6, R.color.bg_friend_row_offline);
-		RES_COLOR_FRIENDLIST_ROW_NICKNAME_TEXT = a.getResourceId(36, R.color.black);
-		RES_COLOR_FRIENDLIST_ROW_SUBNICKNAME_TEXT = a.getResourceId(37, R.color.black);
-		RES_COLOR_FRIENDLIST_ROW_NICKNAME_BUBBLE_TEXT = a.getResourceId(38, R.color.black);
-		RES_COLOR_FRIENDLIST_ROW_SUBNICKNAME_BUBBLE_TEXT = a.getResourceId(39, R.color.black);
+		RES_LIST_SEPARATOR = a.getResourceId(R.styleable.GoChatViews_listSeparator, R.drawable.gochat_list_separator);
+		RES_BG_FRIENDLIST_COLOR_ONLINE = a.getResourceId(R.styleable.GoChatViews_bgFriendlistColorOnline, R.color.bg_friend_row_online);
+		RES_BG_FRIENDLIST_COLOR_OFFLINE = a.getResourceId(R.styleable.GoChatViews_bgFriendlistColorOffline, R.color.bg_friend_row_offline);
+		RES_COLOR_FRIENDLIST_ROW_NICKNAME_TEXT = a.getResourceId(R.styleable.GoChatViews_colorFriendlistRowNicknameText, R.color.black);
+		RES_COLOR_FRIENDLIST_ROW_SUBNICKNAME_TEXT = a.getResourceId(R.styleable.GoChatViews_colorFriendlistRowSubnicknameText, R.color.black);
+		RES_COLOR_FRIENDLIST_ROW_NICKNAME_BUBBLE_TEXT = a.getResourceId(R.styleable.GoChatViews_colorFriendlistRowNicknameBubbleText, R.color.black);
+		RES_COLOR_FRIENDLIST_ROW_SUBNICKNAME_BUBBLE_TEXT = a.getResourceId(R.styleable.GoChatViews_colorFriendlistRowSubnicknameBubbleText, R.color.black);
 		
-		RES_FRIENDLIST_CHILD_SEPARATOR = a.getResourceId(14, R.color.grey_light_separator);
+		RES_FRIENDLIST_CHILD_SEPARATOR = a.getResourceId(R.styleable.GoChatViews_friendlistChildSeparator, R.color.grey_light_separator);
 		a.recycle();
 
 		a = activity.obtainStyledAttributes(R.styleable.ThemeablesResources);
 		
-		RES_BUTTON_OPENCHATS = a.getResourceId(0, R.drawable.gochat_button_header_hole);
-		RES_EXPAND_FRIENDLIST = a.getResourceId(1, R.drawable.gochat_ic_expand_group);
-		RES_IC_NOTIFICATION_NEW_MESSAGES = a.getResourceId(4, R.drawable.gochat_bg_notification_circle);
-		RES_IC_NOTIFICATION_NEW_MESSAGES_BUBBLE = a.getResourceId(5, R.drawable.gochat_bg_notification_circle_white);
-		RES_IC_CLEAR_TEXT = a.getResourceId(6, R.drawable.gochat_ic_clear_text);
-		RES_IC_SEARCH_INPUT = a.getResourceId(7, R.drawable.gochat_ic_search);
-		RES_IC_FRAME_AVATAR_FRIENDLIST = a.getResourceId(8, R.drawable.gochat_frame);
-		RES_IC_FRAME_AVATAR_FRIENDLIST_CUT = a.getResourceId(9, R.drawable.gochat_slider_menu_bg_left);
-		RES_INPUT_SEARCH_LEFT = a.getResourceId(10, R.drawable.gochat_input_searchbox_left);
-		RES_INPUT_SEARCH_RIGHT = a.getResourceId(11, R.drawable.gochat_input_searchbox_right);
-		RES_ST_AVAILABLE = a.getResourceId(12, R.drawable.gochat_st_available);
-		RES_ST_AWAY = a.getResourceId(13, R.drawable.gochat_st_idle);
-		RES_ST_BUSY = a.getResourceId(14, R.drawable.gochat_st_busy);
-		RES_ST_OFFLINE = a.getResourceId(15, R.drawable.gochat_st_invisible);
-		RES_BUTTON_SEND_CONVERSATION = a.getResourceId(16, R.drawable.gochat_button);
-		RES_BUTTON_SEND_CONVERSATION_ENABLED = a.getResourceId(17, R.drawable.gochat_button_enabled);
-		RES_BUTTON_SEND_CONVERSATION_PRESSED = a.getResourceId(18, R.drawable.gochat_button_pressed);
-		RES_BUTTON_SEND_CONVERSATION_FOCUSED = a.getResourceId(19, R.drawable.gochat_button_focused);
-		RES_BUTTON_SEND_CONVERSATION_DISABLED = a.getResourceId(20, R.drawable.gochat_button_disabled);
-		RES_INPUT_SEND_CONVERSATION = a.getResourceId(21, R.drawable.gochat_input);
-		RES_INPUT_SHARE = a.getResourceId(22, R.drawable.gochat_input);
-		RES_INPUT_DIALOG = a.getResourceId(23, R.drawable.gochat_input);
-		RES_BG_SLIDER_MENU_RIGHT = a.getResourceId(24, R.drawable.gochat_slider_menu_bg_right);
-		RES_IC_SLIDER_MENU_ADD_FAVORITE = a.getResourceId(25, R.drawable.gochat_slider_menu_add_favorite);
-		RES_IC_SLIDER_MENU_CLOSE_X = a.getResourceId(26, R.drawable.gochat_slider_menu_close_x);
-		RES_IC_SLIDER_MENU_OPEN_CHAT = a.getResourceId(27, R.drawable.gochat_slider_menu_open_conversation);
-		RES_IC_SLIDER_MENU_EDIT = a.getResourceId(28, R.drawable.gochat_slider_menu_edit);
-		RES_IC_SLIDER_MENU_REMOVE_FAVORITE = a.getResourceId(29, R.drawable.gochat_slider_menu_added_favorite);
-		RES_IC_SLIDER_MENU_USER = a.getResourceId(30, R.drawable.gochat_slider_menu_user);
-		RES_BG_HEADER_CONVERSATION_NICK_OFFLINE = a.getResourceId(31, R.drawable.gochat_bg_header_offline);
-		RES_BG_HEADER_CONVERSATION_NICK_OFFLINE_LAND = a.getResourceId(32, R.drawable.gochat_bg_header_offline);
-		RES_BUTTON_HEADER_CONVERSATION_OFFLINE = a.getResourceId(33, R.drawable.gochat_button_header_offline);
-		RES_BUTTON_HEADER_CONVERSATION_OFFLINE_LAND = a.getResourceId(34, R.drawable.gochat_button_header_offline);
-		RES_IC_FAVORITES_GROUP = a.getResourceId(35, R.drawable.gochat_ic_expandable_favorites);
-		RES_IC_OPENCHATS_GROUP = a.getResourceId(36, R.drawable.gochat_ic_expandable_chats);
-		RES_IC_MORE_OPTIONS_CONVERSATION = a.getResourceId(37, R.drawable.gochat_ic_more_options);
-		RES_IC_CAMERA_CONVERSATION = a.getResourceId(38, R.drawable.gochat_ic_camera);
-		RES_IC_OPENCHATS_CONVERSATION = a.getResourceId(39, R.drawable.gochat_ic_group);
-		RES_IC_OPENCHATS_FRIENDLIST = a.getResourceId(40, R.drawable.gochat_ic_group);
-		RES_IC_GALLERY_CONVERSATION = a.getResourceId(41, R.drawable.gochat_ic_upload);
-		RES_IC_SMILEYS_CONVERSATION = a.getResourceId(42, R.drawable.gochat_ic_smiley);
-		RES_IC_VIDEO_CONVERSATION = a.getResourceId(43, R.drawable.gochat_ic_video);
-		RES_IC_PEOPLE_CONVERSATION = a.getResourceId(44, R.drawable.gochat_ic_people);
-		RES_IC_PEOPLE_FRIENDLIST = a.getResourceId(45, R.drawable.gochat_ic_people);
-		RES_IC_VOICE_CONVERSATION = a.getResourceId(46, R.drawable.gochat_ic_voice);
-		RES_IC_FAVORITE_CONVERSATION_NO_FAV = a.getResourceId(47, R.drawable.gochat_ic_favorite_no);
-		RES_IC_FAVORITE_CONVERSATION_FAV = a.getResourceId(48, R.drawable.gochat_ic_favorite_yes);
-		RES_BUTTON_MESSAGE = a.getResourceId(49, R.drawable.gochat_button);
-		RES_BUTTON_DIALOG = a.getResourceId(50, R.drawable.gochat_button_dark);
-		RES_BG_OPENCHATS_BUBBLE_FRIENDLIST = a.getResourceId(51, R.drawable.gochat_bg_popup);
-		RES_BG_OPENCHATS_BUBBLE_FRIENDLIST_LAND = a.getResourceId(52, R.drawable.gochat_bg_white_openchats);
-		RES_BG_OPENCHATS_BUBBLE_CONVERSATION = a.getResourceId(53, R.drawable.gochat_bg_popup);
-		RES_BG_OPENCHATS_BUBBLE_CONVERSATION_LAND = a.getResourceId(54, R.drawable.gochat_bg_popup_land);
-		RES_BG_OPENCHATS_FRIENDLIST = a.getResourceId(55, R.drawable.gochat_tile_grey_texture);
-		RES_IC_DIALOG_MENU_STATE = a.getResourceId(56, R.drawable.gochat_ic_dialog_menu_state);
-		RES_IC_DIALOG_MENU_AUTOMESSAGES = a.getResourceId(57, R.drawable.gochat_ic_dialog_menu_automessages);
-		RES_IC_DIALOG_MENU_CHANGE_INFO = a.getResourceId(58, R.drawable.gochat_ic_dialog_menu_change_info);
-		RES_IC_DIALOG_MENU_STATUS = a.getResourceId(59, R.drawable.gochat_ic_dialog_menu_status);
-		RES_IC_DIALOG_MENU_AVATAR = a.getResourceId(60, R.drawable.gochat_ic_dialog_menu_avatar);
-		RES_IC_DIALOG_MENU_LOGOUT = a.getResourceId(61, R.drawable.gochat_ic_dialog_menu_logout);
-		RES_IC_DIALOG_MENU_MORE_OPTIONS = a.getResourceId(62, R.drawable.gochat_ic_dialog_menu_more_options);
-		RES_IC_PICTURE_LOADING_MESSAGE = a.getResourceId(63, R.drawable.gochat_ic_photo_loading);
-		RES_IC_VIDEO_MESSAGE = a.getResourceId(64, R.drawable.gochat_ic_video_black);
-		RES_IC_AUDIO_PLAY = a.getResourceId(65, R.drawable.gochat_ic_play);
-		RES_IC_AUDIO_PAUSE = a.getResourceId(66, R.drawable.gochat_ic_pause);
-		RES_IC_AUDIO_STOP = a.getResourceId(67, R.drawable.gochat_ic_stop);
-		RES_IC_AUDIO_REPLAY = a.getResourceId(68, R.drawable.gochat_ic_replay);
-		RES_IC_AUDIO_REC = a.getResourceId(69, R.drawable.gochat_ic_rec);
-		RES_IC_AUDIO_TRASH = a.getResourceId(70, R.drawable.gochat_ic_trash);
-		RES_IC_AUDIO_PLAY_MESSAGE = a.getResourceId(71, R.drawable.gochat_ic_play);
-		RES_IC_AUDIO_PAUSE_MESSAGE = a.getResourceId(72, R.drawable.gochat_ic_pause);
-		RES_IC_IS_WRITING = a.getResourceId(73, R.drawable.gochat_ic_writing);
-		RES_BG_IS_WRITING = a.getResourceId(113, R.drawable.gochat_bg_writing);
-		RES_BG_IS_WRITING_LAND = a.getResourceId(114, R.drawable.gochat_bg_writing_land);
-		RES_BG_OPENCHAT_CONTACT_FRIENDLIST = a.getResourceId(74, R.drawable.gochat_bg_chat_bubble);
-		RES_CB_FRIENDLIST = a.getResourceId(75, R.drawable.gochat_cb_basic);
-		RES_BUTTON_RECONNECT_FRIENDLIST = a.getResourceId(76, R.drawable.gochat_button_reconnect);
-		RES_IC_WARNING_TRIANGLE = a.getResourceId(77, R.drawable.gochat_ic_warning_triangle);
-		RES_BG_PROGRESS_BAR = a.getResourceId(78, R.drawable.gochat_bg_progress_bar);
-		RES_BG_PROGRESS_BAR_EMPTY = a.getResourceId(78, R.drawable.gochat_bg_progress_bar_empty);
-		RES_BG_PROGRESS_BAR_FILL = a.getResourceId(78, R.drawable.gochat_bg_progress_bar_full);
-		RES_SCROLL_BAR = a.getResourceId(79, R.drawable.gochat_scroll_dark_grey);
-		RES_BG_DIALOG_HEADER = a.getResourceId(82, R.drawable.gochat_dialog_header);
-		RES_BG_DIALOG_BODY = a.getResourceId(83, R.drawable.gochat_dialog_body);
-		RES_BG_DIALOG_NO_FOOTER = a.getResourceId(84, R.drawable.gochat_dialog_no_footer);
-		RES_BUTTON_DIALOG_FOOTER = a.getResourceId(85, R.drawable.gochat_dialog_footer);
-		RES_BUTTON_DIALOG_FOOTER_LEFT = a.getResourceId(86, R.drawable.gochat_dialog_left);
-		RES_BUTTON_DIALOG_FOOTER_RIGHT = a.getResourceId(87, R.drawable.gochat_dialog_right);
-		RES_BG_HEADER_FRIENDLIST = a.getResourceId(88, R.drawable.gochat_bg_header_online);
-		RES_BG_HEADER_FRIENDLIST_LAND = a.getResourceId(89, R.drawable.gochat_bg_header_online);
-		RES_BG_GROUP_FRIENDLIST_ITEM_1 = a.getResourceId(90, R.drawable.gochat_gradient_group_row);
-		RES_BG_GROUP_FRIENDLIST_ITEM_2 = a.getResourceId(91, R.drawable.gochat_gradient_group_row);
-		RES_BG_GROUP_FRIENDLIST_ITEM_3 = a.getResourceId(92, R.drawable.gochat_gradient_group_row);
-		RES_IC_DEFAULT_AVATAR = a.getResourceId(93, R.drawable.gochat_ic_avatar_default);
-		RES_IC_FRAME_AVATAR_CONVERSATION_HEADER = a.getResourceId(94, R.drawable.gochat_frame_simple_small);
-		RES_IC_FRAME_AVATAR_CONVERSATION_MESSAGE = a.getResourceId(95, R.drawable.gochat_frame_simple_small);
-		RES_BG_HEADER_CONVERSATION_NICK_ONLINE = a.getResourceId(96, R.drawable.gochat_bg_header_online);
-		RES_BG_HEADER_CONVERSATION_NICK_ONLINE_LAND = a.getResourceId(96, R.drawable.gochat_bg_header_online);
-		RES_BG_MESSAGE  = a.getResourceId(80, R.drawable.gochat_bg_message);
-		RES_BUTTON_HEADER_CONVERSATION = a.getResourceId(98, R.drawable.gochat_button_header);
-		RES_BUTTON_HEADER_CONVERSATION_ENABLED = a.getResourceId(99, R.drawable.gochat_button_header_enabled);
-		RES_BUTTON_HEADER_CONVERSATION_PRESSED = a.getResourceId(100, R.drawable.gochat_button_header_pressed);
-		RES_BUTTON_HEADER_CONVERSATION_FOCUSED = a.getResourceId(101, R.drawable.gochat_button_header_focused);
-		RES_BUTTON_HEADER_CONVERSATION_LAND = a.getResourceId(102, R.drawable.gochat_button_header);
-		RES_BG_OPTIONS_BAR_CONVERSATION = a.getResourceId(103, R.drawable.gochat_bg_options_bar);
-		RES_BG_AD_CONVERSATION = a.getResourceId(104, R.drawable.gochat_gradient_header_friendlist);
-		RES_BG_AD_CONVERSATION_OFFLINE = a.getResourceId(105, R.drawable.gochat_gradient_grey);
-		RES_BG_AD_CONVERSATION_LAND = a.getResourceId(106, R.drawable.gochat_gradient_header_friendlist);
-		RES_BG_AD_FRIENDLIST = a.getResourceId(107, R.drawable.gochat_gradient_header_friendlist);
-		RES_BG_AD_FRIENDLIST_LAND = a.getResourceId(108, android.R.color.transparent);
-		RES_BG_SEND_CONVERSATION = a.getResourceId(109, R.drawable.gochat_gradient_header_friendlist);
-		RES_BG_HEADER_CONVERSATION_LANDSCAPE_PRO_ONLINE = a.getResourceId(110, R.drawable.gochat_gradient_header_friendlist);
-		RES_BG_HEADER_CONVERSATION_LANDSCAPE_PRO_OFFLINE = a.getResourceId(111, R.drawable.gochat_gradient_light_grey);
-		RES_BG_CONNECTION_ERROR_CONVERSATION = a.getResourceId(112, R.drawable.gochat_bg_connection_error);
-		RES_BG_HEADER_FRIENDLIST_ENABLED = a.getResourceId(123, R.drawable.gochat_gradient_header_friendlist);
-		RES_BG_HEADER_FRIENDLIST_PRESSED = a.getResourceId(124, R.drawable.gochat_button_plain_pressed);
-		RES_BG_HEADER_FRIENDLIST_FOCUSED = a.getResourceId(125, R.drawable.gochat_button_plain_focused);
-		RES_BG_HEADER_FRIENDLIST_LAND_ENABLED = a.getResourceId(126, R.drawable.gochat_gradient_header_friendlist);
-		RES_BG_HEADER_FRIENDLIST_LAND_PRESSED = a.getResourceId(127, R.drawable.gochat_button_plain_pressed);
-		RES_BG_HEADER_FRIENDLIST_LAND_FOCUSED = a.getResourceId(128, R.drawable.gochat_button_plain_focused);
-		RES_BUTTON_OPENCHATS_ENABLED = a.getResourceId(129, R.drawable.gochat_button_header_hole_enabled);
-		RES_BUTTON_OPENCHATS_PRESSED = a.getResourceId(130, R.drawable.gochat_button_header_hole_pressed);
-		RES_BUTTON_OPENCHATS_FOCUSED = a.getResourceId(129, R.drawable.gochat_button_header_hole_focused);
-		RES_IC_FRAME_AVATAR_FRIENDLIST_ENABLED = a.getResourceId(131, R.drawable.gochat_frame_enabled);
-		RES_IC_FRAME_AVATAR_FRIENDLIST_PRESSED = a.getResourceId(132, R.drawable.gochat_frame_pressed);
-		RES_IC_FRAME_AVATAR_FRIENDLIST_FOCUSED = a.getResourceId(133, R.drawable.gochat_frame_pressed);
-		RES_BUTTON_DIALOG_FOOTER_ENABLED = a.getResourceId(134, R.drawable.gochat_dialog_footer);
-		RES_BUTTON_DIALOG_FOOTER_DISABLED = a.getResourceId(135, R.drawable.gochat_dialog_footer_disabled);
-		RES_BUTTON_DIALOG_FOOTER_PRESSED = a.getResourceId(136, R.drawable.gochat_dialog_footer_pressed);
-		RES_BUTTON_DIALOG_FOOTER_FOCUSED = a.getResourceId(137, R.drawable.gochat_dialog_footer_focused);
-		RES_BUTTON_DIALOG_FOOTER_LEFT_ENABLED = a.getResourceId(138, R.drawable.gochat_dialog_left);
-		RES_BUTTON_DIALOG_FOOTER_LEFT_DISABLED = a.getResourceId(139, R.drawable.gochat_dialog_left_disabled);
-		RES_BUTTON_DIALOG_FOOTER_LEFT_PRESSED = a.getResourceId(140, R.drawable.gochat_dialog_left_pressed);
-		RES_BUTTON_DIALOG_FOOTER_LEFT_FOCUSED = a.getResourceId(141, R.drawable.gochat_dialog_left_focused);
-		RES_BUTTON_DIALOG_FOOTER_RIGHT_ENABLED = a.getResourceId(142, R.drawable.gochat_dialog_right);
-		RES_BUTTON_DIALOG_FOOTER_RIGHT_DISABLED = a.getResourceId(143, R.drawable.gochat_dialog_right_disabled);
-		RES_BUTTON_DIALOG_FOOTER_RIGHT_PRESSED = a.getResourceId(144, R.drawable.gochat_dialog_right_pressed);
-		RES_BUTTON_DIALOG_FOOTER_RIGHT_FOCUSED = a.getResourceId(145, R.drawable.gochat_dialog_right_focused);
-		RES_BG_HEADER_CONVERSATION_NICK_ENABLED = a.getResourceId(146, R.drawable.gochat_gradient_header_friendlist);
-		RES_BG_HEADER_CONVERSATION_NICK_PRESSED = a.getResourceId(147, R.drawable.gochat_button_plain_pressed);
-		RES_BG_HEADER_CONVERSATION_NICK_FOCUSED = a.getResourceId(148, R.drawable.gochat_button_plain_focused);
-		RES_BG_HEADER_CONVERSATION_NICK_OFFLINE_ENABLED = a.getResourceId(149, R.drawable.gochat_gradient_light_grey);
-		RES_BG_HEADER_CONVERSATION_NICK_LAND_ENABLED = a.getResourceId(150, R.drawable.gochat_gradient_header_friendlist);
-		RES_BG_HEADER_CONVERSATION_NICK_LAND_PRESSED = a.getResourceId(151, R.drawable.gochat_button_plain_pressed);
-		RES_BG_HEADER_CONVERSATION_NICK_LAND_FOCUSED = a.getResourceId(152, R.drawable.gochat_button_plain_focused);
-		RES_BG_HEADER_CONVERSATION_NICK_OFFLINE_LAND_ENABLED = a.getResourceId(153, R.drawable.gochat_gradient_light_grey);
-		RES_BUTTON_HEADER_CONVERSATION_OFFLINE_ENABLED = a.getResourceId(154, R.drawable.gochat_button_header_offline_enabled);
-		RES_BUTTON_HEADER_CONVERSATION_LAND_ENABLED = a.getResourceId(155, R.drawable.gochat_button_header_enabled);
-		RES_BUTTON_HEADER_CONVERSATION_LAND_PRESSED = a.getResourceId(156, R.drawable.gochat_button_header_pressed);
-		RES_BUTTON_HEADER_CONVERSATION_LAND_FOCUSED = a.getResourceId(157, R.drawable.gochat_button_header_focused);
-		RES_BUTTON_HEADER_CONVERSATION_OFFLINE_LAND_ENABLED = a.getResourceId(158, R.drawable.gochat_button_header_offline_enabled);
-		RES_BUTTON_MESSAGE_ENABLED = a.getResourceId(159, R.drawable.gochat_button_enabled);
-		RES_BUTTON_MESSAGE_FOCUSED = a.getResourceId(160, R.drawable.gochat_button_focused);
-		RES_BUTTON_MESSAGE_PRESSED = a.getResourceId(161, R.drawable.gochat_button_pressed);
-		RES_BUTTON_MESSAGE_DISABLED = a.getResourceId(162, R.drawable.gochat_button_disabled);
-		RES_BUTTON_DIALOG_ENABLED = a.getResourceId(163, R.drawable.gochat_button_dark_enabled);
-		RES_BUTTON_DIALOG_FOCUSED = a.getResourceId(164, R.drawable.gochat_button_focused);
-		RES_BUTTON_DIALOG_PRESSED = a.getResourceId(165, R.drawable.gochat_button_pressed);
-		RES_BUTTON_DIALOG_DISABLED = a.getResourceId(166, R.drawable.gochat_button_disabled);
-		RES_BG_OPENCHAT_CONTACT_FRIENDLIST_ENABLED = a.getResourceId(167, R.drawable.gochat_bg_chat_bubble_enabled);
-		RES_BG_OPENCHAT_CONTACT_FRIENDLIST_PRESSED = a.getResourceId(168, R.drawable.gochat_bg_chat_bubble_pressed);
-		RES_BG_OPENCHAT_CONTACT_FRIENDLIST_FOCUSED = a.getResourceId(169, R.drawable.gochat_bg_chat_bubble_focused);
-		RES_BUTTON_RECONNECT_FRIENDLIST_ENABLED = a.getResourceId(170, R.drawable.gochat_button_reconnect_enabled);
-		RES_BUTTON_RECONNECT_FRIENDLIST_DISABLED = a.getResourceId(171, R.drawable.gochat_button_reconnect_disabled);
-		RES_BUTTON_RECONNECT_FRIENDLIST_PRESSED = a.getResourceId(172, R.drawable.gochat_button_reconnect_pressed);
+		RES_BUTTON_OPENCHATS = a.getResourceId(R.styleable.ThemeablesResources_buttonOpenchats, R.drawable.gochat_button_header_hole);
+		RES_EXPAND_FRIENDLIST = a.getResourceId(R.styleable.ThemeablesResources_expandFriendlist, R.drawable.gochat_ic_expand_group);
+		RES_IC_NOTIFICATION_NEW_MESSAGES = a.getResourceId(R.styleable.ThemeablesResources_icNotificationNewMessages, R.drawable.gochat_bg_notification_circle);
+		RES_IC_NOTIFICATION_NEW_MESSAGES_BUBBLE = a.getResourceId(R.styleable.ThemeablesResources_icNotificationNewMessagesBubble, R.drawable.gochat_bg_notification_circle_white);
+		RES_IC_CLEAR_TEXT = a.getResourceId(R.styleable.ThemeablesResources_icClearText, R.drawable.gochat_ic_clear_text);
+		RES_IC_SEARCH_INPUT = a.getResourceId(R.styleable.ThemeablesResources_icSearchInput, R.drawable.gochat_ic_search);
+		RES_IC_FRAME_AVATAR_FRIENDLIST = a.getResourceId(R.styleable.ThemeablesResources_icFrameAvatarFriendlist, R.drawable.gochat_frame);
+		RES_IC_FRAME_AVATAR_FRIENDLIST_CUT = a.getResourceId(R.styleable.ThemeablesResources_icFrameAvatarFriendlistCut, R.drawable.gochat_slider_menu_bg_left);
+		RES_INPUT_SEARCH_LEFT = a.getResourceId(R.styleable.ThemeablesResources_inputSearchLeft, R.drawable.gochat_input_searchbox_left);
+		RES_INPUT_SEARCH_RIGHT = a.getResourceId(R.styleable.ThemeablesResources_inputSearchRight, R.drawable.gochat_input_searchbox_right);
+		RES_ST_AVAILABLE = a.getResourceId(R.styleable.ThemeablesResources_stAvailable, R.drawable.gochat_st_available);
+		RES_ST_AWAY = a.getResourceId(R.styleable.ThemeablesResources_stAway, R.drawable.gochat_st_idle);
+		RES_ST_BUSY = a.getResourceId(R.styleable.ThemeablesResources_stBusy, R.drawable.gochat_st_busy);
+		RES_ST_OFFLINE = a.getResourceId(R.styleable.ThemeablesResources_stOffline, R.drawable.gochat_st_invisible);
+		RES_BUTTON_SEND_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_buttonSendConversation, R.drawable.gochat_button);
+		RES_BUTTON_SEND_CONVERSATION_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonSendConversationEnabled, R.drawable.gochat_button_enabled);
+		RES_BUTTON_SEND_CONVERSATION_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_buttonSendConversationPressed, R.drawable.gochat_button_pressed);
+		RES_BUTTON_SEND_CONVERSATION_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_buttonSendConversationFocused, R.drawable.gochat_button_focused);
+		RES_BUTTON_SEND_CONVERSATION_DISABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonSendConversationDisabled, R.drawable.gochat_button_disabled);
+		RES_INPUT_SEND_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_inputSendConversation, R.drawable.gochat_input);
+		RES_INPUT_SHARE = a.getResourceId(R.styleable.ThemeablesResources_inputShare, R.drawable.gochat_input);
+		RES_INPUT_DIALOG = a.getResourceId(R.styleable.ThemeablesResources_inputDialog, R.drawable.gochat_input);
+		RES_BG_SLIDER_MENU_RIGHT = a.getResourceId(R.styleable.ThemeablesResources_bgSliderMenuRight, R.drawable.gochat_slider_menu_bg_right);
+		RES_IC_SLIDER_MENU_ADD_FAVORITE = a.getResourceId(R.styleable.ThemeablesResources_icSliderMenuAddFavorite, R.drawable.gochat_slider_menu_add_favorite);
+		RES_IC_SLIDER_MENU_CLOSE_X = a.getResourceId(R.styleable.ThemeablesResources_icSliderMenuCloseX, R.drawable.gochat_slider_menu_close_x);
+		RES_IC_SLIDER_MENU_OPEN_CHAT = a.getResourceId(R.styleable.ThemeablesResources_icSliderMenuOpenChat, R.drawable.gochat_slider_menu_open_conversation);
+		RES_IC_SLIDER_MENU_EDIT = a.getResourceId(R.styleable.ThemeablesResources_icSliderMenuEdit, R.drawable.gochat_slider_menu_edit);
+		RES_IC_SLIDER_MENU_REMOVE_FAVORITE = a.getResourceId(R.styleable.ThemeablesResources_icSliderMenuRemoveFavorite, R.drawable.gochat_slider_menu_added_favorite);
+		RES_IC_SLIDER_MENU_USER = a.getResourceId(R.styleable.ThemeablesResources_icSliderMenuUser, R.drawable.gochat_slider_menu_user);
+		RES_BG_HEADER_CONVERSATION_NICK_OFFLINE = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationNickOffline, R.drawable.gochat_bg_header_offline);
+		RES_BG_HEADER_CONVERSATION_NICK_OFFLINE_LAND = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationNickOfflineLand, R.drawable.gochat_bg_header_offline);
+		RES_BUTTON_HEADER_CONVERSATION_OFFLINE = a.getResourceId(R.styleable.ThemeablesResources_buttonHeaderConversationOffline, R.drawable.gochat_button_header_offline);
+		RES_BUTTON_HEADER_CONVERSATION_OFFLINE_LAND = a.getResourceId(R.styleable.ThemeablesResources_buttonHeaderConversationOfflineLand, R.drawable.gochat_button_header_offline);
+		RES_IC_FAVORITES_GROUP = a.getResourceId(R.styleable.ThemeablesResources_icFavoritesGroup, R.drawable.gochat_ic_expandable_favorites);
+		RES_IC_OPENCHATS_GROUP = a.getResourceId(R.styleable.ThemeablesResources_icOpenchatsGroup, R.drawable.gochat_ic_expandable_chats);
+		RES_IC_MORE_OPTIONS_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_icMoreOptionsConversation, R.drawable.gochat_ic_more_options);
+		RES_IC_CAMERA_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_icCameraConversation, R.drawable.gochat_ic_camera);
+		RES_IC_OPENCHATS_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_icOpenchatsConversation, R.drawable.gochat_ic_group);
+		RES_IC_OPENCHATS_FRIENDLIST = a.getResourceId(R.styleable.ThemeablesResources_icOpenchatsFriendlist, R.drawable.gochat_ic_group);
+		RES_IC_GALLERY_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_icGalleryConversation, R.drawable.gochat_ic_upload);
+		RES_IC_SMILEYS_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_icSmileysConversation, R.drawable.gochat_ic_smiley);
+		RES_IC_VIDEO_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_icVideoConversation, R.drawable.gochat_ic_video);
+		RES_IC_PEOPLE_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_icPeopleConversation, R.drawable.gochat_ic_people);
+		RES_IC_PEOPLE_FRIENDLIST = a.getResourceId(R.styleable.ThemeablesResources_icPeopleFriendlist, R.drawable.gochat_ic_people);
+		RES_IC_VOICE_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_icVoiceConversation, R.drawable.gochat_ic_voice);
+		RES_IC_FAVORITE_CONVERSATION_NO_FAV = a.getResourceId(R.styleable.ThemeablesResources_icFavoriteConversationNoFav, R.drawable.gochat_ic_favorite_no);
+		RES_IC_FAVORITE_CONVERSATION_FAV = a.getResourceId(R.styleable.ThemeablesResources_icFavoriteConversationFav, R.drawable.gochat_ic_favorite_yes);
+		RES_BUTTON_MESSAGE = a.getResourceId(R.styleable.ThemeablesResources_buttonMessage, R.drawable.gochat_button);
+		RES_BUTTON_DIALOG = a.getResourceId(R.styleable.ThemeablesResources_buttonDialog, R.drawable.gochat_button_dark);
+		RES_BG_OPENCHATS_BUBBLE_FRIENDLIST = a.getResourceId(R.styleable.ThemeablesResources_bgOpenchatsBubbleFriendlist, R.drawable.gochat_bg_popup);
+		RES_BG_OPENCHATS_BUBBLE_FRIENDLIST_LAND = a.getResourceId(R.styleable.ThemeablesResources_bgOpenchatsBubbleFriendlistLand, R.drawable.gochat_bg_white_openchats);
+		RES_BG_OPENCHATS_BUBBLE_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_bgOpenchatsBubbleConversation, R.drawable.gochat_bg_popup);
+		RES_BG_OPENCHATS_BUBBLE_CONVERSATION_LAND = a.getResourceId(R.styleable.ThemeablesResources_bgOpenchatsBubbleConversationLand, R.drawable.gochat_bg_popup_land);
+		RES_BG_OPENCHATS_FRIENDLIST = a.getResourceId(R.styleable.ThemeablesResources_bgOpenchatsFriendlist, R.drawable.gochat_tile_grey_texture);
+		RES_IC_DIALOG_MENU_STATE = a.getResourceId(R.styleable.ThemeablesResources_icDialogMenuState, R.drawable.gochat_ic_dialog_menu_state);
+		RES_IC_DIALOG_MENU_AUTOMESSAGES = a.getResourceId(R.styleable.ThemeablesResources_icDialogMenuAutomessages, R.drawable.gochat_ic_dialog_menu_automessages);
+		RES_IC_DIALOG_MENU_CHANGE_INFO = a.getResourceId(R.styleable.ThemeablesResources_icDialogMenuChangeInfo, R.drawable.gochat_ic_dialog_menu_change_info);
+		RES_IC_DIALOG_MENU_STATUS = a.getResourceId(R.styleable.ThemeablesResources_icDialogMenuStatus, R.drawable.gochat_ic_dialog_menu_status);
+		RES_IC_DIALOG_MENU_AVATAR = a.getResourceId(R.styleable.ThemeablesResources_icDialogMenuAvatar, R.drawable.gochat_ic_dialog_menu_avatar);
+		RES_IC_DIALOG_MENU_LOGOUT = a.getResourceId(R.styleable.ThemeablesResources_icDialogMenuLogout, R.drawable.gochat_ic_dialog_menu_logout);
+		RES_IC_DIALOG_MENU_MORE_OPTIONS = a.getResourceId(R.styleable.ThemeablesResources_icDialogMenuMoreOptions, R.drawable.gochat_ic_dialog_menu_more_options);
+		RES_IC_PICTURE_LOADING_MESSAGE = a.getResourceId(R.styleable.ThemeablesResources_icPictureLoadingMessage, R.drawable.gochat_ic_photo_loading);
+		RES_IC_VIDEO_MESSAGE = a.getResourceId(R.styleable.ThemeablesResources_icVideoMessage, R.drawable.gochat_ic_video_black);
+		RES_IC_AUDIO_PLAY = a.getResourceId(R.styleable.ThemeablesResources_icAudioPlay, R.drawable.gochat_ic_play);
+		RES_IC_AUDIO_PAUSE = a.getResourceId(R.styleable.ThemeablesResources_icAudioPause, R.drawable.gochat_ic_pause);
+		RES_IC_AUDIO_STOP = a.getResourceId(R.styleable.ThemeablesResources_icAudioStop, R.drawable.gochat_ic_stop);
+		RES_IC_AUDIO_REPLAY = a.getResourceId(R.styleable.ThemeablesResources_icAudioReplay, R.drawable.gochat_ic_replay);
+		RES_IC_AUDIO_REC = a.getResourceId(R.styleable.ThemeablesResources_icAudioRec, R.drawable.gochat_ic_rec);
+		RES_IC_AUDIO_TRASH = a.getResourceId(R.styleable.ThemeablesResources_icAudioTrash, R.drawable.gochat_ic_trash);
+		RES_IC_AUDIO_PLAY_MESSAGE = a.getResourceId(R.styleable.ThemeablesResources_icAudioPlayMessage, R.drawable.gochat_ic_play);
+		RES_IC_AUDIO_PAUSE_MESSAGE = a.getResourceId(R.styleable.ThemeablesResources_icAudioPauseMessage, R.drawable.gochat_ic_pause);
+		RES_IC_IS_WRITING = a.getResourceId(R.styleable.ThemeablesResources_icIsWriting, R.drawable.gochat_ic_writing);
+		RES_BG_IS_WRITING = a.getResourceId(R.styleable.ThemeablesResources_bgIsWriting, R.drawable.gochat_bg_writing);
+		RES_BG_IS_WRITING_LAND = a.getResourceId(R.styleable.ThemeablesResources_bgIsWritingLand, R.drawable.gochat_bg_writing_land);
+		RES_BG_OPENCHAT_CONTACT_FRIENDLIST = a.getResourceId(R.styleable.ThemeablesResources_bgOpenchatContactFriendlist, R.drawable.gochat_bg_chat_bubble);
+		RES_CB_FRIENDLIST = a.getResourceId(R.styleable.ThemeablesResources_cbFriendlist, R.drawable.gochat_cb_basic);
+		RES_BUTTON_RECONNECT_FRIENDLIST = a.getResourceId(R.styleable.ThemeablesResources_buttonReconnectFriendlist, R.drawable.gochat_button_reconnect);
+		RES_IC_WARNING_TRIANGLE = a.getResourceId(R.styleable.ThemeablesResources_icWarningTriangle, R.drawable.gochat_ic_warning_triangle);
+		RES_BG_PROGRESS_BAR = a.getResourceId(R.styleable.ThemeablesResources_bgProgressBar, R.drawable.gochat_bg_progress_bar);
+		RES_BG_PROGRESS_BAR_EMPTY = a.getResourceId(R.styleable.ThemeablesResources_bgProgressBar, R.drawable.gochat_bg_progress_bar_empty);
+		RES_BG_PROGRESS_BAR_FILL = a.getResourceId(R.styleable.ThemeablesResources_bgProgressBar, R.drawable.gochat_bg_progress_bar_full);
+		RES_SCROLL_BAR = a.getResourceId(R.styleable.ThemeablesResources_scrollBar, R.drawable.gochat_scroll_dark_grey);
+		RES_BG_DIALOG_HEADER = a.getResourceId(R.styleable.ThemeablesResources_bgDialogHeader, R.drawable.gochat_dialog_header);
+		RES_BG_DIALOG_BODY = a.getResourceId(R.styleable.ThemeablesResources_bgDialogBody, R.drawable.gochat_dialog_body);
+		RES_BG_DIALOG_NO_FOOTER = a.getResourceId(R.styleable.ThemeablesResources_bgDialogNoFooter, R.drawable.gochat_dialog_no_footer);
+		RES_BUTTON_DIALOG_FOOTER = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooter, R.drawable.gochat_dialog_footer);
+		RES_BUTTON_DIALOG_FOOTER_LEFT = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterLeft, R.drawable.gochat_dialog_left);
+		RES_BUTTON_DIALOG_FOOTER_RIGHT = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterRight, R.drawable.gochat_dialog_right);
+		RES_BG_HEADER_FRIENDLIST = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderFriendlist, R.drawable.gochat_bg_header_online);
+		RES_BG_HEADER_FRIENDLIST_LAND = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderFriendlistLand, R.drawable.gochat_bg_header_online);
+		RES_BG_GROUP_FRIENDLIST_ITEM_1 = a.getResourceId(R.styleable.ThemeablesResources_bgGroupFriendlistItem1, R.drawable.gochat_gradient_group_row);
+		RES_BG_GROUP_FRIENDLIST_ITEM_2 = a.getResourceId(R.styleable.ThemeablesResources_bgGroupFriendlistItem2, R.drawable.gochat_gradient_group_row);
+		RES_BG_GROUP_FRIENDLIST_ITEM_3 = a.getResourceId(R.styleable.ThemeablesResources_bgGroupFriendlistItem3, R.drawable.gochat_gradient_group_row);
+		RES_IC_DEFAULT_AVATAR = a.getResourceId(R.styleable.ThemeablesResources_icDefaultAvatar, R.drawable.gochat_ic_avatar_default);
+		RES_IC_FRAME_AVATAR_CONVERSATION_HEADER = a.getResourceId(R.styleable.ThemeablesResources_icFrameAvatarConversationHeader, R.drawable.gochat_frame_simple_small);
+		RES_IC_FRAME_AVATAR_CONVERSATION_MESSAGE = a.getResourceId(R.styleable.ThemeablesResources_icFrameAvatarConversationMessage, R.drawable.gochat_frame_simple_small);
+		RES_BG_HEADER_CONVERSATION_NICK_ONLINE = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationNickOnline, R.drawable.gochat_bg_header_online);
+		RES_BG_HEADER_CONVERSATION_NICK_ONLINE_LAND = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationNickOnline, R.drawable.gochat_bg_header_online);
+		RES_BG_MESSAGE  = a.getResourceId(R.styleable.ThemeablesResources_bgMessage, R.drawable.gochat_bg_message);
+		RES_BUTTON_HEADER_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_buttonHeaderConversation, R.drawable.gochat_button_header);
+		RES_BUTTON_HEADER_CONVERSATION_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonHeaderConversationEnabled, R.drawable.gochat_button_header_enabled);
+		RES_BUTTON_HEADER_CONVERSATION_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_buttonHeaderConversationPressed, R.drawable.gochat_button_header_pressed);
+		RES_BUTTON_HEADER_CONVERSATION_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_buttonHeaderConversationFocused, R.drawable.gochat_button_header_focused);
+		RES_BUTTON_HEADER_CONVERSATION_LAND = a.getResourceId(R.styleable.ThemeablesResources_buttonHeaderConversationLand, R.drawable.gochat_button_header);
+		RES_BG_OPTIONS_BAR_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_bgOptionsBarConversation, R.drawable.gochat_bg_options_bar);
+		RES_BG_AD_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_bgAdConversation, R.drawable.gochat_gradient_header_friendlist);
+		RES_BG_AD_CONVERSATION_OFFLINE = a.getResourceId(R.styleable.ThemeablesResources_bgAdConversationOffline, R.drawable.gochat_gradient_grey);
+		RES_BG_AD_CONVERSATION_LAND = a.getResourceId(R.styleable.ThemeablesResources_bgAdConversationLand, R.drawable.gochat_gradient_header_friendlist);
+		RES_BG_AD_FRIENDLIST = a.getResourceId(R.styleable.ThemeablesResources_bgAdFriendlist, R.drawable.gochat_gradient_header_friendlist);
+		RES_BG_AD_FRIENDLIST_LAND = a.getResourceId(R.styleable.ThemeablesResources_bgAdFriendlistLand, android.R.color.transparent);
+		RES_BG_SEND_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_bgSendConversation, R.drawable.gochat_gradient_header_friendlist);
+		RES_BG_HEADER_CONVERSATION_LANDSCAPE_PRO_ONLINE = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationLandscapeProOnline, R.drawable.gochat_gradient_header_friendlist);
+		RES_BG_HEADER_CONVERSATION_LANDSCAPE_PRO_OFFLINE = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationLandscapeProOffline, R.drawable.gochat_gradient_light_grey);
+		RES_BG_CONNECTION_ERROR_CONVERSATION = a.getResourceId(R.styleable.ThemeablesResources_bgConnectionErrorConversation, R.drawable.gochat_bg_connection_error);
+		RES_BG_HEADER_FRIENDLIST_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderFriendlistEnabled, R.drawable.gochat_gradient_header_friendlist);
+		RES_BG_HEADER_FRIENDLIST_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderFriendlistPressed, R.drawable.gochat_button_plain_pressed);
+		RES_BG_HEADER_FRIENDLIST_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderFriendlistFocused, R.drawable.gochat_button_plain_focused);
+		RES_BG_HEADER_FRIENDLIST_LAND_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderFriendlistLandEnabled, R.drawable.gochat_gradient_header_friendlist);
+		RES_BG_HEADER_FRIENDLIST_LAND_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderFriendlistLandPressed, R.drawable.gochat_button_plain_pressed);
+		RES_BG_HEADER_FRIENDLIST_LAND_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderFriendlistLandFocused, R.drawable.gochat_button_plain_focused);
+		RES_BUTTON_OPENCHATS_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonOpenchatsEnabled, R.drawable.gochat_button_header_hole_enabled);
+		RES_BUTTON_OPENCHATS_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_buttonOpenchatsPressed, R.drawable.gochat_button_header_hole_pressed);
+		RES_BUTTON_OPENCHATS_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_buttonOpenchatsEnabled, R.drawable.gochat_button_header_hole_focused);
+		RES_IC_FRAME_AVATAR_FRIENDLIST_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_icFrameAvatarFriendlistEnabled, R.drawable.gochat_frame_enabled);
+		RES_IC_FRAME_AVATAR_FRIENDLIST_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_icFrameAvatarFriendlistPressed, R.drawable.gochat_frame_pressed);
+		RES_IC_FRAME_AVATAR_FRIENDLIST_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_icFrameAvatarFriendlistFocused, R.drawable.gochat_frame_pressed);
+		RES_BUTTON_DIALOG_FOOTER_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterEnabled, R.drawable.gochat_dialog_footer);
+		RES_BUTTON_DIALOG_FOOTER_DISABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterDisabled, R.drawable.gochat_dialog_footer_disabled);
+		RES_BUTTON_DIALOG_FOOTER_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterPressed, R.drawable.gochat_dialog_footer_pressed);
+		RES_BUTTON_DIALOG_FOOTER_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterFocused, R.drawable.gochat_dialog_footer_focused);
+		RES_BUTTON_DIALOG_FOOTER_LEFT_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterLeftEnabled, R.drawable.gochat_dialog_left);
+		RES_BUTTON_DIALOG_FOOTER_LEFT_DISABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterLeftDisabled, R.drawable.gochat_dialog_left_disabled);
+		RES_BUTTON_DIALOG_FOOTER_LEFT_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterLeftPressed, R.drawable.gochat_dialog_left_pressed);
+		RES_BUTTON_DIALOG_FOOTER_LEFT_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterLeftFocused, R.drawable.gochat_dialog_left_focused);
+		RES_BUTTON_DIALOG_FOOTER_RIGHT_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterRightEnabled, R.drawable.gochat_dialog_right);
+		RES_BUTTON_DIALOG_FOOTER_RIGHT_DISABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterRightDisabled, R.drawable.gochat_dialog_right_disabled);
+		RES_BUTTON_DIALOG_FOOTER_RIGHT_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterRightPressed, R.drawable.gochat_dialog_right_pressed);
+		RES_BUTTON_DIALOG_FOOTER_RIGHT_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFooterRightFocused, R.drawable.gochat_dialog_right_focused);
+		RES_BG_HEADER_CONVERSATION_NICK_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationNickEnabled, R.drawable.gochat_gradient_header_friendlist);
+		RES_BG_HEADER_CONVERSATION_NICK_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationNickPressed, R.drawable.gochat_button_plain_pressed);
+		RES_BG_HEADER_CONVERSATION_NICK_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationNickFocused, R.drawable.gochat_button_plain_focused);
+		RES_BG_HEADER_CONVERSATION_NICK_OFFLINE_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationNickOfflineEnabled, R.drawable.gochat_gradient_light_grey);
+		RES_BG_HEADER_CONVERSATION_NICK_LAND_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationNickLandEnabled, R.drawable.gochat_gradient_header_friendlist);
+		RES_BG_HEADER_CONVERSATION_NICK_LAND_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationNickLandPressed, R.drawable.gochat_button_plain_pressed);
+		RES_BG_HEADER_CONVERSATION_NICK_LAND_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationNickLandFocused, R.drawable.gochat_button_plain_focused);
+		RES_BG_HEADER_CONVERSATION_NICK_OFFLINE_LAND_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_bgHeaderConversationNickOfflineLandEnabled, R.drawable.gochat_gradient_light_grey);
+		RES_BUTTON_HEADER_CONVERSATION_OFFLINE_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonHeaderConversationOfflineEnabled, R.drawable.gochat_button_header_offline_enabled);
+		RES_BUTTON_HEADER_CONVERSATION_LAND_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonHeaderConversationLandEnabled, R.drawable.gochat_button_header_enabled);
+		RES_BUTTON_HEADER_CONVERSATION_LAND_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_buttonHeaderConversationLandPressed, R.drawable.gochat_button_header_pressed);
+		RES_BUTTON_HEADER_CONVERSATION_LAND_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_buttonHeaderConversationLandFocused, R.drawable.gochat_button_header_focused);
+		RES_BUTTON_HEADER_CONVERSATION_OFFLINE_LAND_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonHeaderConversationOfflineLandEnabled, R.drawable.gochat_button_header_offline_enabled);
+		RES_BUTTON_MESSAGE_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonMessageEnabled, R.drawable.gochat_button_enabled);
+		RES_BUTTON_MESSAGE_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_buttonMessageFocused, R.drawable.gochat_button_focused);
+		RES_BUTTON_MESSAGE_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_buttonMessagePressed, R.drawable.gochat_button_pressed);
+		RES_BUTTON_MESSAGE_DISABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonMessageDisabled, R.drawable.gochat_button_disabled);
+		RES_BUTTON_DIALOG_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogEnabled, R.drawable.gochat_button_dark_enabled);
+		RES_BUTTON_DIALOG_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogFocused, R.drawable.gochat_button_focused);
+		RES_BUTTON_DIALOG_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogPressed, R.drawable.gochat_button_pressed);
+		RES_BUTTON_DIALOG_DISABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonDialogDisabled, R.drawable.gochat_button_disabled);
+		RES_BG_OPENCHAT_CONTACT_FRIENDLIST_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_bgOpenchatContactFriendlistEnabled, R.drawable.gochat_bg_chat_bubble_enabled);
+		RES_BG_OPENCHAT_CONTACT_FRIENDLIST_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_bgOpenchatContactFriendlistPressed, R.drawable.gochat_bg_chat_bubble_pressed);
+		RES_BG_OPENCHAT_CONTACT_FRIENDLIST_FOCUSED = a.getResourceId(R.styleable.ThemeablesResources_bgOpenchatContactFriendlistFocused, R.drawable.gochat_bg_chat_bubble_focused);
+		RES_BUTTON_RECONNECT_FRIENDLIST_ENABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonReconnectFriendlistEnabled, R.drawable.gochat_button_reconnect_enabled);
+		RES_BUTTON_RECONNECT_FRIENDLIST_DISABLED = a.getResourceId(R.styleable.ThemeablesResources_buttonReconnectFriendlistDisabled, R.drawable.gochat_button_reconnect_disabled);
+		RES_BUTTON_RECONNECT_FRIENDLIST_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_buttonReconnectFriendlistPressed, R.drawable.gochat_button_reconnect_pressed);
 		// These overwrite the values set from index 78 above, so the later assignments are the
 		// ones that apply.
-		RES_BG_PROGRESS_BAR_EMPTY = a.getResourceId(173, R.color.bg_progress_bar_empty);
-		RES_BG_PROGRESS_BAR_FILL = a.getResourceId(174, R.color.bg_progress_bar_full);
-		RES_IC_NETWORK = a.getResourceId(115, R.drawable.gochat_ic_network_selector);
-		RES_IC_NETWORK_ON = a.getResourceId(116, R.drawable.gochat_ic_network);
-		RES_IC_NETWORK_OFF = a.getResourceId(117, R.drawable.gochat_ic_network_off);
-		RES_IC_NETWORK_PRESSED = a.getResourceId(118, R.drawable.gochat_ic_network_on);
-		RES_IC_GPS = a.getResourceId(119, R.drawable.gochat_ic_gps_selector);
-		RES_IC_GPS_ON = a.getResourceId(120, R.drawable.gochat_ic_gps);
-		RES_IC_GPS_OFF = a.getResourceId(121, R.drawable.gochat_ic_gps_off);
-		RES_IC_GPS_PRESSED = a.getResourceId(122, R.drawable.gochat_ic_gps_on);
-		RES_BG_SEND_CONVERSATION_LAND = a.getResourceId(109, R.drawable.gochat_gradient_header_friendlist);
-		RES_IC_COUNTER_FRIENDLIST_GROUP = a.getResourceId(176, R.drawable.gochat_bg_circle_hole);
-		RES_BG_CONVERSATION_ACTIVITY = a.getResourceId(81, R.drawable.gochat_tile_paper_texture);
+		RES_BG_PROGRESS_BAR_EMPTY = a.getResourceId(R.styleable.ThemeablesResources_bgProgressBarEmpty, R.color.bg_progress_bar_empty);
+		RES_BG_PROGRESS_BAR_FILL = a.getResourceId(R.styleable.ThemeablesResources_bgProgressBarFill, R.color.bg_progress_bar_full);
+		RES_IC_NETWORK = a.getResourceId(R.styleable.ThemeablesResources_icNetwork, R.drawable.gochat_ic_network_selector);
+		RES_IC_NETWORK_ON = a.getResourceId(R.styleable.ThemeablesResources_icNetworkOn, R.drawable.gochat_ic_network);
+		RES_IC_NETWORK_OFF = a.getResourceId(R.styleable.ThemeablesResources_icNetworkOff, R.drawable.gochat_ic_network_off);
+		RES_IC_NETWORK_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_icNetworkPressed, R.drawable.gochat_ic_network_on);
+		RES_IC_GPS = a.getResourceId(R.styleable.ThemeablesResources_icGps, R.drawable.gochat_ic_gps_selector);
+		RES_IC_GPS_ON = a.getResourceId(R.styleable.ThemeablesResources_icGpsOn, R.drawable.gochat_ic_gps);
+		RES_IC_GPS_OFF = a.getResourceId(R.styleable.ThemeablesResources_icGpsOff, R.drawable.gochat_ic_gps_off);
+		RES_IC_GPS_PRESSED = a.getResourceId(R.styleable.ThemeablesResources_icGpsPressed, R.drawable.gochat_ic_gps_on);
+		RES_BG_SEND_CONVERSATION_LAND = a.getResourceId(R.styleable.ThemeablesResources_bgSendConversation, R.drawable.gochat_gradient_header_friendlist);
+		RES_IC_COUNTER_FRIENDLIST_GROUP = a.getResourceId(R.styleable.ThemeablesResources_icCounterFriendlistGroup, R.drawable.gochat_bg_circle_hole);
+		RES_BG_CONVERSATION_ACTIVITY = a.getResourceId(R.styleable.ThemeablesResources_bgConversationActivity, R.drawable.gochat_tile_paper_texture);
 		
 		a.recycle();
 

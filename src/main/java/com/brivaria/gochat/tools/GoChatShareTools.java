@@ -27,14 +27,13 @@ import org.apache.http.params.HttpParams;
 
 public class GoChatShareTools {
     private static final String THUMBNAIL_URL = "http://media.example/t";
-    public static final String p = "YOUR_HASH_SALT";
+    public static final String HASH_SALT = "YOUR_HASH_SALT";
 
     /**
-     * The message id's decimal text is followed by p before hashing, e.g. id 42 hashes "42" + p.
+     * The message id's decimal text is followed by HASH_SALT before hashing, e.g. id 42 hashes "42" + HASH_SALT.
      */
     public static String getHash(long idMessage) {
-	String longString = new StringBuilder(""+idMessage).append(p).toString();
-	return JavaTools.getHash(longString);
+	return JavaTools.getHash(new StringBuilder(""+idMessage).append(HASH_SALT).toString());
     }
     
     /**
@@ -44,7 +43,7 @@ public class GoChatShareTools {
     private static void uploadFile(String action, ArrayList<String> idsChecked, Uri image, String idMessage, boolean eraseFileAtExit, Context c) {
 	Intent serviceIntent = new Intent(action);
 	
-	serviceIntent.putExtra("id_array", idsChecked);
+	serviceIntent.putExtra(GtokService.EXTRA_ID_ARRAY, idsChecked);
 	if(image != null)
 	    serviceIntent.setData(image);
 
@@ -58,7 +57,7 @@ public class GoChatShareTools {
     private static void uploadFile(String action, long idChat, Uri image, String idMessage, boolean eraseFileAtExit, Context c) {
 	Intent serviceIntent = new Intent(action);
 	
-	serviceIntent.putExtra("id", idChat);
+	serviceIntent.putExtra(GtokService.EXTRA_ID, idChat);
 
 	if(image != null)
 	    serviceIntent.setData(image);
@@ -120,8 +119,8 @@ public class GoChatShareTools {
     
     public static void downloadImageAsync(Context c, String idImage, boolean forSharing) {
 	Intent serviceIntent = new Intent(GtokService.ACTION_DOWNLOAD_IMAGE);
-	serviceIntent.putExtra("id", idImage);
-	serviceIntent.putExtra("save", forSharing);
+	serviceIntent.putExtra(GtokService.EXTRA_ID, idImage);
+	serviceIntent.putExtra(GtokService.EXTRA_SAVE, forSharing);
 	serviceIntent.setClass(c, GtokApplication.getInstance().getGtokServiceClass());
 	c.startService(serviceIntent);
     }
